@@ -110,8 +110,8 @@ public class DCLobe extends Screen {
             if (!menuShowing && !started) {
                 loadingImage = Device.loadImage(196610);
                 menuShowing = true;
-                Device.setSoftKey(2, 1);
-                Device.setSoftKey(7, 3);
+                Screen.changeState(2, 1);
+                Screen.changeState(7, 3);
                 return;
             }
 
@@ -220,9 +220,9 @@ public class DCLobe extends Screen {
                     case 2:
                         FrameSequence[] freezeFrames = Resources.loadSequences(new int[]{917507, 917509, 917508});
                         FrameSequence[] thawFrames = Resources.loadSequences(new int[]{917510, 917512, 917511});
-                        Animation f = new Animation(freezeFrames, true);
-                        Animation t = new Animation(thawFrames, true);
-                        Animation tmpf = f;
+                        StateCache f = new StateCache(freezeFrames, true);
+                        StateCache t = new StateCache(thawFrames, true);
+                        StateCache tmpf = f;
                         Sprite.freezeAnimation = f;
                         Sprite.thawAnimation = t;
                         Sprite.freezeMaxWidth = 0;
@@ -402,7 +402,7 @@ public class DCLobe extends Screen {
                                                 byte spriteType = buffer[position++];
                                                 Vector<Integer> loadQueue = new Vector<>();
                                                 final Image[][] tmpImageHolder = new Image[1][];
-                                                final Animation[] tmpAnimationHolder = new Animation[1];
+                                                final StateCache[] tmpAnimationHolder = new StateCache[1];
 
                                                 byte animStartIndex = buffer[position++];
                                                 byte animCount = buffer[position++];
@@ -420,7 +420,7 @@ public class DCLobe extends Screen {
 
                                                 position = Node.readGraphics(buffer, position, 1, tmpImageHolder, tmpAnimationHolder);
                                                 Image animRefImage = tmpImageHolder[0] == null ? null : tmpImageHolder[0][0];
-                                                Animation animRefAnim = tmpAnimationHolder[0];
+                                                StateCache animRefAnim = tmpAnimationHolder[0];
 
                                                 byte alignmentValue = buffer[position++];
                                                 // A caption is set only when there is non-empty text
@@ -471,7 +471,7 @@ public class DCLobe extends Screen {
 
                                                             position = Node.readGraphics(buffer, position, 3, tmpImageHolder, tmpAnimationHolder);
                                                             Image[] stageImages = tmpImageHolder[0];
-                                                            Animation stageAnim = tmpAnimationHolder[0];
+                                                            StateCache stageAnim = tmpAnimationHolder[0];
                                                             short groupIndex = Node.toIndex(buffer[position++]);
 
                                                             animNode.handler.addItem(imageIndex, animSprite, seqIdx, seqHeaderType, sequenceLabel, stageAnim, stageImages, groupIndex);
@@ -489,7 +489,7 @@ public class DCLobe extends Screen {
 
                                                             position = Node.readGraphics(buffer, position, 4, tmpImageHolder, tmpAnimationHolder);
                                                             Image[] blockImages = tmpImageHolder[0];
-                                                            Animation blockAnim = tmpAnimationHolder[0];
+                                                            StateCache blockAnim = tmpAnimationHolder[0];
 
                                                             byte knotCount = buffer[position++];
                                                             String[] knotNames = new String[knotCount];
@@ -507,7 +507,7 @@ public class DCLobe extends Screen {
 
                                                             position = Node.readGraphics(buffer, position, knotCount, tmpImageHolder, tmpAnimationHolder);
                                                             Image[] knotImages = tmpImageHolder[0];
-                                                            Animation knotAnim = tmpAnimationHolder[0];
+                                                            StateCache knotAnim = tmpAnimationHolder[0];
                                                             short knotGroupIdx = Node.toIndex(buffer[position++]);
 
                                                             animNode.handler.addChoice(imageIndex, animSprite, seqIdx, blockLabel, blockAnim, blockImages, knotNames, knotAnim, knotImages, knotGroupIdx);
@@ -525,7 +525,7 @@ public class DCLobe extends Screen {
 
                                                             position = Node.readGraphics(buffer, position, 4, tmpImageHolder, tmpAnimationHolder);
                                                             Image[] knotImages = tmpImageHolder[0];
-                                                            Animation knotAnim = tmpAnimationHolder[0];
+                                                            StateCache knotAnim = tmpAnimationHolder[0];
 
                                                             int startKnot = buffer[position++] & 255;
                                                             int endKnot = buffer[position++] & 255;
@@ -559,7 +559,7 @@ public class DCLobe extends Screen {
 
                                                             position = Node.readGraphics(buffer, position, 1, tmpImageHolder, tmpAnimationHolder);
                                                             Image[] miscImages = tmpImageHolder[0];
-                                                            Animation miscAnim = tmpAnimationHolder[0];
+                                                            StateCache miscAnim = tmpAnimationHolder[0];
 
                                                             animNode.handler.addItem(imageIndex, animSprite, seqIdx, 1, blockName, miscAnim, miscImages, -1);
                                                             break;
@@ -727,7 +727,7 @@ public class DCLobe extends Screen {
      * Shared by the splash phase and step 0 of the staged loading.
      */
     private static void initTextResources() {
-        Animation defaultAnimation = new Animation(Resources.loadSequenceSet(1900551, false), false);
+        StateCache defaultAnimation = new StateCache(Sprites.load(1900551, false), false);
         Sprite.defaultAnimation = defaultAnimation;
         Resources.finishLoading();
     }
@@ -760,8 +760,8 @@ public class DCLobe extends Screen {
 
     public final void paint(Graphics g) {
         if (splashShowing) {
-            int sw = Device.getWidth();
-            int sh = Device.getHeight();
+            int sw = Screen.width();
+            int sh = Screen.height();
 
             g.setColor(0x000000);
             g.fillRect(0, 0, sw, sh);
@@ -776,8 +776,8 @@ public class DCLobe extends Screen {
         }
 
         if (menuShowing && !started) {
-            int sw = Device.getWidth();
-            int sh = Device.getHeight();
+            int sw = Screen.width();
+            int sh = Screen.height();
 
             g.setColor(0x000000);
             g.fillRect(0, 0, sw, sh);
@@ -801,13 +801,13 @@ public class DCLobe extends Screen {
             columns[2] = 140;
 
             g.setColor(0x000000);
-            g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-            g.drawImage(con.backgroundImage, Device.getWidth() / 2, Device.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(0, 0, Screen.width(), Screen.height());
+            g.drawImage(con.backgroundImage, Screen.width() / 2, Screen.height() / 2, Graphics.HCENTER | Graphics.VCENTER);
             // The outer columns sit 105 px apart around the centre. At 176 px wide this gives 35,
             // 88 and 140, the same as the initial values.
-            columns[0] = (Device.getWidth() - 105) / 2;
-            columns[1] = Device.getWidth() / 2;
-            columns[2] = Device.getWidth() - columns[0] - 1;
+            columns[0] = (Screen.width() - 105) / 2;
+            columns[1] = Screen.width() / 2;
+            columns[2] = Screen.width() - columns[0] - 1;
             for (int column = 0; column < 3; ++column) {
                 // In a frame row, entry column*2 is the image selector (-1 means draw nothing) and
                 // column*2+1 is its vertical offset or tag.
@@ -831,14 +831,14 @@ public class DCLobe extends Screen {
                         shifts[2] = -2;
 
                         if (con.frameTable[frameIndex][(column << 1) + 1] == con.tags[0]) {
-                            g.drawImage(con.iconImage, x + shifts[column], Device.getHeight() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(con.iconImage, x + shifts[column], Screen.height() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
                         } else if (con.frameTable[frameIndex][(column << 1) + 1] == con.tags[1]) {
-                            g.drawImage(con.frames[con.frameTable[frameIndex][column << 1]], x, Device.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(con.frames[con.frameTable[frameIndex][column << 1]], x, Screen.height() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (con.frameTable[frameIndex][(column << 1) + 1] == con.tags[2]) {
-                            g.drawImage(con.logoImage, x + shifts[column], Device.getHeight() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                            g.drawImage(con.logoImage, x + shifts[column], Screen.height() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {
-                        g.drawImage(con.frames[con.frameTable[frameIndex][column << 1]], x, Device.getHeight() / 2 + con.frameTable[frameIndex][(column << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(con.frames[con.frameTable[frameIndex][column << 1]], x, Screen.height() / 2 + con.frameTable[frameIndex][(column << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                 }
@@ -875,7 +875,7 @@ public class DCLobe extends Screen {
     public final void handleKey(int key, int button) {
         Node tmpCurrentNode;
         if (menuShowing) {
-            int keyCode = Device.getKeyCode(key);
+            int keyCode = Screen.mapKey(key);
 
             // Starting with sound: the first condition is a plain key, the second is soft key 2.
             // The saved sound level is restored first, and enabling keeps it unless it is 0.
@@ -956,15 +956,15 @@ public class DCLobe extends Screen {
     public static void drawProgressBar(Graphics g, int progress) {
 
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+        g.fillRect(0, 0, Screen.width(), Screen.height());
 
         // The bar is half the screen width, and its height is 8/208 of the screen height but at
         // least 5 px. On a 176x208 screen that is 88x8, and the fill is 84 * progress / 100 inside
         // a 2 px inset.
-        int barWidth = Device.getWidth() * 88 / 176;
-        int barHeight = Math.max(5, Device.getHeight() * 8 / 208);
-        int barX = (Device.getWidth() - barWidth) >> 1;
-        int barY = (Device.getHeight() - barHeight) >> 1;
+        int barWidth = Screen.width() * 88 / 176;
+        int barHeight = Math.max(5, Screen.height() * 8 / 208);
+        int barX = (Screen.width() - barWidth) >> 1;
+        int barY = (Screen.height() - barHeight) >> 1;
 
         int fillWidth = (barWidth - 4) * progress / 100;
 

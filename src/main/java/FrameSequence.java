@@ -73,10 +73,10 @@ public final class FrameSequence
 		if (!preload)
 		{
 		    // Skipped when preloading.
-		    ResourceCache.reclaim();
+		    Resources.reclaim();
 		}
 		
-        DataInputStream inputStream = Engine.openStream( asset );
+        DataInputStream inputStream = Device.openStream( asset );
         int flags = inputStream.read();
         // Bit 0 clear means coordinates are stored as bytes, set means shorts; bit 1 clear means
         // durations are bytes.
@@ -390,7 +390,7 @@ public final class FrameSequence
 	    }
 
 		// notify the cache
-	    ResourceCache.mark( this, -1 );
+	    Resources.mark( this, -1 );
 	}
 	
 	public final boolean isReady()

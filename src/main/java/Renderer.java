@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's handler of the screen graph: it builds the menu widgets from their records, and runs
+ * the screens that have no widget.
+ */
+public final class Renderer {
+    /** Set by the Node that this renderer handles. */
+    Node node;
+    final DCLobe lobe;
+    final Style small;
+    final Style plain;
+    final Style bold;
+    boolean loading;
+
+    public Renderer(DCLobe lobe, Style small, Style plain, Style bold) {
+        this.lobe = lobe;
+        this.small = small;
+        this.plain = plain;
+        this.bold = bold;
+    }
+
+    /** Each group tag is a group of its own. */
+    public static boolean sharesGroup(byte a, byte b) {
+        return false;
+    }
+
+    public static int getLayout(int screen) {
+        return 0;
+    }
+
+    /** Every sprite screen has a widget record. */
+    public static boolean hasSprite(int screen) {
+        return true;
+    }
+
+    public static void setLayoutMode(Sprite sprite, byte mode) {
+        sprite.layoutMode = mode;
+    }
+
+    public static void setCaption(Sprite sprite, String text, Image image, byte align) {
+        sprite.caption = text;
+        sprite.captionImage = image;
+        sprite.align = align;
+    }
+
+    /** Screens with a widget or a panel take keys. */
+    public static boolean isInteractive(int screen) {
+        return true;
+    }
+
+    public static void drawLoading(Graphics g, int progress) {
+        DCLobe.drawProgressBar(g, progress);
+    }
+
+    /** Groups load nothing beyond their widgets, which the Node builds. */
+    public void releaseGroup(byte tag) {
+    }
+
+    public int getGroupLoadCount(byte tag) {
+        return 0;
+    }
+
+    public void loadGroupItem(byte tag, int i) {
+    }
+
+    public int getScreenLoadCount(int screen) {
+        return 0;
+    }
+
+    public void loadScreenItem(int screen, int i) {
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public void onSpriteEvent(int screen, Sprite sprite, int phase) {
+    }
+
+    /** The record's third byte is the number of entries shown at once. */
+    public void configureSprite(int screen, Sprite sprite, int startIdx, int itemCount, int animCount) {
+        sprite.rows = animCount;
+    }
+
+    /** Text id -1 is no text. */
+    public String getText(int screen, int textId, int entry) {
+        return textId == -1 ? null : Texts.get(textId);
+    }
+
+    public void setAnimatedCaption(Sprite sprite, String text, StateCache animation, byte align) {
+        sprite.caption = text;
+        sprite.captionAnimation = animation;
+        sprite.align = align;
+    }
+
+    public void setLink(Sprite sprite, byte eventId, int slot) {
+        sprite.links[slot] = eventId;
+    }
+
+    /** Type 0 is an item, whose group is the screen it leads to; type 1 a name. */
+    public void addItem(int screen, Sprite sprite, int idx, int type, String label, StateCache animation, Image[] images, int group) {
+        sprite.add(type == 0 ? Sprite.ITEM : Sprite.NAME, label, animation, images, null, 0, 0, group);
+    }
+
+    public void addChoice(int screen, Sprite sprite, int idx, String label, StateCache animation, Image[] images,
+                          String[] knots, StateCache knotAnimation, Image[] knotImages, int group) {
+        sprite.add(Sprite.CHOICE, label, animation, images, knots, 0, 0, group);
+    }
+
+    public void addRange(int screen, Sprite sprite, int idx, String label, StateCache animation, Image[] images,
+                         int start, int end, int group) {
+        sprite.add(Sprite.RANGE, label, animation, images, null, start, end, group);
+    }
+
+    public void finishSprite(Sprite sprite) {
+    }
+
+    public void enterScreen(int screen, Sprite sprite) {
+    }
+
+    /** Branch screens test whether sound is on. */
+    public boolean checkCondition(int screen) {
+        return Device.getSoundLevel() != 0;
+    }
+
+    /** The screen to go to next, or -1 to stay. */
+    public int updateScreen(int screen, int dt) {
+        return -1;
+    }
+
+    public void paintScreen(int screen, Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, Screen.width(), Screen.height());
+    }
+
+    public void paintSprite(int screen, Graphics g, Sprite sprite) {
+        sprite.paint(g);
+    }
+
+    public void paintOverlay(int screen, Graphics g) {
+    }
+
+    public void handleScreenKey(int screen, int key, int button) {
+    }
+
+    /** The menu is the node's first screen. */
+    public void openMenu() {
+        node.goTo(node.history[0]);
+    }
+}

@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Sets up MicroEmulator's default device in the test JVM, as Headless does, with the game's canvas. */
+final class TestHost {
+    static GameMIDlet midlet;
+    /** Raw keys of the default device. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        final InputMethod input = new J2SEInputMethod();
+        final FontManager fonts = new J2SEFontManager();
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() {
+                return new NoUiDisplayComponent();
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display[0];
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return TestHost.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        display[0] = new J2SEDeviceDisplay(context);
+        Common common = new Common(context);
+        MIDletBridge.setMicroEmulator(common);
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        DeviceFactory.setDevice(DeviceImpl.create(context, TestHost.class.getClassLoader(),
+                "org/microemu/device/default/device.xml", J2SEDevice.class));
+        midlet = new GameMIDlet();
+        midlet.canvas = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
+        Screen.display = midlet.canvas;
+    }
+
+    /** A new start-up screen as the MIDlet makes it (its intro row index is static, so it starts again at 0). */
+    static DCLobe lobe() throws Exception {
+        start();
+        set(DCLobe.class, null, "frameIndex", new Integer(0));
+        Screen.resetState();
+        midlet.events.removeAllElements();
+        return midlet.lobe = new DCLobe();
+    }
+
+    /** Runs a start-up screen with sound off until its node shows the first screen. */
+    static Node toMenu() throws Exception {
+        DCLobe lobe = lobe();
+        Graphics g = graphics();
+        while (!Screen.codes.contains(new Integer(7))) {
+            lobe.update(500);
+        }
+        command(7);
+        Node node;
+        while ((node = (Node) get(lobe, "currentNode")) == null || node.currentScreen == -1) {
+            lobe.update(40);
+            lobe.paint(g);
+        }
+        return node;
+    }
+
+    /** Queues a key (type 0 press, 1 release) or a command (type 3) and lets the MIDlet hand it on. */
+    static void key(int key, int type) {
+        midlet.events.addElement(new int[]{key, type});
+        midlet.dispatch();
+    }
+
+    static void press(int key) {
+        key(key, 0);
+        key(key, 1);
+    }
+
+    static void command(int code) {
+        key(code, 3);
+    }
+
+    /** Updates the start-up screen once, then until its node has no target left. */
+    static void settle(Node node) {
+        do {
+            midlet.lobe.update(40);
+        } while (node.targetScreen != -1 || node.loading);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void set(Class type, Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** The colour of one pixel of an image, without alpha. */
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static Graphics graphics() {
+        return Image.createImage(Screen.width(), Screen.height()).getGraphics();
+    }
+}
