@@ -191,7 +191,7 @@ def name(label):
 
 
 NONE = 255
-modes = []
+modes = [m for m in range(51, 76) if m != 73]
 sprites = [
     widget(0x10030, [(0, NONE), (-1, NONE)], [item(0x10031, 1), item(0x10032, 2)]
            + [item(0x10040 + m - 51, 3 + i) for i, m in enumerate(modes)]),

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameBoard
 {
 	// main
-	private MainCanvas screen;
+	private GameCanvas screen;
 	private int state;
 	public int moves;
 
@@ -35,14 +35,14 @@ public final class GameBoard
 	boolean[] markedTiles;
 
 	// sprites
-	Sprite hudSprite;
-	Sprite[] tileSprites;
-	Sprite[] cardSprites;
-	Sprite timeBar;
-	Sprite[] tileIcons;
+	StateCache frameSprite;
+	StateCache[] tileSprites;
+	StateCache[] cardSprites;
+	StateCache timeBar;
+	StateCache[] tileIcons;
 
 	
-	public GameBoard( MainCanvas gameCanvas )
+	public GameBoard( GameCanvas gameCanvas )
 	{
 		// set members
 		tileIds = new int[36];
@@ -70,11 +70,11 @@ public final class GameBoard
 				clearTiles();
 				
 				// show start message
-				screen.showMessage( 0x14, Engine.getText( 0x10001 ),
-						Engine.getText( 0x10007 ));
+				screen.showMessage( 0x14, Texts.get( 0x10001 ),
+						Texts.get( 0x10007 ));
 	
 				// Called before moves is reset to 0.
-				screen.beginRound( 60000 );
+				screen.initEnergy( 60000 );
 				
 				// reset moves
 				moves = 0;
@@ -102,7 +102,7 @@ public final class GameBoard
 			case 4:
 			{
 				// show score
-			    screen.showScore( moves );
+			    screen.setDelay( moves );
 			}
 		}
 		
@@ -185,7 +185,7 @@ public final class GameBoard
 				random = true;
 
 				// generate random tile
-				y = MainCanvas.random( 6 );
+				y = GameCanvas.randomInt( 6 );
 
 				// check if already exists in array
 				for (int x = 0; x < randomTiles.length; x++)
@@ -204,7 +204,7 @@ public final class GameBoard
 		    }
 			
 			// find random vacant location
-			int location = MainCanvas.random( tileIds.length );
+			int location = GameCanvas.randomInt( tileIds.length );
 			// Linear probe from the random start with wraparound; emptyTiles is at least maxTiles,
 			// so a free cell always exists.
 			while (tileIds[location] != -1)
@@ -383,7 +383,7 @@ public final class GameBoard
 		}
 		
 		// check current state
-		Sprite sprite;
+		StateCache sprite;
 		if (state == 1)
 		{
 			// animate tile under cursor or selected tile
@@ -392,12 +392,12 @@ public final class GameBoard
 				if (tileFlipped[cursorCol + (cursorRow * 6)])
 				{
 					sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-					sprite.update( elapsed );
+					sprite.tick( elapsed );
 				}
 				else
 				{
 					sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-					sprite.update( elapsed );
+					sprite.tick( elapsed );
 				}
 			}
 			else if (hasSelection)
@@ -406,12 +406,12 @@ public final class GameBoard
 				if (tileFlipped[selectedIndex])
 				{
 					sprite = tileSprites[tileIds[selectedIndex]];
-					sprite.update( elapsed );
+					sprite.tick( elapsed );
 				}
 				else
 				{
 					sprite = cardSprites[tileIds[selectedIndex]];
-					sprite.update( elapsed );
+					sprite.tick( elapsed );
 				}
 			}
 			
@@ -419,7 +419,7 @@ public final class GameBoard
 			if (resolving)
 			{
 				// advance time bar
-				timeBar.update( elapsed );
+				timeBar.tick( elapsed );
 
 				// advance time
 				timer += elapsed;
@@ -446,12 +446,12 @@ public final class GameBoard
 					// update game state
 					moves++;
 					
-					screen.addScore( 5000 );
+					screen.restoreEnergy( 5000 );
 				}
 			}
 
 			// poll input
-			int action = screen.pollInput( elapsed );
+			int action = screen.consumeEnergy( elapsed );
 			if (action == 3)
 			{
 				setState(4);
@@ -460,10 +460,10 @@ public final class GameBoard
 			else if (action == 0 || action == 1)
 			{
 				// move cursor unless a tile is chosen
-				if (((screen.keyStates & 0x10) == 0 && screen.keyCode != 0) || resolving)
+				if (((screen.inputFlags & 0x10) == 0 && screen.lastKey != 0) || resolving)
 				{
 					// up
-					if ((screen.keyStates & 4) != 0)
+					if ((screen.inputFlags & 4) != 0)
 					{
 						// decrement row
 						cursorRow--;
@@ -489,7 +489,7 @@ public final class GameBoard
 						}
 					}
 					// down
-					else if ((screen.keyStates & 8) != 0)
+					else if ((screen.inputFlags & 8) != 0)
 					{
 						// increment row
 						cursorRow++;
@@ -514,7 +514,7 @@ public final class GameBoard
 						}
 					}
 					// left
-					else if ((screen.keyStates & 1) != 0)
+					else if ((screen.inputFlags & 1) != 0)
 					{
 						// decrement column
 						cursorCol--;
@@ -539,7 +539,7 @@ public final class GameBoard
 						}
 					}
 					// right
-					else if ((screen.keyStates & 2) != 0)
+					else if ((screen.inputFlags & 2) != 0)
 					{
 						// increment column
 						cursorCol++;
@@ -601,7 +601,7 @@ public final class GameBoard
 						}
 						else if (assignTiles())
 						{
-							screen.endRound( 60000 );
+							screen.reduceEnergy( 60000 );
 							
 							// game over
 							setState(4);
@@ -660,29 +660,29 @@ public final class GameBoard
 	final int getIconSize( int offset )
 	{
 		// reset hud sprite
-		hudSprite.setFrame( 0 );
+		frameSprite.setFrame( 0 );
 		// Offset 0 asks for the width; any other value asks for the height.
 		if (offset == 0)
 		{
 			// return icon width
-			return hudSprite.getFrame( 0 ).width;
+			return frameSprite.get( 0 ).width;
 		}
 		else
 		{
 			// return icon height
-			return hudSprite.getFrame( 0 ).height;
+			return frameSprite.get( 0 ).height;
 		}
 	}
 
-	final void drawTile( Graphics g, int index, int type, int pose )
+	final void drawOutline( Graphics g, int index, int type, int pose )
 	{
 		// tile position in grid
 		int x = index % 6;
 		int y = index / 6;
     		
 		// map to center of board
-		int screenWidth = Engine.getWidth();
-		int screenHeight = Engine.getHeight();
+		int screenWidth = Screen.width();
+		int screenHeight = Screen.height();
 		int iconWidth = getIconSize(0);
 		int iconHeight = getIconSize(1);
 		
@@ -699,7 +699,7 @@ public final class GameBoard
 	public final void refresh()
 	{
 		// clear layers
-		Engine.clearLayers();
+		Screen.resetState();
 
 		// check state
 		switch (state)
@@ -708,12 +708,12 @@ public final class GameBoard
 			case 1:
 			{
 				// Falls through so play also gets the background layer 9.
-				Engine.addLayer( 0, 0 );
+				Screen.changeState( 0, 0 );
 			}
 			case 3:
 			{
 				// add background layer
-				Engine.addLayer( 9, 0 );
+				Screen.changeState( 9, 0 );
 				break;
 			}
 		}

@@ -13,6 +13,8 @@ import javax.microedition.midlet.MIDlet;
  * and soft-key commands are queued and handed to DCLobe on that thread, before its update.
  */
 public class GameMIDlet extends MIDlet implements Runnable, CommandListener {
+    /** The minigames' debug keys ('#' and '*'), on with the system property debug.keys=true. */
+    static boolean debugKeys;
     final Vector events = new Vector();
     DCLobe lobe;
     Canvas canvas;
@@ -20,6 +22,7 @@ public class GameMIDlet extends MIDlet implements Runnable, CommandListener {
 
     protected void startApp() {
         if (lobe == null) {
+            debugKeys = "true".equals(System.getProperty("debug.keys"));
             canvas = new Canvas() {
                 protected void paint(Graphics g) {
                     lobe.paint(g);

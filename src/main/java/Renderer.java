@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's handler of the screen graph: it builds the menu widgets from their records, and runs
- * the screens that have no widget.
+ * the panel screens, each a minigame of the one GameCanvas: its panel record holds the mode.
  */
 public final class Renderer {
     /** Set by the Node that this renderer handles. */
@@ -13,12 +13,31 @@ public final class Renderer {
     final Style plain;
     final Style bold;
     boolean loading;
+    final GameCanvas canvas;
+    /** Milliseconds of minigame time since the last restart. */
+    private int counter;
 
     public Renderer(DCLobe lobe, Style small, Style plain, Style bold) {
         this.lobe = lobe;
         this.small = small;
         this.plain = plain;
         this.bold = bold;
+        canvas = new GameCanvas(this, new Input(), small, plain, bold);
+        if (GameMIDlet.debugKeys) {
+            canvas.enableInput();
+        }
+    }
+
+    private boolean isPanel(int screen) {
+        return screen >= node.panelBase && screen < node.branchBase;
+    }
+
+    /** The minigame mode of a panel screen. */
+    private int modeOf(int screen) {
+        if (node.panels[screen - node.panelBase] == null) {
+            node.loadPanel(screen);
+        }
+        return node.panels[screen - node.panelBase][0];
     }
 
     /** Each group tag is a group of its own. */
@@ -65,11 +84,20 @@ public final class Renderer {
     public void loadGroupItem(byte tag, int i) {
     }
 
+    /** A minigame loads in three steps: its mode, its sprites, then a new round. */
     public int getScreenLoadCount(int screen) {
-        return 0;
+        return isPanel(screen) ? 3 : 0;
     }
 
     public void loadScreenItem(int screen, int i) {
+        if (i == 0) {
+            canvas.setMode(modeOf(screen));
+        } else if (i == 1) {
+            canvas.setup(modeOf(screen));
+        } else {
+            canvas.reset();
+            canvas.restart();
+        }
     }
 
     public void setLoading(boolean loading) {
@@ -125,12 +153,20 @@ public final class Renderer {
         return Device.getSoundLevel() != 0;
     }
 
-    /** The screen to go to next, or -1 to stay. */
+    /** The screen to go to next, or -1 to stay; a minigame that ends or is left goes back. */
     public int updateScreen(int screen, int dt) {
+        if (isPanel(screen)) {
+            counter += dt;
+            return canvas.advance(dt) != 0 ? -3 : -1;
+        }
         return -1;
     }
 
     public void paintScreen(int screen, Graphics g) {
+        if (isPanel(screen)) {
+            canvas.paint(g);
+            return;
+        }
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, Screen.width(), Screen.height());
     }
@@ -143,6 +179,23 @@ public final class Renderer {
     }
 
     public void handleScreenKey(int screen, int key, int button) {
+        if (isPanel(screen)) {
+            canvas.onKey(key, button);
+        }
+    }
+
+    /** The bottom of the minigames' play area. */
+    public int getBottom() {
+        return Screen.height();
+    }
+
+    /** A message box starts growing: the minigame time counts from 0 again. */
+    public void restart() {
+        counter = 0;
+    }
+
+    public int getCounter() {
+        return counter;
     }
 
     /** The menu is the node's first screen. */

@@ -43,7 +43,7 @@ public class StartTest {
         while (Screen.codes.isEmpty()) {
             lobe.update(700);
         }
-        TestHost.press(53);
+        TestHost.key(53, 0);
         lobe.update(16);
         int rows = 0;
         while (((Boolean) TestHost.get(lobe, "animating")).booleanValue()) {

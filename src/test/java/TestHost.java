@@ -95,14 +95,81 @@ final class TestHost {
         return node;
     }
 
+    private static Node menu;
+
+    /**
+     * Chooses a minigame from the main menu, as a player does, and loads it; the start-up runs once
+     * per test JVM. Returns the canvas, with the round's intro message up (or, when this mode was
+     * played before, already in play).
+     */
+    static GameCanvas play(int mode) throws Exception {
+        return play(mode, true);
+    }
+
+    /** As play; a fresh game shows its intro message even when this mode was played before. */
+    static GameCanvas play(int mode, boolean fresh) throws Exception {
+        if (menu == null) {
+            menu = toMenu();
+        }
+        while (menu.currentScreen != 0) {
+            command(1);
+            settle(menu);
+        }
+        int entry = 2;
+        for (int m = 51; m < mode; m++) {
+            entry += m == 73 ? 0 : 1;
+        }
+        menu.sprite.state = entry;
+        if (fresh) {
+            java.util.Arrays.fill(menu.handler.canvas.keyPressed, false);
+        }
+        press(FIRE);
+        settle(menu);
+        return menu.handler.canvas;
+    }
+
+    /** Runs 100 ms, then until the node has settled, and gives the screen it shows. */
+    static int menuScreen() throws Exception {
+        run(100);
+        settle(menu);
+        return menu.currentScreen;
+    }
+
+    /** The state object of the canvas's mode. */
+    static Object target(GameCanvas canvas) throws Exception {
+        return get(canvas, "target");
+    }
+
+    /** Runs the program for ms of game time in 20 ms frames, painting each frame. */
+    static void run(int ms) throws Exception {
+        Graphics g = graphics();
+        for (int t = 0; t < ms; t += 20) {
+            midlet.dispatch();
+            midlet.lobe.update(20);
+            midlet.lobe.paint(g);
+            midlet.lobe.paintCurrent(g);
+        }
+    }
+
+    /** Lets the intro message grow, closes it with fire and starts play. */
+    static void startRound(GameCanvas canvas) throws Exception {
+        run(500);
+        if (canvas.isActive()) {
+            press(FIRE);
+            run(100);
+        }
+    }
+
     /** Queues a key (type 0 press, 1 release) or a command (type 3) and lets the MIDlet hand it on. */
     static void key(int key, int type) {
         midlet.events.addElement(new int[]{key, type});
         midlet.dispatch();
     }
 
-    static void press(int key) {
+    /** Presses a key and holds it for one frame. */
+    static void press(int key) throws Exception {
         key(key, 0);
+        run(20);
         key(key, 1);
     }
 
@@ -121,6 +188,16 @@ final class TestHost {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    static int getInt(Object owner, String name) throws Exception {
+        return ((Integer) get(owner, name)).intValue();
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     static void set(Class type, Object owner, String name, Object value) throws Exception {
