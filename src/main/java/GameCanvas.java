@@ -380,6 +380,16 @@ public final class GameCanvas {
                     }
                     break;
                 }
+                case 75: {
+                    IntroState intro = (IntroState) this.target;
+                    {
+                        final IntroState introState = intro;
+                        for (int i = 0; i < introState.frames.length; i++) {
+                            introState.frames[i].release();
+                        }
+                    }
+                    break;
+                }
             }
         }
 
