@@ -1,25 +1,156 @@
-import java.util.Vector;
+/**
+ * Mode 69, the key sequence: the 3x3 pad lights up a sequence of keys one by one, then the player
+ * moves the cursor over the pad and presses the same keys in the same order. A whole right
+ * sequence scores, and the next one is a key longer; a wrong key costs time and the next sequence
+ * starts short again.
+ */
+public final class CreditsState
+{
+	// main
+	GameCanvas canvas;
+	int mode;
+	boolean entering;
+	/**
+	 * The score: 5 for each right sequence, 15 more for one of need keys or more; 200 fills the
+	 * result meter.
+	 */
+	int bonusPoints;
 
-import javax.microedition.lcdui.Graphics;
+	// sequence
+	/**
+	 * The keys of the sequence, 1..9 row by row on the pad (row (k - 1) / 3, column (k - 1) % 3).
+	 */
+	int[] order;
+	int lineCount;
+	int lineIndex;
+	int lineTime;
+	int wait;
+	int need;
+	boolean flag;
 
+	// pad
+	int row;
+	int col;
+	int scroll;
 
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class CreditsState {
-    GameCanvas canvas;
-    int mode, bonusPoints, x, y, w, scroll, wait, lineTime, lineIndex, lineCount, row, col, need;
-    boolean entering, flag;
-    int[] order;
-    StateCache[] roles;
-    StateCache title, wrongTimer, okTimer, digits;
+	// sprites
+	StateCache[] roles;
+	StateCache title;
+	StateCache wrongTimer;
+	StateCache okTimer;
+	StateCache digits;
+	int x;
+	int y;
+	int w;
 
-    CreditsState(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
+	CreditsState( GameCanvas canvas )
+	{
+		this.canvas = canvas;
+		order = new int[9];
+		need = 5;
+	}
 
-    void setState(int n) {
-    }
+	/**
+	 * State 0 is intro, 1 the pad lit then dark before a new sequence, 2 the sequence shown one key
+	 * every 500 ms, 3 the player repeats it, 4 right or wrong shown, 5 game over.
+	 */
+	void setState( int n )
+	{
+		mode = n;
+		switch (mode)
+		{
+			case 0:
+			{
+				// show start message
+				canvas.showMessage( 17, Texts.get( 0x10220 ), Texts.get( 0x10221 ) );
+				canvas.initEnergy( 60000 );
+				bonusPoints = 0;
+				flag = false;
+				lineCount = 3;
+				break;
+			}
+			case 1:
+			{
+				// After a right sequence the next is a key longer; after a wrong one (lineCount
+				// was set to 100) it starts again at 3 keys.
+				if (!flag)
+				{
+					lineCount = 3;
+				}
+				else if (lineCount < order.length)
+				{
+					lineCount++;
+				}
+				for (int i = 0; i < lineCount; i++)
+				{
+					order[i] = GameCanvas.randomInt( 9 ) + 1;
+				}
+				wait = 1000;
+				break;
+			}
+			case 2:
+			{
+				lineIndex = 0;
+				lineTime = 0;
+				break;
+			}
+			case 3:
+			{
+				lineIndex = 0;
+				flag = true;
+				row = 1;
+				col = 1;
+				break;
+			}
+			case 4:
+			{
+				if (flag)
+				{
+					bonusPoints += 5;
+					okTimer.setFrame( 0 );
+				}
+				else
+				{
+					wrongTimer.setFrame( 0 );
+				}
+				break;
+			}
+			case 5:
+			{
+				// show score
+				canvas.setDelay( bonusPoints );
+				break;
+			}
+		}
 
-    void finish() {
-    }
+		// clear key presses
+		canvas.clearKeys();
 
+		// update
+		finish();
+	}
+
+	/**
+	 * The soft keys of the state: 0 presses the key under the cursor and 9 leaves while the player
+	 * repeats the sequence, 9 alone while the pad shows.
+	 */
+	void finish()
+	{
+		Screen.resetState();
+		switch (mode)
+		{
+			case 3:
+			{
+				// Falls through so the input state also gets 9.
+				Screen.changeState( 0, 0 );
+			}
+			case 1:
+			case 2:
+			case 4:
+			{
+				Screen.changeState( 9, 0 );
+				break;
+			}
+		}
+	}
 }
