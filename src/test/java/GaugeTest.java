@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Mode 70: a picture shows, then the player picks it on the board. */
+public class GaugeTest {
+    private static void pick(Gauge game, int entry) throws Exception {
+        while (game.layout.selected != entry) {
+            TestHost.press(TestHost.RIGHT);
+        }
+        TestHost.press(TestHost.FIRE);
+    }
+
+    @Test
+    public void aRoundFromTheMenu() throws Exception {
+        GameCanvas canvas = TestHost.play(70);
+        Gauge game = (Gauge) TestHost.target(canvas);
+        assertTrue("the intro message", canvas.isActive());
+        canvas.exitRequested = false; // a '#' of an earlier test is still pending
+        TestHost.startRound(canvas);
+        assertEquals("the picture shows alone", 1, game.phase);
+        TestHost.run(2000);
+        assertEquals("then the board opens", 2, game.phase);
+        assertTrue(Screen.codes.contains(new Integer(0)) && Screen.codes.contains(new Integer(9)));
+        TestHost.press(TestHost.RIGHT);
+        assertEquals("right moves the choice", 1, game.layout.selected);
+        TestHost.press(TestHost.LEFT);
+        TestHost.press(TestHost.LEFT);
+        assertEquals("left wraps round", 7, game.layout.selected);
+
+        TestHost.set(canvas, "counterJ", new Integer(30000));
+        int shown = game.value;
+        pick(game, shown);
+        assertEquals("a right pick scores", 5, game.timer);
+        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 34000);
+        assertTrue("a new picture", game.value != shown);
+        TestHost.run(40);
+        assertEquals("the board stays open", 2, game.phase);
+
+        shown = game.value;
+        int energy = TestHost.getInt(canvas, "counterJ");
+        pick(game, (shown + 1) % 8);
+        assertEquals("a wrong pick does not score", 5, game.timer);
+        assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
+        assertTrue("a new picture", game.value != shown);
+
+        TestHost.set(canvas, "counterJ", new Integer(30));
+        TestHost.run(2400);
+        assertEquals("energy out ends the round", 4, game.phase);
+        assertTrue("the result box", canvas.isActive());
+        assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
+        TestHost.run(500);
+        TestHost.command(1);
+        assertEquals(0, TestHost.menuScreen());
+    }
+
+    @Test
+    public void theCheckOfAChoice() throws Exception {
+        GameCanvas canvas = TestHost.play(70);
+        Gauge game = (Gauge) TestHost.target(canvas);
+        TestHost.startRound(canvas);
+        TestHost.run(2040);
+        for (int i = 0; i < 40; i++) {
+            int shown = game.value, score = game.timer;
+            game.layout.select(i % 8);
+            game.setState(3);
+            assertEquals(score + (i % 8 == shown ? 5 : 0), game.timer);
+            assertTrue("always another picture of the eight", game.value != shown && game.value >= 0 && game.value < 8);
+        }
+        TestHost.run(40);
+        canvas.enableInput();
+        int score = game.timer;
+        TestHost.press(35);
+        assertEquals("'#' counts the current choice as right", score + 5, game.timer);
+        TestHost.press(42);
+        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
+        TestHost.set(canvas, "paused", Boolean.FALSE);
+        TestHost.run(500);
+        TestHost.press(TestHost.FIRE);
+        assertEquals(0, TestHost.menuScreen());
+    }
+}
