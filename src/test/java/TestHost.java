@@ -76,6 +76,7 @@ final class TestHost {
         set(DCLobe.class, null, "frameIndex", new Integer(0));
         Screen.resetState();
         midlet.events.removeAllElements();
+        menu = null;
         return midlet.lobe = new DCLobe();
     }
 
@@ -106,7 +107,7 @@ final class TestHost {
         return play(mode, true);
     }
 
-    /** As play; a fresh game shows its intro message even when this mode was played before. */
+    /** As play; a fresh game shows its intro message even when this mode was played before, and has no debug keys or exit request. */
     static GameCanvas play(int mode, boolean fresh) throws Exception {
         if (menu == null) {
             menu = toMenu();
@@ -122,6 +123,8 @@ final class TestHost {
         menu.sprite.state = entry;
         if (fresh) {
             java.util.Arrays.fill(menu.handler.canvas.keyPressed, false);
+            set(menu.handler.canvas, "paused", Boolean.FALSE);
+            menu.handler.canvas.exitRequested = false;
         }
         press(FIRE);
         settle(menu);
