@@ -1,38 +1,19 @@
-import javax.microedition.lcdui.Graphics;
+/**
+ * Mode 72. Its rules are not known: the first commit has only the canvas's calls on it, so its
+ * round is BareRound's, ended in state 3.
+ */
+public final class Blinker extends BareRound
+{
+	Blinker( GameCanvas canvas )
+	{
+		super( canvas, 3, 21, 0x10250 );
+	}
 
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class Blinker {
-    GameCanvas canvas;
-    int timer;
-
-    Blinker(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
-
-    void run() {
-    }
-
-    void clear() {
-    }
-
-    int update(int ms) {
-        return 0;
-    }
-
-    void paint(Graphics g) {
-    }
-
-    void setState(int n) {
-    }
-
-    void finish() {
-    }
-
-    void dismiss() {
-    }
-
-    int getBonus() {
-        return 0;
-    }
-
+	/**
+	 * No state opens an answer board, so no state gives a bonus.
+	 */
+	int getBonus()
+	{
+		return 0;
+	}
 }

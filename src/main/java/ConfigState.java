@@ -1,34 +1,11 @@
-import javax.microedition.lcdui.Graphics;
-
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class ConfigState {
-    GameCanvas canvas;
-    int timer;
-
-    ConfigState(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
-
-    void run() {
-    }
-
-    void clear() {
-    }
-
-    int update(int ms) {
-        return 0;
-    }
-
-    void paint(Graphics g) {
-    }
-
-    void setState(int n) {
-    }
-
-    void finish() {
-    }
-
-    void dismiss() {
-    }
-
+/**
+ * Mode 61. Its rules are not known: the first commit has only the canvas's calls on it, so its
+ * round is BareRound's, ended in state 4.
+ */
+public final class ConfigState extends BareRound
+{
+	ConfigState( GameCanvas canvas )
+	{
+		super( canvas, 4, 9, 0x101A0 );
+	}
 }

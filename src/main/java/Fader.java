@@ -1,34 +1,11 @@
-import javax.microedition.lcdui.Graphics;
-
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class Fader {
-    GameCanvas canvas;
-    int timer;
-
-    Fader(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
-
-    void run() {
-    }
-
-    void clear() {
-    }
-
-    int update(int ms) {
-        return 0;
-    }
-
-    void paint(Graphics g) {
-    }
-
-    void setState(int n) {
-    }
-
-    void finish() {
-    }
-
-    void dismiss() {
-    }
-
+/**
+ * Mode 55. Its rules are not known: the first commit has only the canvas's calls on it, so its
+ * round is BareRound's, ended in state 4.
+ */
+public final class Fader extends BareRound
+{
+	Fader( GameCanvas canvas )
+	{
+		super( canvas, 4, 3, 0x10140 );
+	}
 }

@@ -1,34 +1,11 @@
-import javax.microedition.lcdui.Graphics;
-
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class HistoryState {
-    GameCanvas canvas;
-    int timer;
-
-    HistoryState(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
-
-    void run() {
-    }
-
-    void clear() {
-    }
-
-    int update(int ms) {
-        return 0;
-    }
-
-    void paint(Graphics g) {
-    }
-
-    void setState(int n) {
-    }
-
-    void finish() {
-    }
-
-    void dismiss() {
-    }
-
+/**
+ * Mode 62. Its rules are not known: the first commit has only the canvas's calls on it, so its
+ * round is BareRound's, ended in state 4.
+ */
+public final class HistoryState extends BareRound
+{
+	HistoryState( GameCanvas canvas )
+	{
+		super( canvas, 4, 10, 0x101B0 );
+	}
 }

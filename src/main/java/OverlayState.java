@@ -1,38 +1,19 @@
-import javax.microedition.lcdui.Graphics;
+/**
+ * Modes 54 and 56 (the flag is set for 56). Its rules are not known: the first commit has only the
+ * canvas's calls on it, so its round is BareRound's, ended in state 5.
+ */
+public final class OverlayState extends BareRound
+{
+	OverlayState( GameCanvas canvas, boolean flag )
+	{
+		super( canvas, 5, flag ? 4 : 2, flag ? 0x10150 : 0x10130 );
+	}
 
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class OverlayState {
-    GameCanvas canvas;
-    int timer;
-
-    OverlayState(GameCanvas canvas, boolean flag) {
-        this.canvas = canvas;
-    }
-
-    void run() {
-    }
-
-    void clear() {
-    }
-
-    int update(int ms) {
-        return 0;
-    }
-
-    void paint(Graphics g) {
-    }
-
-    void setState(int n) {
-    }
-
-    void finish() {
-    }
-
-    void dismiss() {
-    }
-
-    int getBonus() {
-        return 0;
-    }
-
+	/**
+	 * No state opens an answer board, so no state gives a bonus.
+	 */
+	int getBonus()
+	{
+		return 0;
+	}
 }

@@ -1,34 +1,11 @@
-import javax.microedition.lcdui.Graphics;
-
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class PanelMotion {
-    GameCanvas canvas;
-    int timer;
-
-    PanelMotion(GameCanvas canvas, boolean flag) {
-        this.canvas = canvas;
-    }
-
-    void run() {
-    }
-
-    void clear() {
-    }
-
-    int update(int ms) {
-        return 0;
-    }
-
-    void paint(Graphics g) {
-    }
-
-    void setState(int n) {
-    }
-
-    void finish() {
-    }
-
-    void dismiss() {
-    }
-
+/**
+ * Modes 51 and 67 (the flag is set for 67). Its rules are not known: the first commit has only the
+ * canvas's calls on it, so its round is BareRound's, ended in state 3.
+ */
+public final class PanelMotion extends BareRound
+{
+	PanelMotion( GameCanvas canvas, boolean flag )
+	{
+		super( canvas, 3, flag ? 15 : 0, flag ? 0x10200 : 0x10100 );
+	}
 }
