@@ -1,30 +1,243 @@
-import java.util.Vector;
+/**
+ * Mode 74, the glider: a structure of pieces stands over a plan grid of four by four cells, and
+ * the player puts each piece in its cell of the plan: the arrows move the cursor, fire opens the
+ * board of pieces and places the one chosen, and the board's OK entry checks the plan against the
+ * structure. A right plan scores and gives time, a wrong one costs time; either way the
+ * differences blink for a while and a new structure comes.
+ */
+public final class Glider
+{
+	// main
+	GameCanvas canvas;
+	int mode;
+	boolean dismissed;
+	/**
+	 * The score: 5 for each right plan, 200 fills the result meter.
+	 */
+	int timer;
 
-import javax.microedition.lcdui.Graphics;
+	// round
+	/**
+	 * The structure and the player's plan, row by row, four cells to a row: 0 empty, 1, 2 or 3 a
+	 * piece. The structure is drawn from cells, the plan's symbols from cellsAlt.
+	 */
+	byte[] cells;
+	byte[] cellsAlt;
+	/**
+	 * The cursor's row and column on the plan.
+	 */
+	int size;
+	int pos;
+	/**
+	 * Time in the check, whose drawing swaps the two every 250 ms.
+	 */
+	int ticks;
+	/**
+	 * The check's result: true when the plan matches the structure.
+	 */
+	boolean flag;
 
+	// sprites
+	StateCache[] wings;
+	StateCache frames;
+	StateCache digits;
+	StateCache cursor;
+	StateCache track;
+	Board layout;
 
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class Glider {
-    GameCanvas canvas;
-    int mode, timer, ticks, size, pos;
-    boolean dismissed, flag;
-    StateCache[] wings;
-    StateCache frames, digits, cursor, track;
-    Board layout;
-    byte[] cells, cellsAlt;
+	Glider( GameCanvas canvas )
+	{
+		this.canvas = canvas;
+		cells = new byte[16];
+		cellsAlt = new byte[16];
+	}
 
-    Glider(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
+	/**
+	 * State 0 is intro, 1 move the cursor on the plan, 2 choose a piece on the board, 3 the plan
+	 * checked (update goes on to a new structure after 1000 ms), 4 game over.
+	 */
+	void setState( int n )
+	{
+		int last = mode;
+		mode = n;
+		switch (mode)
+		{
+			case 0:
+			{
+				// show start message
+				canvas.showMessage( 22, Texts.get( 0x10270 ), Texts.get( 0x10271 ) );
+				canvas.initEnergy( 60000 );
+				timer = 0;
+				break;
+			}
+			case 1:
+			{
+				// Back from the board the structure stays; after the intro or a check a new one
+				// comes, with an empty plan and the cursor on the first cell.
+				if (last != 2)
+				{
+					for (int i = 0; i < cells.length; i++)
+					{
+						cells[i] = (byte) GameCanvas.randomInt( 4 );
+						cellsAlt[i] = 0;
+					}
+					size = 0;
+					pos = 0;
+				}
+				break;
+			}
+			case 3:
+			{
+				flag = true;
+				for (int i = 0; i < cells.length; i++)
+				{
+					if (cells[i] != cellsAlt[i])
+					{
+						flag = false;
+					}
+				}
+				if (flag)
+				{
+					timer += 5;
+					canvas.restoreEnergy( 5000 );
+				}
+				else
+				{
+					canvas.reduceEnergy( 5000 );
+				}
+				ticks = 0;
+				break;
+			}
+			case 4:
+			{
+				// show score
+				canvas.setDelay( timer );
+				break;
+			}
+		}
 
-    void setState(int n) {
-    }
+		// clear key presses
+		canvas.clearKeys();
 
-    int update(int ms) {
-        return 0;
-    }
+		// update
+		finish();
+	}
 
-    void finish() {
-    }
+	int update( int ms )
+	{
+		if (dismissed)
+		{
+			dismissed = false;
+			if (mode == 0)
+			{
+				setState( 1 );
+			}
+			else if (mode == 4)
+			{
+				return 2;
+			}
+		}
+		layout.step( ms );
+		if (mode == 1 || mode == 2)
+		{
+			int r;
+			if (canvas.exitRequested)
+			{
+				// '#' copies the structure into the plan, so the check counts it right.
+				canvas.exitRequested = false;
+				System.arraycopy( cells, 0, cellsAlt, 0, cells.length );
+				setState( 3 );
+			}
+			else if ((r = canvas.consumeEnergy( ms )) == 3)
+			{
+				setState( 4 );
+			}
+			else if (r == 0 || r == 1)
+			{
+				if (canvas.lastKey != 0 && (canvas.inputFlags & 16) == 0)
+				{
+					if (mode == 1)
+					{
+						// The cursor wraps across the edges in both axes.
+						int rows = cells.length >> 2;
+						if ((canvas.inputFlags & 4) != 0)
+						{
+							if (--size < 0) size = rows - 1;
+						}
+						else if ((canvas.inputFlags & 8) != 0)
+						{
+							if (++size >= rows) size = 0;
+						}
+						else if ((canvas.inputFlags & 1) != 0)
+						{
+							if (--pos < 0) pos = 3;
+						}
+						else if ((canvas.inputFlags & 2) != 0)
+						{
+							if (++pos > 3) pos = 0;
+						}
+					}
+					else if ((canvas.inputFlags & 1) != 0) layout.handleKey( 0x34, 0 );
+					else if ((canvas.inputFlags & 2) != 0) layout.handleKey( 0x36, 0 );
+				}
+				else if (mode == 1)
+				{
+					setState( 2 );
+				}
+				else if (layout.selected == 5)
+				{
+					// the OK entry checks the plan
+					setState( 3 );
+				}
+				else
+				{
+					// Icon entries 0..3 put that piece (0 clears the cell); the fifth icon puts
+					// nothing. Either way the board closes.
+					if (layout.selected < 4)
+					{
+						cellsAlt[(size << 2) + pos] = (byte) layout.selected;
+					}
+					setState( 1 );
+				}
+				canvas.clearKeys();
+			}
+		}
+		else if (mode == 3)
+		{
+			ticks += ms;
+			if (ticks > 1000)
+			{
+				setState( 1 );
+			}
+		}
+		return 0;
+	}
 
+	/**
+	 * The soft keys of the state: 0 (opens the board) and 9 on the plan, the board's commands (0
+	 * chooses, 9 leaves) while it is open, 9 during the check.
+	 */
+	void finish()
+	{
+		Screen.resetState();
+		switch (mode)
+		{
+			case 1:
+			{
+				Screen.changeState( 0, 0 );
+				Screen.changeState( 9, 0 );
+				break;
+			}
+			case 2:
+			{
+				layout.close( false );
+				break;
+			}
+			case 3:
+			{
+				Screen.changeState( 9, 0 );
+				break;
+			}
+		}
+	}
 }
