@@ -1,29 +1,262 @@
-import java.util.Vector;
+/**
+ * Mode 68, the ending: an isometric grid of cells that are 0 or 1. Fire flips the cell at the focus
+ * and its four neighbours (a plus shape); a grid of only 0 cells is solved, which scores and gives
+ * time, and command 0 gives the grid up as it stands, which costs time. Each grid is a blank one
+ * flipped at three random cells.
+ */
+public final class EndingState
+{
+	// main
+	GameCanvas canvas;
+	int mode;
+	boolean dismissed;
+	/**
+	 * The score: 5 for each solved grid, 200 fills the result meter.
+	 */
+	int timer;
 
-import javax.microedition.lcdui.Graphics;
+	// grid
+	/**
+	 * Cells per line (the inner index) and the number of lines (the outer one).
+	 */
+	int rows;
+	int cols;
+	/**
+	 * 0 or 1 per cell, index line * rows + cell.
+	 */
+	int[] cells;
+	/**
+	 * The focus: cell dx of line dy.
+	 */
+	int dx;
+	int dy;
+	/**
+	 * The centre of the last flipped plus shape.
+	 */
+	int cx;
+	int cy;
 
+	// sprites
+	/**
+	 * [0] and [1] the looks of a 0 and a 1 cell; [2] and [3] own copies of them, played as flips.
+	 */
+	StateCache[] tiles;
+	/**
+	 * Played once at the focus after a move, then selSprite marks it.
+	 */
+	StateCache marker;
+	StateCache selSprite;
 
-/** Skeleton: mode class of the minigame canvas; its rules are written by its own issue. */
-public final class EndingState {
-    GameCanvas canvas;
-    int mode, timer, rows, cols, dx, dy, cx, cy;
-    boolean dismissed;
-    StateCache[] tiles;
-    StateCache marker, selSprite;
-    int[] cells;
+	EndingState( GameCanvas canvas )
+	{
+		this.canvas = canvas;
+		rows = 5;
+		cols = 5;
+		cells = new int[rows * cols];
+	}
 
-    EndingState(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
+	/**
+	 * State 0 is intro, 1 the new grid's 1 cells flip in, 2 play, 3 the grid is judged and its 1
+	 * cells flip out (update goes to 1 once they are done), 4 game over.
+	 */
+	void setState( int n )
+	{
+		mode = n;
+		switch (mode)
+		{
+			case 0:
+			{
+				// show start message
+				canvas.showMessage( 16, Texts.get( 0x10210 ), Texts.get( 0x10211 ) );
+				canvas.initEnergy( 60000 );
+				timer = 0;
+				break;
+			}
+			case 1:
+			{
+				// Three flips of a blank 5x5 grid never give it back blank, so play has a grid to
+				// solve.
+				for (int i = 0; i < cells.length; i++)
+				{
+					cells[i] = 0;
+				}
+				for (int i = 0; i < 3; i++)
+				{
+					flip( GameCanvas.randomInt( rows ), GameCanvas.randomInt( cols ) );
+				}
+				tiles[2].setFrame( 0 );
+				break;
+			}
+			case 2:
+			{
+				marker.setFrame( 0 );
+				break;
+			}
+			case 3:
+			{
+				if (solved())
+				{
+					timer += 5;
+					canvas.restoreEnergy( 5000 );
+				}
+				else
+				{
+					canvas.reduceEnergy( 5000 );
+				}
+				tiles[3].setFrame( 0 );
+				break;
+			}
+			case 4:
+			{
+				// show score
+				canvas.setDelay( timer );
+				break;
+			}
+		}
 
-    void setState(int n) {
-    }
+		// clear key presses
+		canvas.clearKeys();
 
-    int update(int ms) {
-        return 0;
-    }
+		// update
+		finish();
+	}
 
-    void finish() {
-    }
+	/**
+	 * Flips cell x of line y and those of its four neighbours that lie in the grid.
+	 */
+	private void flip( int x, int y )
+	{
+		for (int row = y - 1; row <= y + 1; row++)
+		{
+			for (int col = x - 1; col <= x + 1; col++)
+			{
+				if ((row == y || col == x) && row >= 0 && row < cols && col >= 0 && col < rows)
+				{
+					cells[row * rows + col] = 1 - cells[row * rows + col];
+				}
+			}
+		}
+	}
 
+	private boolean solved()
+	{
+		for (int i = 0; i < cells.length; i++)
+		{
+			if (cells[i] != 0)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	int update( int ms )
+	{
+		// handle the closed message or score box
+		if (dismissed)
+		{
+			dismissed = false;
+			if (mode == 0)
+			{
+				setState( 1 );
+			}
+			else if (mode == 4)
+			{
+				return 2;
+			}
+		}
+		tiles[2].tick( ms );
+		tiles[3].tick( ms );
+		marker.tick( ms );
+		selSprite.tick( ms );
+		if (mode == 1)
+		{
+			if (tiles[2].isDone())
+			{
+				setState( 2 );
+			}
+		}
+		else if (mode == 2)
+		{
+			int action = canvas.consumeEnergy( ms );
+			if (action == 3)
+			{
+				setState( 4 );
+			}
+			else if (action == 0 || action == 1)
+			{
+				if (canvas.lastKey == 0)
+				{
+					// give the grid up
+					setState( 3 );
+				}
+				else if ((canvas.inputFlags & 16) != 0)
+				{
+					// flip the plus shape around the focus; the flip plays on its cells
+					cx = dx;
+					cy = dy;
+					flip( cx, cy );
+					tiles[2].setFrame( 0 );
+					tiles[3].setFrame( 0 );
+					if (solved())
+					{
+						setState( 3 );
+					}
+				}
+				else if ((canvas.inputFlags & 15) != 0)
+				{
+					// Right and left move along a line (down-right and up-left on the screen), down
+					// and up from line to line (down-left and up-right); the focus stops at the edges.
+					if ((canvas.inputFlags & 2) != 0 && dx < rows - 1)
+					{
+						dx++;
+					}
+					else if ((canvas.inputFlags & 1) != 0 && dx > 0)
+					{
+						dx--;
+					}
+					else if ((canvas.inputFlags & 8) != 0 && dy < cols - 1)
+					{
+						dy++;
+					}
+					else if ((canvas.inputFlags & 4) != 0 && dy > 0)
+					{
+						dy--;
+					}
+					marker.setFrame( 0 );
+				}
+				canvas.clearKeys();
+			}
+		}
+		else if (mode == 3)
+		{
+			if (tiles[3].isDone())
+			{
+				setState( 1 );
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * The soft keys of the state: 0 (give up) and 9 in play, 9 while a grid flips in or out.
+	 */
+	void finish()
+	{
+		Screen.resetState();
+		switch (mode)
+		{
+			case 2:
+			{
+				// Falls through so play also gets 9.
+				Screen.changeState( 0, 0 );
+			}
+			case 1:
+			case 3:
+			{
+				Screen.changeState( 9, 0 );
+				break;
+			}
+		}
+	}
 }

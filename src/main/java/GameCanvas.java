@@ -848,8 +848,8 @@ public final class GameCanvas {
 			// StateCache object.
 			obj.tiles[2]=new StateCache(Sprites.load(1048593,false),false);
 			obj.tiles[3]=new StateCache(Sprites.load(1441823,false),false);
-			obj.marker=new StateCache(Sprites.load(1114133,false),true);
-			obj.selSprite=new StateCache(Sprites.load(1310720,false),false);
+			obj.selSprite=new StateCache(Sprites.load(1114133,false),true);
+			obj.marker=new StateCache(Sprites.load(1310720,false),false);
 		}
 		break;
 		case 69:
