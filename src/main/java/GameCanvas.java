@@ -2783,7 +2783,7 @@ public final class GameCanvas {
                     }
                     else
                     {
-                        needle.draw( graphics, width, ( height >> 1 ) + radius - swing );
+                        needle.draw( graphics, width, ( height >> 1 ) + radius + swing );
                     }
                     if ( animator.mode == 1 )
                     {

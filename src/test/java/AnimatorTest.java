@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Mode 58, the animator, played from the menu. */
+public class AnimatorTest {
+    /** Runs until the ringed item is out and the board opens; the ring was on it on the way out. */
+    static void toBoard(Animator game) throws Exception {
+        boolean ringed = false;
+        for (int i = 0; i < 100 && game.mode == 1; i++) {
+            ringed |= game.selected == game.pick && game.items[game.pick][2] == 2;
+            TestHost.run(100);
+        }
+        assertTrue("the ring went on at the meeting point", ringed);
+        assertEquals("the board opens", 2, game.mode);
+    }
+
+    static void moveTo(Animator game, int entry) throws Exception {
+        while (game.layout.selected != entry) {
+            TestHost.press(TestHost.RIGHT);
+        }
+    }
+
+    @Test
+    public void introWatchRightAndWrongPicksAndEnergyOut() throws Exception {
+        GameCanvas canvas = TestHost.play(58);
+        Animator game = (Animator) TestHost.target(canvas);
+        assertTrue("the intro message", canvas.isActive());
+        TestHost.startRound(canvas);
+        assertEquals(1, game.mode);
+        int angle = game.angle;
+        TestHost.run(1000);
+        assertTrue("the first item travels", game.items[0][3] > 0);
+        assertTrue("the needle swings", game.angle != angle);
+        toBoard(game);
+        int[] item = game.items[game.pick];
+        assertSame("the entry of the ringed item", game.labels[item[0] & 1][item[1]][item[0] >> 1],
+                game.layout.slots[game.answer]);
+        moveTo(game, game.answer);
+        int energy = TestHost.getInt(canvas, "counterJ");
+        TestHost.press(TestHost.FIRE);
+        assertEquals("right: it scores", 5, game.timer);
+        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > energy);
+        assertEquals("new items come in", 1, game.mode);
+        toBoard(game);
+        moveTo(game, (game.answer + 1) % 6);
+        energy = TestHost.getInt(canvas, "counterJ");
+        TestHost.press(TestHost.FIRE);
+        assertEquals("wrong: no score", 5, game.timer);
+        assertTrue("and it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4000);
+        TestHost.set(canvas, "counterJ", new Integer(30));
+        TestHost.run(2500);
+        assertEquals(3, game.mode);
+        assertEquals("the score in the result box", 5, TestHost.getInt(canvas, "delay"));
+        TestHost.run(500);
+        TestHost.press(TestHost.FIRE);
+        assertEquals(0, TestHost.menuScreen());
+    }
+
+    @Test
+    public void theNeedleComesToTheCentreFromTheTopAndFromTheBottom() throws Exception {
+        GameCanvas canvas = TestHost.play(58);
+        Animator game = (Animator) TestHost.target(canvas);
+        TestHost.startRound(canvas);
+        int w = Screen.width(), h = Screen.height();
+        for (int angle = -2000; angle <= 2000; angle += 4000) {
+            game.angle = angle;
+            Image image = Image.createImage(w, h);
+            canvas.paint(image.getGraphics());
+            assertEquals("angle " + angle, 0xA0A0A0, TestHost.pixel(image, w - 1, h / 2));
+        }
+        TestHost.command(9);
+        assertEquals(0, TestHost.menuScreen());
+    }
+
+    @Test
+    public void exitTakesTheRightEntryAndStarEndsWithTheFullScore() throws Exception {
+        GameCanvas canvas = TestHost.play(58);
+        Animator game = (Animator) TestHost.target(canvas);
+        TestHost.startRound(canvas);
+        canvas.enableInput();
+        toBoard(game);
+        TestHost.press(35);
+        assertEquals(5, game.timer);
+        TestHost.press(42);
+        assertEquals(200, TestHost.getInt(canvas, "delay"));
+        assertTrue("the result box", canvas.isActive());
+        TestHost.run(500);
+        TestHost.press(TestHost.FIRE);
+        assertEquals(0, TestHost.menuScreen());
+    }
+}
