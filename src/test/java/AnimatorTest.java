@@ -50,13 +50,10 @@ public class AnimatorTest {
         TestHost.press(TestHost.FIRE);
         assertEquals("wrong: no score", 5, game.timer);
         assertTrue("and it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4000);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2500);
+        TestHost.energyOut(canvas);
         assertEquals(3, game.mode);
         assertEquals("the score in the result box", 5, TestHost.getInt(canvas, "delay"));
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
@@ -87,8 +84,6 @@ public class AnimatorTest {
         TestHost.press(42);
         assertEquals(200, TestHost.getInt(canvas, "delay"));
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

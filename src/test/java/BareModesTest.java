@@ -26,8 +26,7 @@ public class BareModesTest {
             round.paint(image.getGraphics());
             assertEquals(m + ": the background", 12314591, TestHost.pixel(image, 0, 0));
             if (i % 2 == 0) {
-                TestHost.set(canvas, "counterJ", new Integer(30));
-                TestHost.run(2400);
+                TestHost.energyOut(canvas);
                 assertEquals(m + ": no rule scores", 0, round.timer);
             } else {
                 canvas.enableInput();

@@ -53,8 +53,7 @@ public class BouncerTest {
         assertEquals("a wrong pick (command 0) does not score", 5, game.timer);
         assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
 
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, game.mode);
         assertTrue("the result box", canvas.isActive());
         assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
@@ -83,9 +82,6 @@ public class BouncerTest {
         assertEquals("'#' counts the current choice as right", score + 5, game.timer);
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
-        TestHost.set(canvas, "paused", Boolean.FALSE);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

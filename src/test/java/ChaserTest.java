@@ -46,16 +46,13 @@ public class ChaserTest {
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, chaser.score);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
     public void energyOutEndsTheRound() throws Exception {
         Chaser chaser = start();
-        TestHost.set(chaser.canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(chaser.canvas);
         assertEquals(4, chaser.phase);
         assertTrue("the result box", chaser.canvas.isActive());
     }

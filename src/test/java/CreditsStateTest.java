@@ -27,7 +27,6 @@ public class CreditsStateTest {
         GameCanvas canvas = TestHost.play(69);
         CreditsState s = (CreditsState) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
-        canvas.exitRequested = false; // '#' of an earlier test stays set on the shared canvas
         TestHost.startRound(canvas);
         assertEquals(1, s.mode);
         assertEquals(3, s.lineCount);
@@ -52,19 +51,15 @@ public class CreditsStateTest {
         assertEquals("short again", 3, s.lineCount);
         canvas.enableInput();
         TestHost.press(42);
-        TestHost.set(canvas, "paused", Boolean.FALSE);
         assertEquals(200, s.bonusPoints);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
     public void keysRunOneToNineRowByRowAndTheBonusStartsAtNeedKeys() throws Exception {
         GameCanvas canvas = TestHost.play(69);
         CreditsState s = (CreditsState) TestHost.target(canvas);
-        canvas.exitRequested = false;
         TestHost.startRound(canvas);
         until(s, 3);
         s.lineCount = s.need - 1;
@@ -85,8 +80,7 @@ public class CreditsStateTest {
         assertEquals("need keys: 5 and the bonus 15", 25, s.bonusPoints);
         assertTrue("and 15000 energy", TestHost.getInt(canvas, "counterJ") > 34000);
         until(s, 3);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 5, s.mode);
         assertEquals(25, TestHost.getInt(canvas, "delay"));
         TestHost.run(500);

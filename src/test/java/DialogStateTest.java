@@ -13,8 +13,7 @@ public class DialogStateTest {
 
     /** Runs out the time and its countdown; the run starts. */
     static void timeUp(GameCanvas canvas, DialogState d) throws Exception {
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(canvas);
         assertEquals("time up: the run", 2, d.phase);
     }
 
@@ -61,9 +60,7 @@ public class DialogStateTest {
         assertEquals(3, d.step);
         assertEquals(4, d.phase);
         assertEquals(5, d.timer);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
@@ -80,9 +77,7 @@ public class DialogStateTest {
         TestHost.press(42);
         assertEquals(200, d.timer);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
@@ -124,8 +119,6 @@ public class DialogStateTest {
         assertTrue("the break is marked", d.showCursor);
         canvas.enableInput();
         TestHost.press(42);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

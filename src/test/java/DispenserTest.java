@@ -54,9 +54,7 @@ public class DispenserTest {
         assertEquals(4, d.phase);
         assertEquals(200, d.timer);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
@@ -91,11 +89,8 @@ public class DispenserTest {
         assertEquals("not below 3000 ms", 3000, d.interval);
         assertEquals(0, d.hitCount);
         assertEquals(0, d.tier);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2600);
+        TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, d.phase);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

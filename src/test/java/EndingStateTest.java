@@ -71,9 +71,7 @@ public class EndingStateTest {
         assertEquals(4, e.mode);
         assertEquals(200, e.timer);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
@@ -97,11 +95,8 @@ public class EndingStateTest {
         }
         assertEquals(4, e.dx);
         assertEquals(4, e.dy);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2600);
+        TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, e.mode);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

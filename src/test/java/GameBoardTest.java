@@ -61,9 +61,7 @@ public class GameBoardTest {
         select(game, 4, 5);
         assertTrue("the board is full: the result box", canvas.isActive());
         assertEquals("it shows the moves", 1, TestHost.getInt(canvas, "delay"));
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test

@@ -38,9 +38,7 @@ public class GameStateTest {
         TestHost.set(g.canvas, "counterJ", new Integer(30));
         until(g, end);
         assertTrue("the result box", g.canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     /** The board entry of the move that brings the item to the player's column (x) or row. */
@@ -76,7 +74,6 @@ public class GameStateTest {
         assertTrue("penalised", energy(g) < e - 4000);
         g.canvas.enableInput();
         TestHost.press(42);
-        TestHost.set(g.canvas, "paused", Boolean.FALSE);
         assertEquals(200, g.timer);
         TestHost.run(500);
         assertTrue("the result box", g.canvas.isActive());

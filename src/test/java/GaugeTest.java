@@ -16,7 +16,6 @@ public class GaugeTest {
         GameCanvas canvas = TestHost.play(70);
         Gauge game = (Gauge) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
-        canvas.exitRequested = false; // a '#' of an earlier test is still pending
         TestHost.startRound(canvas);
         assertEquals("the picture shows alone", 1, game.phase);
         TestHost.run(2000);
@@ -44,8 +43,7 @@ public class GaugeTest {
         assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
         assertTrue("a new picture", game.value != shown);
 
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, game.phase);
         assertTrue("the result box", canvas.isActive());
         assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
@@ -74,9 +72,6 @@ public class GaugeTest {
         assertEquals("'#' counts the current choice as right", score + 5, game.timer);
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
-        TestHost.set(canvas, "paused", Boolean.FALSE);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

@@ -18,7 +18,6 @@ public class GliderTest {
         GameCanvas canvas = TestHost.play(74);
         Glider game = (Glider) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
-        canvas.exitRequested = false; // a '#' of an earlier test is still pending
         TestHost.startRound(canvas);
         assertEquals("the plan and its cursor", 1, game.mode);
         assertTrue(Screen.codes.contains(new Integer(0)) && Screen.codes.contains(new Integer(9)));
@@ -56,8 +55,7 @@ public class GliderTest {
         assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
 
         TestHost.run(1100);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, game.mode);
         assertTrue("the result box", canvas.isActive());
         assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
@@ -91,9 +89,6 @@ public class GliderTest {
         assertEquals("'#' copies the structure into the plan", score + 5, game.timer);
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
-        TestHost.set(canvas, "paused", Boolean.FALSE);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

@@ -40,14 +40,11 @@ public class IntroStateTest {
         assertEquals("right falls right", 1, guess(canvas, s, TestHost.RIGHT, true));
         assertEquals("a wrong guess does not", 1, s.score);
         assertTrue("and costs time", TestHost.getInt(canvas, "counterJ") < 25000);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2600);
+        TestHost.energyOut(canvas);
         assertEquals(4, s.phase);
         assertTrue("the result box", canvas.isActive());
         assertEquals("with the score", 1, TestHost.getInt(canvas, "delay"));
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
@@ -66,10 +63,7 @@ public class IntroStateTest {
         TestHost.press(42);
         assertEquals(200, s.score);
         assertEquals(4, s.phase);
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
-        TestHost.set(canvas, "paused", Boolean.FALSE);
+        assertEquals(0, TestHost.closeResult());
         TestHost.play(52);
         assertNull("leaving the mode releases its pictures", s.frames[0].get(0).image);
     }

@@ -54,16 +54,13 @@ public class MapStateTest {
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, map.timer);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 
     @Test
     public void energyOutEndsTheRound() throws Exception {
         MapState map = start();
-        TestHost.set(map.canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(map.canvas);
         assertEquals(4, map.state);
         assertTrue("the result box", map.canvas.isActive());
     }

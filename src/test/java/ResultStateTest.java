@@ -45,8 +45,7 @@ public class ResultStateTest {
         assertEquals("a dead end scores the 10 cells walked", 22, maze.timer);
         TestHost.run(40);
         assertEquals("and starts the next maze", 2, maze.level);
-        TestHost.set(canvas, "counterJ", new Integer(30));
-        TestHost.run(2400);
+        TestHost.energyOut(canvas);
         assertEquals("energy out: the result box with the score", 4, maze.phase);
         assertEquals(22, TestHost.getInt(canvas, "delay"));
         TestHost.run(500);

@@ -69,8 +69,6 @@ public class RoundTest {
         TestHost.press(42);
         assertEquals(200, ((GameBoard) TestHost.target(canvas)).moves);
         assertTrue("the result box", canvas.isActive());
-        TestHost.run(500);
-        TestHost.press(TestHost.FIRE);
-        assertEquals(0, TestHost.menuScreen());
+        assertEquals(0, TestHost.closeResult());
     }
 }

@@ -163,6 +163,19 @@ final class TestHost {
         }
     }
 
+    /** Runs the energy out: the label slides in, the countdown ends, the round ends. */
+    static void energyOut(GameCanvas canvas) throws Exception {
+        set(canvas, "counterJ", new Integer(30));
+        run(2600);
+    }
+
+    /** Lets the result box grow, closes it with fire and gives the screen the node comes back to. */
+    static int closeResult() throws Exception {
+        run(500);
+        press(FIRE);
+        return menuScreen();
+    }
+
     /** Queues a key (type 0 press, 1 release) or a command (type 3) and lets the MIDlet hand it on. */
     static void key(int key, int type) {
         midlet.events.addElement(new int[]{key, type});
