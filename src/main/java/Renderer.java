@@ -8,20 +8,11 @@ import javax.microedition.lcdui.Image;
 public final class Renderer {
     /** Set by the Node that this renderer handles. */
     Node node;
-    final DCLobe lobe;
-    final Style small;
-    final Style plain;
-    final Style bold;
-    boolean loading;
     final GameCanvas canvas;
     /** Milliseconds of minigame time since the last restart. */
     private int counter;
 
     public Renderer(DCLobe lobe, Style small, Style plain, Style bold) {
-        this.lobe = lobe;
-        this.small = small;
-        this.plain = plain;
-        this.bold = bold;
         canvas = new GameCanvas(this, new Input(), small, plain, bold);
         if (GameMIDlet.debugKeys) {
             canvas.enableInput();
@@ -100,8 +91,8 @@ public final class Renderer {
         }
     }
 
+    /** DCLobe itself draws the loading bar while the node loads. */
     public void setLoading(boolean loading) {
-        this.loading = loading;
     }
 
     public void onSpriteEvent(int screen, Sprite sprite, int phase) {
