@@ -17,12 +17,6 @@ public class AnimatorTest {
         assertEquals("the board opens", 2, game.mode);
     }
 
-    static void moveTo(Animator game, int entry) throws Exception {
-        while (game.layout.selected != entry) {
-            TestHost.press(TestHost.RIGHT);
-        }
-    }
-
     @Test
     public void introWatchRightAndWrongPicksAndEnergyOut() throws Exception {
         GameCanvas canvas = TestHost.play(58);
@@ -38,14 +32,14 @@ public class AnimatorTest {
         int[] item = game.items[game.pick];
         assertSame("the entry of the ringed item", game.labels[item[0] & 1][item[1]][item[0] >> 1],
                 game.layout.slots[game.answer]);
-        moveTo(game, game.answer);
+        TestHost.select(game.layout, game.answer);
         int energy = TestHost.getInt(canvas, "counterJ");
         TestHost.press(TestHost.FIRE);
         assertEquals("right: it scores", 5, game.timer);
         assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > energy);
         assertEquals("new items come in", 1, game.mode);
         toBoard(game);
-        moveTo(game, (game.answer + 1) % 6);
+        TestHost.select(game.layout, (game.answer + 1) % 6);
         energy = TestHost.getInt(canvas, "counterJ");
         TestHost.press(TestHost.FIRE);
         assertEquals("wrong: no score", 5, game.timer);

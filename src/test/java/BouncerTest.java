@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** Mode 71: three items share one kind, look or label, and the player picks it on the board. */
 public class BouncerTest {
-    private static void pick(Bouncer game, int entry) throws Exception {
-        while (game.layout.selected != entry) {
-            TestHost.press(TestHost.RIGHT);
-        }
-        TestHost.press(TestHost.FIRE);
-    }
-
     /** The entries (0..2 kinds, 3..5 looks, 6..9 labels) that every item has. */
     private static int shared(Bouncer game) {
         int found = 0;
@@ -40,7 +33,7 @@ public class BouncerTest {
 
         TestHost.set(canvas, "counterJ", new Integer(30000));
         int answer = game.answer;
-        pick(game, answer);
+        TestHost.pick(game.layout, answer);
         assertEquals("a right pick scores", 5, game.timer);
         assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 34000);
         TestHost.run(20);

@@ -26,14 +26,6 @@ public class GameStateTest {
         return TestHost.getInt(g.canvas, "counterJ");
     }
 
-    /** Selects board entry e and confirms it. */
-    static void pick(GameState g, int e) throws Exception {
-        while (g.board.selected != e) {
-            TestHost.press(TestHost.RIGHT);
-        }
-        TestHost.press(TestHost.FIRE);
-    }
-
     static void endsOnEnergyOut(GameState g, int end) throws Exception {
         TestHost.set(g.canvas, "counterJ", new Integer(30));
         until(g, end);
@@ -53,20 +45,20 @@ public class GameStateTest {
     @Test
     public void mode53RouteHomeScoresHoleCostsStarEnds() throws Exception {
         GameState g = start(53, 2);
-        pick(g, entry(g, true));
-        pick(g, entry(g, false));
+        TestHost.pick(g.board, entry(g, true));
+        TestHost.pick(g.board, entry(g, false));
         assertEquals(2, g.queue.size());
         int e = energy(g);
-        pick(g, 0);
+        TestHost.pick(g.board, 0);
         until(g, 4);
         assertArrayEquals(new int[]{g.fromPos[1], g.fromPos[2]}, new int[]{g.targetPos[1], g.targetPos[2]});
         assertEquals(5, g.timer);
         assertTrue("rewarded", energy(g) > e);
         until(g, 2);
-        pick(g, entry(g, false));
-        pick(g, entry(g, true));
+        TestHost.pick(g.board, entry(g, false));
+        TestHost.pick(g.board, entry(g, true));
         e = energy(g);
-        pick(g, 0);
+        TestHost.pick(g.board, 0);
         until(g, 4);
         assertTrue("the vertical move first ends in the hole", g.hasTarget);
         assertArrayEquals(new int[]{g.trail[0], g.trail[1]}, new int[]{g.targetPos[1], g.targetPos[2]});

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** Mode 70: a picture shows, then the player picks it on the board. */
 public class GaugeTest {
-    private static void pick(Gauge game, int entry) throws Exception {
-        while (game.layout.selected != entry) {
-            TestHost.press(TestHost.RIGHT);
-        }
-        TestHost.press(TestHost.FIRE);
-    }
-
     @Test
     public void aRoundFromTheMenu() throws Exception {
         GameCanvas canvas = TestHost.play(70);
@@ -29,7 +22,7 @@ public class GaugeTest {
 
         TestHost.set(canvas, "counterJ", new Integer(30000));
         int shown = game.value;
-        pick(game, shown);
+        TestHost.pick(game.layout, shown);
         assertEquals("a right pick scores", 5, game.timer);
         assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 34000);
         assertTrue("a new picture", game.value != shown);
@@ -38,7 +31,7 @@ public class GaugeTest {
 
         shown = game.value;
         int energy = TestHost.getInt(canvas, "counterJ");
-        pick(game, (shown + 1) % 8);
+        TestHost.pick(game.layout, (shown + 1) % 8);
         assertEquals("a wrong pick does not score", 5, game.timer);
         assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
         assertTrue("a new picture", game.value != shown);

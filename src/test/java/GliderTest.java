@@ -7,10 +7,7 @@ public class GliderTest {
     /** Opens the board on the cursor's cell and fires on the entry. */
     private static void choose(Glider game, int entry) throws Exception {
         TestHost.press(TestHost.FIRE);
-        while (game.layout.selected != entry) {
-            TestHost.press(TestHost.RIGHT);
-        }
-        TestHost.press(TestHost.FIRE);
+        TestHost.pick(game.layout, entry);
     }
 
     @Test

@@ -176,6 +176,19 @@ final class TestHost {
         return menuScreen();
     }
 
+    /** Moves a board's selection right until it is on entry. */
+    static void select(Board board, int entry) throws Exception {
+        while (board.selected != entry) {
+            press(RIGHT);
+        }
+    }
+
+    /** Selects a board's entry and fires on it. */
+    static void pick(Board board, int entry) throws Exception {
+        select(board, entry);
+        press(FIRE);
+    }
+
     /** Queues a key (type 0 press, 1 release) or a command (type 3) and lets the MIDlet hand it on. */
     static void key(int key, int type) {
         midlet.events.addElement(new int[]{key, type});
