@@ -77,6 +77,10 @@ public final class Sprite {
         if (defaultAnimation != null) {
             defaultAnimation.tick(dt);
         }
+        if (freezeAnimation != null) {
+            freezeAnimation.tick(dt);
+            thawAnimation.tick(dt);
+        }
         int[] result = event;
         event = null;
         return result;
@@ -98,6 +102,7 @@ public final class Sprite {
             return;
         }
         int count = entries.size();
+        int selected = state;
         switch (Screen.mapKey(key)) {
             case 50:
                 state = (state + count - 1) % count;
@@ -114,6 +119,9 @@ public final class Sprite {
             case 53:
                 choose();
                 break;
+        }
+        if (state != selected && defaultAnimation != null) {
+            defaultAnimation.setTime(0);
         }
     }
 
@@ -170,10 +178,11 @@ public final class Sprite {
                 }
                 StateCache arrows = type(i) == CHOICE ? freezeAnimation : type(i) == RANGE ? thawAnimation : null;
                 if (arrows != null) {
-                    arrows.setFrame(0);
-                    arrows.draw(g, 2, y);
-                    arrows.setFrame(1);
+                    // The right arrow first: the time wraps on the sequence left picked, the left one's.
+                    arrows.setFrame(1, -1, false);
                     arrows.draw(g, width - 2, y);
+                    arrows.setFrame(0, -1, false);
+                    arrows.draw(g, 2, y);
                 }
             }
             Image[] images = (Image[]) entry[3];

@@ -50,4 +50,19 @@ public class AnimationTest {
         sprite.tick(100000);
         assertFalse(sprite.isDone());
     }
+
+    @Test
+    public void theMenusArrowsLoopWithTheWidgetsTimeAndTheMarkPlaysAgainWhenTheSelectionMoves() throws Exception {
+        Node node = TestHost.toMenu();
+        TestHost.press(TestHost.FIRE);
+        TestHost.settle(node);
+        assertEquals("Options, its choice selected", Sprite.CHOICE, node.sprite.type(node.sprite.state));
+        TestHost.run(40);
+        int time = TestHost.getInt(Sprite.freezeAnimation, "time");
+        TestHost.run(300);
+        assertEquals("drawn at later frames of its 400 ms loop", (time + 300) % 400, TestHost.getInt(Sprite.freezeAnimation, "time"));
+        assertTrue(Sprite.defaultAnimation.isDone());
+        TestHost.press(TestHost.DOWN);
+        assertFalse("the mark plays again", Sprite.defaultAnimation.isDone());
+    }
 }
