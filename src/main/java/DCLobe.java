@@ -939,6 +939,11 @@ public class DCLobe extends Screen {
             int key = code;
             Node node2 = currentNode;
 
+            // On a minigame screen a command is the canvas's alone: handleKey has handed it on.
+            if (node2.panel != null) {
+                return;
+            }
+
             // Codes 2 and 1 both go back. Only code 1 returns early.
             if (key == 2) {
                 node2.goBack();

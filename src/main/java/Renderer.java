@@ -9,11 +9,13 @@ public final class Renderer {
     /** Set by the Node that this renderer handles. */
     Node node;
     final GameCanvas canvas;
+    /** The player's key as the canvas reads it, set from the key events handed here. */
+    private final Input input = new Input();
     /** Milliseconds of minigame time since the last restart. */
     private int counter;
 
     public Renderer(DCLobe lobe, Style small, Style plain, Style bold) {
-        canvas = new GameCanvas(this, new Input(), small, plain, bold);
+        canvas = new GameCanvas(this, input, small, plain, bold);
         if (GameMIDlet.debugKeys) {
             canvas.enableInput();
         }
@@ -170,6 +172,11 @@ public final class Renderer {
     }
 
     public void handleScreenKey(int screen, int key, int button) {
+        if (button == 0) {
+            input.held = input.tapped = true;
+        } else if (button == 1) {
+            input.held = false;
+        }
         if (isPanel(screen)) {
             canvas.onKey(key, button);
         }

@@ -117,7 +117,12 @@ public final class ResultState
 			}
 			case 3:
 			{
-				// next maze, after the last the first again; none is drawn until it is read
+				// next maze, after the last the first again; none is drawn until it is read. A maze
+				// ended by Select during its last move is not ended again as that move finishes.
+				if (!showMaze)
+				{
+					break;
+				}
 				level = (level + 1) % Levels.sizes.length;
 				showMaze = false;
 				break;

@@ -54,6 +54,20 @@ public class ResultStateTest {
     }
 
     @Test
+    public void selectDuringTheLastMoveEndsTheMazeOnce() throws Exception {
+        ResultState maze = start();
+        walk(D, D, D, D, R, R, R);
+        TestHost.press(R);
+        while (maze.moveTime < maze.sprites[2].getDuration() - 40) {
+            TestHost.run(20);
+        }
+        TestHost.command(0);
+        TestHost.run(60);
+        assertEquals("the dead end's 8 cells, scored once", 8, maze.timer);
+        assertEquals("the next maze is the next level", 1, maze.level);
+    }
+
+    @Test
     public void probeAndTheSixSlotMoveRing() throws Exception {
         ResultState maze = start();
         assertEquals("a path", 1, maze.probe(1, 1, 1));

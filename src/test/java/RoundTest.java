@@ -15,9 +15,10 @@ public class RoundTest {
         assertFalse("keys do not close it before it is grown", game.pendingStart);
         TestHost.run(400);
         assertEquals(400, TestHost.getInt(canvas, "progress"));
-        TestHost.press(TestHost.FIRE);
+        TestHost.command(1);
         TestHost.run(40);
-        assertFalse("closing it starts play", canvas.isActive());
+        assertFalse("its soft key closes it and starts play", canvas.isActive());
+        assertNotEquals(0, TestHost.menuScreen());
         int energy = TestHost.getInt(canvas, "counterJ");
         TestHost.run(1000);
         assertTrue("the energy drains with play time", TestHost.getInt(canvas, "counterJ") < energy - 900);
@@ -34,8 +35,13 @@ public class RoundTest {
         assertTrue("the time-up soft key", Screen.codes.contains(new Integer(9)));
         TestHost.run(2300);
         assertTrue("the result box", canvas.isActive());
+        TestHost.key(TestHost.LEFT, 0);
         TestHost.run(500);
         assertEquals(400, TestHost.getInt(canvas, "progress"));
+        Input input = (Input) TestHost.get(canvas, "input");
+        assertFalse("a key held as the box grows hides its prompt", input.isReady());
+        TestHost.key(TestHost.LEFT, 1);
+        assertTrue("until it is let go", input.isReady());
         TestHost.command(1);
         assertEquals("continue goes back to the menu", 0, TestHost.menuScreen());
     }

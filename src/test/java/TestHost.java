@@ -113,7 +113,7 @@ final class TestHost {
             menu = toMenu();
         }
         while (menu.currentScreen != 0) {
-            command(1);
+            command(menu.panel != null ? 9 : 1);
             settle(menu);
         }
         int entry = 2;
