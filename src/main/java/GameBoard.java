@@ -234,6 +234,7 @@ public final class GameBoard
 			else
 			{
 				tileIds[location] = -1;
+				isFilled = false;
 			}
 		}
 		return isFilled;

@@ -469,6 +469,7 @@ public final class GameCanvas {
                 break;
             // Any value without a case lands here, 73 among them.
             default:
+                this.target = null;
                 return 0;
         }
 
@@ -3833,9 +3834,9 @@ public final class GameCanvas {
                             {
                                 glider.digits.setFrame( 8 );
                             }
-                            glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             graphics.setColor( 16777215 );
                             graphics.fillRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
+                            glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             graphics.setColor( 8947848 );
                             graphics.drawRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
                             // In mode 3, a cell whose value differs between cells and cellsAlt is

@@ -55,6 +55,22 @@ public class GameBoardTest {
         for (int i = 0; i < 36; i++) {
             full[i] = (i % 6 + 3 * (i / 6)) % 6;
         }
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("random");
+        field.setAccessible(true);
+        java.util.Random random = (java.util.Random) field.get(null);
+        random.setSeed(52);
+        int spawn = GameCanvas.randomInt(6);
+        random.setSeed(52);
+        int[] nearlyFull = (int[]) full.clone();
+        nearlyFull[34] = -1;
+        nearlyFull[29] = nearlyFull[35] = spawn;
+        nearlyFull[28] = nearlyFull[33] = (spawn + 1) % 6;
+        layout(game, nearlyFull);
+        select(game, 5, 5);
+        select(game, 4, 5);
+        assertEquals("a spawn that would make three is taken back", -1, game.tileIds[35]);
+        assertFalse("so the board is not full", canvas.isActive());
+
         full[34] = full[35] = -1;
         layout(game, full);
         select(game, 3, 5);
