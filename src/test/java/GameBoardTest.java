@@ -55,9 +55,7 @@ public class GameBoardTest {
         for (int i = 0; i < 36; i++) {
             full[i] = (i % 6 + 3 * (i / 6)) % 6;
         }
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("random");
-        field.setAccessible(true);
-        java.util.Random random = (java.util.Random) field.get(null);
+        java.util.Random random = (java.util.Random) TestHost.get(canvas, "random");
         random.setSeed(52);
         int spawn = GameCanvas.randomInt(6);
         random.setSeed(52);
