@@ -114,7 +114,7 @@ public final class Animator
 			case 3:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 				break;
 			}
 		}

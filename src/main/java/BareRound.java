@@ -61,7 +61,7 @@ abstract class BareRound
 		else if (mode == end)
 		{
 			// show score
-			canvas.setDelay( timer );
+			canvas.showScore( timer );
 		}
 
 		// clear key presses

@@ -103,7 +103,7 @@ public final class Bouncer
 			case 4:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 				break;
 			}
 		}

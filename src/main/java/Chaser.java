@@ -83,7 +83,7 @@ public final class Chaser
 			case 4:
 			{
 				// show score
-				canvas.setDelay( score );
+				canvas.showScore( score );
 			}
 		}
 

@@ -118,7 +118,7 @@ public final class CreditsState
 			case 5:
 			{
 				// show score
-				canvas.setDelay( bonusPoints );
+				canvas.showScore( bonusPoints );
 				break;
 			}
 		}

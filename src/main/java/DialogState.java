@@ -117,7 +117,7 @@ public final class DialogState
 			case 4:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 			}
 		}
 

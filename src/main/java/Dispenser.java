@@ -128,7 +128,7 @@ public final class Dispenser
 			case 4:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 				break;
 			}
 		}

@@ -109,7 +109,7 @@ public final class EndingState
 			case 4:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 				break;
 			}
 		}

@@ -102,7 +102,7 @@ public final class GameBoard
 			case 4:
 			{
 				// show score
-			    screen.setDelay( moves );
+			    screen.showScore( moves );
 			}
 		}
 		

@@ -52,16 +52,16 @@ public final class GameCanvas {
      */
     private int progress;
     private boolean needsRedraw;
-    private boolean paused;
+    private boolean debugKeys;
     private boolean dirty;
 
-    Renderer controller;
+    Renderer renderer;
     private Input input;
-    private Style holder;
-    private Style hintSprite;
-    private Style layerBottom;
+    private Style plainFont;
+    private Style boldFont;
+    private Style smallFont;
 
-    private int delay;
+    private int score;
     private boolean finished;
     private boolean active;
 
@@ -69,8 +69,8 @@ public final class GameCanvas {
     // State object of the current mode
     private Object target;
 
-    private StateCache descriptors;
-    private int accumulated;
+    private StateCache scoreDigits;
+    private int resultTime;
     private String subtitle;
     private String messageText;
     private String labelText;
@@ -78,36 +78,36 @@ public final class GameCanvas {
     private boolean loaded;
 
     public boolean exitRequested;
-    public boolean[] keyPressed;
-    private boolean completed;
+    public boolean[] messageShown;
+    private boolean skipPaint;
     private int state;
-    private int counterJ;
-    private int counterK;
+    private int energy;
+    private int maxEnergy;
     private StateCache backdrop;
-    private StateCache fadeOut;
-    private StateCache accessDescriptor;
-    private int counterL;
-    private StateCache buttonA;
-    private StateCache buttonB;
-    private StateCache buttonC;
-    private StateCache buttonD;
-    private StateCache buttonE;
-    private StateCache borderTiles;
-    private StateCache annotationDescriptor;
+    private StateCache barFront;
+    private StateCache emptyFront;
+    private int countdown;
+    private StateCache energyBar;
+    private StateCache gainBar;
+    private StateCache lossBar;
+    private StateCache lowBar;
+    private StateCache meter;
+    private StateCache lossBorder;
+    private StateCache gainBorder;
 
-    public GameCanvas(Renderer renderer, Input input, Style layerBottom, Style holder, Style hintSprite) {
-        // Starts at -1, which lies outside the 0..23 index range of keyPressed.
+    public GameCanvas(Renderer renderer, Input input, Style smallFont, Style plainFont, Style boldFont) {
+        // Starts at -1, which lies outside the 0..23 index range of messageShown.
         this.lastKey = -1;
 
         // One slot per key index 0..23; an index of 24 or more throws
         // ArrayIndexOutOfBoundsException.
-        this.keyPressed = new boolean[24];
+        this.messageShown = new boolean[24];
 
-        this.controller = renderer;
+        this.renderer = renderer;
         this.input = input;
-        this.holder = holder;
-        this.hintSprite = hintSprite;
-        this.layerBottom = layerBottom;
+        this.plainFont = plainFont;
+        this.boldFont = boldFont;
+        this.smallFont = smallFont;
     }
 
     // Tears down the current mode's state and creates the state of the given mode.
@@ -485,21 +485,21 @@ public final class GameCanvas {
 			 messageText=Texts.get(65551);
 			 labelText=Texts.get(65554);
 		}
-		// descriptors guards the whole block, so the shared sprites and the board are built on the
+		// scoreDigits guards the whole block, so the shared sprites and the board are built on the
 		// first call only. A shared field added later must be assigned inside this block, or it
 		// stays null after that first call.
-		if (descriptors==null){
-			 descriptors=new StateCache(Sprites.load(1114135,false),false);
+		if (scoreDigits==null){
+			 scoreDigits=new StateCache(Sprites.load(1114135,false),false);
 			 backdrop=new StateCache(Sprites.load(1245198,false),false);
-			 fadeOut=new StateCache(Sprites.load(1114123,false),false);
-			 accessDescriptor=new StateCache(Sprites.load(917538,false),true);
-			 buttonA=new StateCache(Sprites.load(1769507,false),false);
-			 buttonB=new StateCache(Sprites.load(983045,false),false);
-			 buttonC=new StateCache(Sprites.load(1835008,false),false);
-			 buttonD=new StateCache(Sprites.load(1114138,false),true);
-			 borderTiles=new StateCache(Sprites.load(1900556,false),false);
-			annotationDescriptor=new StateCache(Sprites.load(1900557,false),false);
-			buttonE=new StateCache(Sprites.load(1900545,false),false);
+			 barFront=new StateCache(Sprites.load(1114123,false),false);
+			 emptyFront=new StateCache(Sprites.load(917538,false),true);
+			 energyBar=new StateCache(Sprites.load(1769507,false),false);
+			 gainBar=new StateCache(Sprites.load(983045,false),false);
+			 lossBar=new StateCache(Sprites.load(1835008,false),false);
+			 lowBar=new StateCache(Sprites.load(1114138,false),true);
+			 lossBorder=new StateCache(Sprites.load(1900556,false),false);
+			gainBorder=new StateCache(Sprites.load(1900557,false),false);
+			meter=new StateCache(Sprites.load(1900545,false),false);
 			
 			 // The shared board is built only in the guarded block, so it is not rebuilt when the
 			 // mode changes.
@@ -967,12 +967,12 @@ public final class GameCanvas {
         inputCount = 0;
         dirty = true;
         needsRedraw = true;
-        // B and C are put on their last index and pushed 10000 ms forward. advance stops ticking
-        // them once isDone reports true.
-        buttonB.setFrame(buttonB.getFrameCount() - 1);
-        buttonB.tick(10000);
-        buttonC.setFrame(buttonC.getFrameCount() - 1);
-        buttonC.tick(10000);
+        // The gain and loss bars are put on their last index and pushed 10000 ms forward. advance
+        // stops ticking them once isDone reports true.
+        gainBar.setFrame(gainBar.getFrameCount() - 1);
+        gainBar.tick(10000);
+        lossBar.setFrame(lossBar.getFrameCount() - 1);
+        lossBar.tick(10000);
         active = false;
         finished = false;
         // This case list must match the one in advance, because currentMode fixes the class of target
@@ -1012,10 +1012,10 @@ public final class GameCanvas {
     public final int advance(int dt)
     {
         // Returns 0 normally, 1 for key 9 and 2 when the active state reports it has ended. A
-        // restart defers triggerAction to here, and clearing the flag afterwards makes it fire
+        // restart defers setSoftKeys to here, and clearing the flag afterwards makes it fire
         // once.
         if (dirty) {
-            triggerAction();
+            setSoftKeys();
             dirty = false;
         }
         // Key 9 returns before any time is banked and drops all queued input.
@@ -1045,7 +1045,7 @@ public final class GameCanvas {
         // ---- 输入处理 ----
         if (active || finished)
         {
-            // prevElapsed makes triggerAction fire only on the tick where progress first reaches
+            // prevElapsed makes setSoftKeys fire only on the tick where progress first reaches
             // 400, not on every later tick of the wait.
             int prevElapsed = progress;
             progress += ms;
@@ -1055,7 +1055,7 @@ public final class GameCanvas {
             {
                 progress = 400;
                 if (prevElapsed < 400)
-                    triggerAction();
+                    setSoftKeys();
                 // When both flags are set, active is served first and finished stays set.
                 if (active)
                 {
@@ -1065,19 +1065,19 @@ public final class GameCanvas {
                     if ((cmd = board.step(ms)) != null)
                         if (cmd[0] == 0 && cmd[1] == 1)
                         {
-                            applyItem();
+                            dismissState();
                             active = false;
                         }
                 }
                 else
                 {
-                    accumulated += ms;
+                    resultTime += ms;
                     if (lastKey == 1 || (inputFlags & 16) != 0)
                     {
                         if (input.held && input.wasTapped())
                             input.clearTap();
-                        applyItem();
-                        completed = true;
+                        dismissState();
+                        skipPaint = true;
                         finished = false;
                     }
                 }
@@ -1090,12 +1090,13 @@ public final class GameCanvas {
         // ---- 状态更新 ----
         if (!active && !finished)
         {
-            // B and C stop ticking once done, while D is ticked on every update.
-            if (!buttonB.isDone())
-                buttonB.tick(ms);
-            if (!buttonC.isDone())
-                buttonC.tick(ms);
-            buttonD.tick(ms);
+            // The gain and loss bars stop ticking once done, while the low bar is ticked on every
+            // update.
+            if (!gainBar.isDone())
+                gainBar.tick(ms);
+            if (!lossBar.isDone())
+                lossBar.tick(ms);
+            lowBar.tick(ms);
 
             // 排队处理
             if (inputCount == 0)
@@ -2130,13 +2131,13 @@ public final class GameCanvas {
     }
 
     /**
-     * The completed flag skips exactly one paint. It is cleared so the next paint draws.
+     * The skipPaint flag skips exactly one paint. It is cleared so the next paint draws.
      */
     public final void paint( final Graphics graphics )
     {
-        if ( completed )
+        if ( skipPaint )
         {
-            completed = false;
+            skipPaint = false;
             return;
         }
         // This reads as needsRedraw, or neither active nor finished.
@@ -2443,7 +2444,7 @@ public final class GameCanvas {
                     {
                         visibleCols--;
                     }
-                    final int visibleRows = ( game.canvas.controller.getBottom() - game.canvas.getBarOffset() ) / tileHeight;
+                    final int visibleRows = ( game.canvas.renderer.getBottom() - game.canvas.getBarOffset() ) / tileHeight;
                     // A shift binds more loosely than a minus, so this is (width - cols *
                     // tileWidth) / 2 plus half of layerTiles' width. This centres a board that
                     // fits.
@@ -3020,7 +3021,7 @@ public final class GameCanvas {
                         // Columns keep a 10-pixel margin. Both counts are made odd only when the
                         // map is larger than the view.
                         int visibleCols = ( width - 10 ) / tileWidth;
-                        int visibleRows = ( map.canvas.controller.getBottom() - map.canvas.getBarOffset() ) / tileHeight;
+                        int visibleRows = ( map.canvas.renderer.getBottom() - map.canvas.getBarOffset() ) / tileHeight;
                         if ( map.width > visibleCols )
                         {
                             if ( visibleCols % 2 == 0 )
@@ -3041,7 +3042,7 @@ public final class GameCanvas {
                             // When rows overflow, the map is centred between the bar offset and
                             // the controller bottom, then shifted by the scroll, tiles[0]'s
                             // offsetY and markers[0]'s height.
-                            originY = map.canvas.getBarOffset() + ( map.canvas.controller.getBottom() - map.canvas.getBarOffset() - visibleRows * tileHeight >> 1 ) - shift + map.tiles[0].getOffsetY() + map.markers[0].getHeight();
+                            originY = map.canvas.getBarOffset() + ( map.canvas.renderer.getBottom() - map.canvas.getBarOffset() - visibleRows * tileHeight >> 1 ) - shift + map.tiles[0].getOffsetY() + map.markers[0].getHeight();
                         }
                         for ( int i = 0; i < map.height; ++i )
                         {
@@ -3404,17 +3405,17 @@ public final class GameCanvas {
                         final int fullHeight = ending.tiles[0].getHeight();
                         // Height gets the same treatment within the area between the bar offset
                         // and the controller bottom, with a margin of one full tile height.
-                        if ( spanHeight < ending.canvas.controller.getBottom() - ending.canvas.getBarOffset() - fullHeight )
+                        if ( spanHeight < ending.canvas.renderer.getBottom() - ending.canvas.getBarOffset() - fullHeight )
                         {
-                            originY = ending.canvas.getBarOffset() + ( ending.canvas.controller.getBottom() - ending.canvas.getBarOffset() - spanHeight >> 1 );
+                            originY = ending.canvas.getBarOffset() + ( ending.canvas.renderer.getBottom() - ending.canvas.getBarOffset() - spanHeight >> 1 );
                         }
                         else if ( originY > ending.canvas.getBarOffset() + fullHeight )
                         {
                             originY = ending.canvas.getBarOffset() + fullHeight;
                         }
-                        else if ( originY < ending.canvas.controller.getBottom() - spanHeight )
+                        else if ( originY < ending.canvas.renderer.getBottom() - spanHeight )
                         {
-                            originY = ending.canvas.controller.getBottom() - spanHeight;
+                            originY = ending.canvas.renderer.getBottom() - spanHeight;
                         }
                         final int baseY = originY + ( fullHeight >> 1 );
                         int rowX = originX;
@@ -3944,51 +3945,51 @@ public final class GameCanvas {
             }
             final int width = Screen.width();
             final int height = Screen.height();
-            // The bar slides in by counterJ / counterK of buttonA's width, so counterK must be
-            // nonzero. Example: width 240, buttonA width 100, counterJ 30, counterK 60: barX = 120
+            // The bar slides in by energy / maxEnergy of energyBar's width, so maxEnergy must be
+            // nonzero. Example: width 240, energyBar width 100, energy 30, maxEnergy 60: barX = 120
             // - 100 + 50 = 70.
-            final int barX = ( width >> 1 ) - buttonA.getWidth() + buttonA.getWidth() * counterJ / counterK;
+            final int barX = ( width >> 1 ) - energyBar.getWidth() + energyBar.getWidth() * energy / maxEnergy;
             backdrop.draw( graphics, width >> 1, 0 );
-            // The clip hides any part of the bar left of centre minus buttonA's x offset. It is
+            // The clip hides any part of the bar left of centre minus energyBar's x offset. It is
             // reset to the full screen right after.
-            graphics.setClip( ( width >> 1 ) - buttonA.getOffsetX(), 0, width, height );
-            // Only one bar image is drawn: buttonC if not empty, else buttonB, else buttonD in
-            // state 1, else buttonA. drawBorder receives false with buttonC and true with buttonB.
-            if ( !buttonC.isDone() )
+            graphics.setClip( ( width >> 1 ) - energyBar.getOffsetX(), 0, width, height );
+            // Only one bar image is drawn: lossBar if not empty, else gainBar, else lowBar in
+            // state 1, else energyBar. drawBorder receives false with lossBar and true with gainBar.
+            if ( !lossBar.isDone() )
             {
-                buttonC.draw( graphics, barX, 0 );
+                lossBar.draw( graphics, barX, 0 );
                 drawBorder( graphics, false );
             }
-            else if ( !buttonB.isDone() )
+            else if ( !gainBar.isDone() )
             {
-                buttonB.draw( graphics, barX, 0 );
+                gainBar.draw( graphics, barX, 0 );
                 drawBorder( graphics, true );
             }
             else if ( state == 1 )
             {
-                buttonD.draw( graphics, barX, 0 );
+                lowBar.draw( graphics, barX, 0 );
             }
             else
             {
-                buttonA.draw( graphics, barX, 0 );
+                energyBar.draw( graphics, barX, 0 );
             }
             graphics.setClip( 0, 0, width, height );
             if ( state == 2 )
             {
-                accessDescriptor.draw( graphics, width >> 1, 0 );
+                emptyFront.draw( graphics, width >> 1, 0 );
                 int offset = 0;
-                // Once counterL passes 2000 the label slides left, and the offset keeps growing
-                // past 2200. Example: width 240, text width 60, counterL 2100: offset = -150 * 100
+                // Once countdown passes 2000 the label slides left, and the offset keeps growing
+                // past 2200. Example: width 240, text width 60, countdown 2100: offset = -150 * 100
                 // / 200 = -75; at 2200 it is -150.
-                if ( counterL > 2000 )
+                if ( countdown > 2000 )
                 {
-                    offset = -( width + layerBottom.textWidth( labelText ) >> 1 ) * ( counterL - 2000 ) / 200;
+                    offset = -( width + smallFont.textWidth( labelText ) >> 1 ) * ( countdown - 2000 ) / 200;
                 }
-                layerBottom.drawText( graphics, labelText, ( width >> 1 ) + offset, height >> 1, 65 );
+                smallFont.drawText( graphics, labelText, ( width >> 1 ) + offset, height >> 1, 65 );
             }
             else
             {
-                fadeOut.draw( graphics, width >> 1, 0 );
+                barFront.draw( graphics, width >> 1, 0 );
             }
         }
         // The scaled board goes over everything and returns, so the result box never appears in
@@ -4002,8 +4003,8 @@ public final class GameCanvas {
         {
             final int width = Screen.width();
             final int height = Screen.height();
-            final int contentHeight = layerBottom.getHeight() + buttonE.getHeight() * 3 / 2 + holder.getHeight() + 16;
-            final int fullHeight = contentHeight + descriptors.getHeight();
+            final int contentHeight = smallFont.getHeight() + meter.getHeight() * 3 / 2 + plainFont.getHeight() + 16;
+            final int fullHeight = contentHeight + scoreDigits.getHeight();
             // The box grows from nothing at progress 0 to 90% of the width and the full height at
             // 400. Example: progress 200 with width 240 gives a width of 108. Contents appear only
             // at exactly 400.
@@ -4015,21 +4016,21 @@ public final class GameCanvas {
             if ( progress == 400 )
             {
                 boxY += 2;
-                layerBottom.drawText( graphics, subtitle, boxX + ( boxWidth >> 1 ), boxY, 17 );
-                final int numberY = boxY + ( layerBottom.getHeight() + ( descriptors.getHeight() >> 1 ) + 6 );
-                drawNumber( graphics, descriptors, delay, boxX + ( boxWidth >> 1 ), numberY, 1 );
-                final int meterY = numberY + ( ( descriptors.getHeight() >> 1 ) + buttonE.getHeight() );
-                // The frame is (frames - 1) * delay / 200, capped at the last frame. Example: 11
-                // frames and delay 100 give 5; a delay of 200 or more gives 10.
-                final int meterFrame = Math.min( buttonE.getFrameCount() - 1, ( buttonE.getFrameCount() - 1 ) * delay * 1000 / 200000 );
-                buttonE.setFrame( meterFrame );
-                buttonE.draw( graphics, boxX + ( boxWidth >> 1 ), meterY );
-                // Once input is ready the prompt blinks: it is shown while accumulated % 1200 is
+                smallFont.drawText( graphics, subtitle, boxX + ( boxWidth >> 1 ), boxY, 17 );
+                final int numberY = boxY + ( smallFont.getHeight() + ( scoreDigits.getHeight() >> 1 ) + 6 );
+                drawNumber( graphics, scoreDigits, score, boxX + ( boxWidth >> 1 ), numberY, 1 );
+                final int meterY = numberY + ( ( scoreDigits.getHeight() >> 1 ) + meter.getHeight() );
+                // The frame is (frames - 1) * score / 200, capped at the last frame. Example: 11
+                // frames and score 100 give 5; a score of 200 or more gives 10.
+                final int meterFrame = Math.min( meter.getFrameCount() - 1, ( meter.getFrameCount() - 1 ) * score * 1000 / 200000 );
+                meter.setFrame( meterFrame );
+                meter.draw( graphics, boxX + ( boxWidth >> 1 ), meterY );
+                // Once input is ready the prompt blinks: it is shown while resultTime % 1200 is
                 // below 600.
-                if ( input.isReady() && accumulated % 1200 < 600 )
+                if ( input.isReady() && resultTime % 1200 < 600 )
                 {
-                    final int promptY = meterY + ( ( buttonE.getHeight() >> 1 ) + 4 );
-                    hintSprite.drawText( graphics, messageText, boxX + ( boxWidth >> 1 ), promptY, 17 );
+                    final int promptY = meterY + ( ( meter.getHeight() >> 1 ) + 4 );
+                    boldFont.drawText( graphics, messageText, boxX + ( boxWidth >> 1 ), promptY, 17 );
                 }
             }
         }
@@ -4037,27 +4038,27 @@ public final class GameCanvas {
 
     /**
      * Marks the canvas finished, so isActive returns true. It also restarts the box progress at 0
-     * and passes the mode and delay to input.
+     * and passes the mode and score to input.
      */
-    public final void setDelay(final int delay) {
-        this.delay = delay;
+    public final void showScore(final int score) {
+        this.score = score;
         this.finished = true;
         this.progress = 0;
         this.dirty = true;
-        this.input.setMode(this.currentMode, this.delay);
+        this.input.setMode(this.currentMode, this.score);
     }
 
     public final void showMessage(final int n, final String s, final String s2) {
         // Each index from 0 to 23 shows its message only once. A repeat call applies the current
         // mode's item at once and skips the box. A negative n always shows the message and marks
         // nothing.
-        if(n >= 0 && keyPressed[n]) {
-            this.applyItem();
-            this.completed = true;
+        if(n >= 0 && messageShown[n]) {
+            this.dismissState();
+            this.skipPaint = true;
             return;
         }
         if(n >= 0) {
-            keyPressed[n] = true;
+            messageShown[n] = true;
         }
         this.board.setHeader(s2, null, 1);
         this.board.addEntry(0, 1, s, (StateCache)null, 0);
@@ -4073,7 +4074,7 @@ public final class GameCanvas {
         this.progress = 0;
         this.active = true;
         this.dirty = true;
-        this.controller.restart();
+        this.renderer.restart();
     }
 
     public final void drawScaledBoard(final Graphics graphics, final Board board, final int n) {
@@ -4160,16 +4161,16 @@ public final class GameCanvas {
             else {
                 this.inputFlags &= ~n3;
             }
-            // Flags are recorded only while no message is shown and setDelay has not run. At most
+            // Flags are recorded only while no message is shown and showScore has not run. At most
             // 20 entries are kept, and later ones are dropped until reset clears inputCount.
             if(!this.active && !this.finished && this.inputCount < this.inputQueue.length) {
                 this.inputQueue[this.inputCount] = this.inputFlags;
                 ++this.inputCount;
             }
         }
-        // paused is set by enableInput and never cleared in this class. A press of key 35 ('#')
+        // debugKeys is set by enableDebugKeys and never cleared in this class. A press of key 35 ('#')
         // requests exit and skips the '*' handling.
-        if(this.paused) {
+        if(this.debugKeys) {
             if(n2 == 0 && n == 35) {
                 this.exitRequested = true;
                 return;
@@ -4308,12 +4309,12 @@ public final class GameCanvas {
         }
     }
 
-    public final void enableInput() {
-        this.paused = true;
+    public final void enableDebugKeys() {
+        this.debugKeys = true;
     }
 
     /**
-     * Empties the input history and the held keys. loaded stays true until triggerAction clears
+     * Empties the input history and the held keys. loaded stays true until setSoftKeys clears
      * it.
      */
     public final void reset() {
@@ -4330,7 +4331,7 @@ public final class GameCanvas {
         this.inputFlags = 0;
     }
 
-    private void triggerAction() {
+    private void setSoftKeys() {
         // consumeEnergy sets state 2 just before calling here, so running out of energy takes
         // precedence over the mode checks below.
         if(this.state == 2) {
@@ -4494,8 +4495,8 @@ public final class GameCanvas {
     }
 
     public final void initEnergy(final int maxEnergy) {
-        this.counterK = maxEnergy;
-        this.counterJ = maxEnergy;
+        this.maxEnergy = maxEnergy;
+        this.energy = maxEnergy;
         this.state = 0;
     }
 
@@ -4506,15 +4507,15 @@ public final class GameCanvas {
      */
     public final int consumeEnergy(final int amount) {
         if(this.state == 0 || this.state == 1) {
-            this.counterJ -= amount;
+            this.energy -= amount;
             // Energy is not clamped here and may go below zero. Reaching zero starts the countdown
-            // and calls triggerAction, which then takes its state == 2 branch.
-            if(this.counterJ <= 0) {
+            // and calls setSoftKeys, which then takes its state == 2 branch.
+            if(this.energy <= 0) {
                 this.state = 2;
-                this.counterL = 2200;
-                this.triggerAction();
+                this.countdown = 2200;
+                this.setSoftKeys();
             }
-            else if(this.counterJ < this.counterK / 4) {
+            else if(this.energy < this.maxEnergy / 4) {
                 this.state = 1;
             }
             else {
@@ -4522,11 +4523,11 @@ public final class GameCanvas {
             }
         }
         else if(this.state == 2) {
-            this.counterL -= amount;
-            this.accessDescriptor.tick(amount);
+            this.countdown -= amount;
+            this.emptyFront.tick(amount);
             // The test is strictly below zero, so the countdown ends on the call that takes the
             // total past 2200, not at exactly 2200.
-            if(this.counterL < 0) {
+            if(this.countdown < 0) {
                 this.state = 3;
             }
         }
@@ -4542,9 +4543,9 @@ public final class GameCanvas {
      * at the next consumeEnergy call.
      */
     public final void reduceEnergy(final int n) {
-        this.counterJ -= n;
-        this.counterJ = Math.max(this.counterJ, 0);
-        this.buttonC.setFrame(0);
+        this.energy -= n;
+        this.energy = Math.max(this.energy, 0);
+        this.lossBar.setFrame(0);
     }
 
     /**
@@ -4553,10 +4554,10 @@ public final class GameCanvas {
      * 2200.
      */
     public final void restoreEnergy(final int n) {
-        this.counterJ += n;
-        this.counterJ = Math.min(this.counterJ, this.counterK);
+        this.energy += n;
+        this.energy = Math.min(this.energy, this.maxEnergy);
         this.state = 0;
-        this.buttonB.setFrame(0);
+        this.gainBar.setFrame(0);
     }
 
     private void drawBorder(final Graphics graphics, final boolean b) {
@@ -4574,38 +4575,38 @@ public final class GameCanvas {
         // x - i and height - j.
         int n;
         if(b) {
-            n = this.annotationDescriptor.getWidth() >> 1;
+            n = this.gainBorder.getWidth() >> 1;
         }
         else {
-            n = this.borderTiles.getWidth() >> 1;
+            n = this.lossBorder.getWidth() >> 1;
         }
         int n2;
         if(b) {
-            n2 = this.annotationDescriptor.getHeight() >> 1;
+            n2 = this.gainBorder.getHeight() >> 1;
         }
         else {
-            n2 = this.borderTiles.getHeight() >> 1;
+            n2 = this.lossBorder.getHeight() >> 1;
         }
         // corners
         if(b) {
-            this.annotationDescriptor.setFrame(0);
-            this.annotationDescriptor.draw(graphics, 0, 0);
-            this.annotationDescriptor.setFrame(2);
-            this.annotationDescriptor.draw(graphics, x, 0);
-            this.annotationDescriptor.setFrame(4);
-            this.annotationDescriptor.draw(graphics, x, height);
-            this.annotationDescriptor.setFrame(6);
-            this.annotationDescriptor.draw(graphics, 0, height);
+            this.gainBorder.setFrame(0);
+            this.gainBorder.draw(graphics, 0, 0);
+            this.gainBorder.setFrame(2);
+            this.gainBorder.draw(graphics, x, 0);
+            this.gainBorder.setFrame(4);
+            this.gainBorder.draw(graphics, x, height);
+            this.gainBorder.setFrame(6);
+            this.gainBorder.draw(graphics, 0, height);
         }
         else {
-            this.borderTiles.setFrame(0);
-            this.borderTiles.draw(graphics, 0, 0);
-            this.borderTiles.setFrame(2);
-            this.borderTiles.draw(graphics, x, 0);
-            this.borderTiles.setFrame(4);
-            this.borderTiles.draw(graphics, x, height);
-            this.borderTiles.setFrame(6);
-            this.borderTiles.draw(graphics, 0, height);
+            this.lossBorder.setFrame(0);
+            this.lossBorder.draw(graphics, 0, 0);
+            this.lossBorder.setFrame(2);
+            this.lossBorder.draw(graphics, x, 0);
+            this.lossBorder.setFrame(4);
+            this.lossBorder.draw(graphics, x, height);
+            this.lossBorder.setFrame(6);
+            this.lossBorder.draw(graphics, 0, height);
         }
         // top and bottom edges
         graphics.setClip(n, 0, x - (n << 1), height);
@@ -4614,16 +4615,16 @@ public final class GameCanvas {
         // this loop never ends.
         for(int i = n; i < x - n; i += n) {
             if(b) {
-                this.annotationDescriptor.setFrame(1);
-                this.annotationDescriptor.draw(graphics, i, 0);
-                this.annotationDescriptor.setFrame(5);
-                this.annotationDescriptor.draw(graphics, x - i, height);
+                this.gainBorder.setFrame(1);
+                this.gainBorder.draw(graphics, i, 0);
+                this.gainBorder.setFrame(5);
+                this.gainBorder.draw(graphics, x - i, height);
             }
             else {
-                this.borderTiles.setFrame(1);
-                this.borderTiles.draw(graphics, i, 0);
-                this.borderTiles.setFrame(5);
-                this.borderTiles.draw(graphics, x - i, height);
+                this.lossBorder.setFrame(1);
+                this.lossBorder.draw(graphics, i, 0);
+                this.lossBorder.setFrame(5);
+                this.lossBorder.draw(graphics, x - i, height);
             }
         }
         // left and right edges
@@ -4632,16 +4633,16 @@ public final class GameCanvas {
         // be at least 2 or this loop never ends.
         for(int j = n2; j < height - n2; j += n2) {
             if(b) {
-                this.annotationDescriptor.setFrame(3);
-                this.annotationDescriptor.draw(graphics, x, j);
-                this.annotationDescriptor.setFrame(7);
-                this.annotationDescriptor.draw(graphics, 0, height - j);
+                this.gainBorder.setFrame(3);
+                this.gainBorder.draw(graphics, x, j);
+                this.gainBorder.setFrame(7);
+                this.gainBorder.draw(graphics, 0, height - j);
             }
             else {
-                this.borderTiles.setFrame(3);
-                this.borderTiles.draw(graphics, x, j);
-                this.borderTiles.setFrame(7);
-                this.borderTiles.draw(graphics, 0, height - j);
+                this.lossBorder.setFrame(3);
+                this.lossBorder.draw(graphics, x, j);
+                this.lossBorder.setFrame(7);
+                this.lossBorder.draw(graphics, 0, height - j);
             }
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4771,18 +4772,18 @@ public final class GameCanvas {
     }
 
     public final int getBarOffset() {
-        return -this.fadeOut.getOffsetY() + this.fadeOut.getHeight();
+        return -this.barFront.getOffsetY() + this.barFront.getHeight();
     }
 
     public final int getCounter() {
-        return this.controller.getCounter();
+        return this.renderer.getCounter();
     }
 
     /**
      * Depending on the mode, the current object either gets dismiss() or only has its dismissed
      * flag set (pendingStart for GameBoard). Unlisted modes are left untouched.
      */
-    private void applyItem() {
+    private void dismissState() {
         switch(this.currentMode) {
             case 51: {
                 ((PanelMotion)this.target).dismiss();
@@ -4884,7 +4885,7 @@ public final class GameCanvas {
     }
 
     /**
-     * True after setDelay has run or while a message is shown.
+     * True after showScore has run or while a message is shown.
      */
     public final boolean isActive() {
         return this.finished || this.active;

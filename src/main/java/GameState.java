@@ -204,7 +204,7 @@ public final class GameState
 			case 16:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 				break;
 			}
 		}

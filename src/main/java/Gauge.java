@@ -80,7 +80,7 @@ public final class Gauge
 			case 4:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 				break;
 			}
 		}

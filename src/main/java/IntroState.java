@@ -86,7 +86,7 @@ public final class IntroState
 			case 4:
 			{
 				// show score
-				canvas.setDelay( score );
+				canvas.showScore( score );
 			}
 		}
 

@@ -122,7 +122,7 @@ public final class MapState
 			case 4:
 			{
 				// show score
-				canvas.setDelay( timer );
+				canvas.showScore( timer );
 			}
 		}
 

@@ -17,7 +17,7 @@ public final class Renderer {
     public Renderer(DCLobe lobe, Style small, Style plain, Style bold) {
         canvas = new GameCanvas(this, input, small, plain, bold);
         if (GameMIDlet.debugKeys) {
-            canvas.enableInput();
+            canvas.enableDebugKeys();
         }
     }
 

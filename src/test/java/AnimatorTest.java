@@ -33,20 +33,20 @@ public class AnimatorTest {
         assertSame("the entry of the ringed item", game.labels[item[0] & 1][item[1]][item[0] >> 1],
                 game.layout.slots[game.answer]);
         TestHost.select(game.layout, game.answer);
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.FIRE);
         assertEquals("right: it scores", 5, game.timer);
-        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > energy);
+        assertTrue("and gives time", TestHost.getInt(canvas, "energy") > energy);
         assertEquals("new items come in", 1, game.mode);
         toBoard(game);
         TestHost.select(game.layout, (game.answer + 1) % 6);
-        energy = TestHost.getInt(canvas, "counterJ");
+        energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.FIRE);
         assertEquals("wrong: no score", 5, game.timer);
-        assertTrue("and it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4000);
+        assertTrue("and it costs time", TestHost.getInt(canvas, "energy") < energy - 4000);
         TestHost.energyOut(canvas);
         assertEquals(3, game.mode);
-        assertEquals("the score in the result box", 5, TestHost.getInt(canvas, "delay"));
+        assertEquals("the score in the result box", 5, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
 
@@ -71,12 +71,12 @@ public class AnimatorTest {
         GameCanvas canvas = TestHost.play(58);
         Animator game = (Animator) TestHost.target(canvas);
         TestHost.startRound(canvas);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         toBoard(game);
         TestHost.press(35);
         assertEquals(5, game.timer);
         TestHost.press(42);
-        assertEquals(200, TestHost.getInt(canvas, "delay"));
+        assertEquals(200, TestHost.getInt(canvas, "score"));
         assertTrue("the result box", canvas.isActive());
         assertEquals(0, TestHost.closeResult());
     }

@@ -19,9 +19,9 @@ public class BareModesTest {
             assertFalse(m + ": closing it starts play", canvas.isActive());
             assertEquals(m, 1, round.mode);
             assertTrue(m + ": the leave soft key", Screen.codes.contains(new Integer(9)));
-            int energy = TestHost.getInt(canvas, "counterJ");
+            int energy = TestHost.getInt(canvas, "energy");
             TestHost.run(200);
-            assertTrue(m + ": play spends the energy", TestHost.getInt(canvas, "counterJ") < energy);
+            assertTrue(m + ": play spends the energy", TestHost.getInt(canvas, "energy") < energy);
             Image image = Image.createImage(Screen.width(), Screen.height());
             round.paint(image.getGraphics());
             assertEquals(m + ": the background", 12314591, TestHost.pixel(image, 0, 0));
@@ -29,7 +29,7 @@ public class BareModesTest {
                 TestHost.energyOut(canvas);
                 assertEquals(m + ": no rule scores", 0, round.timer);
             } else {
-                canvas.enableInput();
+                canvas.enableDebugKeys();
                 TestHost.press(42);
                 assertEquals(m, 200, round.timer);
             }

@@ -31,25 +31,25 @@ public class BouncerTest {
         TestHost.press(TestHost.RIGHT);
         assertEquals(0, game.layout.selected);
 
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        TestHost.set(canvas, "energy", new Integer(30000));
         int answer = game.answer;
         TestHost.pick(game.layout, answer);
         assertEquals("a right pick scores", 5, game.timer);
-        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 34000);
+        assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(20);
         assertEquals("three new items, the board open on them", 2, game.mode);
 
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         game.layout.select((game.answer + 1) % 10);
         TestHost.command(0);
         TestHost.run(20);
         assertEquals("a wrong pick (command 0) does not score", 5, game.timer);
-        assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
+        assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
 
         TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, game.mode);
         assertTrue("the result box", canvas.isActive());
-        assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
+        assertEquals("with the score", 5, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
         TestHost.command(1);
         assertEquals(0, TestHost.menuScreen());
@@ -69,12 +69,12 @@ public class BouncerTest {
             assertEquals(score + (i % 10 == game.answer ? 5 : 0), game.timer);
         }
         TestHost.run(40);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         int score = game.timer;
         TestHost.press(35);
         assertEquals("'#' counts the current choice as right", score + 5, game.timer);
         TestHost.press(42);
-        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
+        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
 }

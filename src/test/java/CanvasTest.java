@@ -13,7 +13,7 @@ public class CanvasTest {
         canvas.reduceEnergy(5000);
         assertEquals("a penalty clamps at 0 and leaves the state", 1, canvas.getState());
         canvas.restoreEnergy(5000);
-        assertEquals("a reward clamps at the maximum", 1000, TestHost.getInt(canvas, "counterJ"));
+        assertEquals("a reward clamps at the maximum", 1000, TestHost.getInt(canvas, "energy"));
         assertEquals(0, canvas.consumeEnergy(700));
         assertEquals("empty", 2, canvas.consumeEnergy(300));
         assertEquals(2, canvas.consumeEnergy(2200));

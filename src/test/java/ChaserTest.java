@@ -24,10 +24,10 @@ public class ChaserTest {
         assertTrue("its feedback plays", chaser.flashTime > 0);
         assertEquals(2, chaser.multiplier);
         chaser.pair[1] = chaser.pair[0];
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.LEFT);
         assertEquals("left on the same pair is wrong", 1, chaser.facing);
-        assertTrue("it costs energy", TestHost.getInt(canvas, "counterJ") <= energy - 5000);
+        assertTrue("it costs energy", TestHost.getInt(canvas, "energy") <= energy - 5000);
         assertEquals(2, chaser.multiplier);
         chaser.target = 1000;
         chaser.charge = 1000;
@@ -42,7 +42,7 @@ public class ChaserTest {
         int bonus = chaser.bonusTime;
         TestHost.run(200);
         assertTrue("its digits fall away", chaser.bonusTime < bonus && chaser.bonusTime > 0);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, chaser.score);
         assertTrue("the result box", canvas.isActive());

@@ -43,13 +43,13 @@ public class CreditsStateTest {
         assertEquals(5, s.bonusPoints);
         until(s, 3);
         assertEquals("one key longer", 4, s.lineCount);
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         enter(s, s.order[0] % 9 + 1);
         assertTrue("wrong", s.mode == 4 && !s.flag && !s.wrongTimer.isDone());
-        assertTrue("costs energy", TestHost.getInt(canvas, "counterJ") < energy - 5000);
+        assertTrue("costs energy", TestHost.getInt(canvas, "energy") < energy - 5000);
         until(s, 1);
         assertEquals("short again", 3, s.lineCount);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(200, s.bonusPoints);
         assertTrue("the result box", canvas.isActive());
@@ -71,18 +71,18 @@ public class CreditsStateTest {
         assertEquals("below need: no bonus", 5, s.bonusPoints);
         until(s, 3);
         s.lineCount = s.need;
-        TestHost.set(canvas, "counterJ", new Integer(20000));
+        TestHost.set(canvas, "energy", new Integer(20000));
         for (int i = 0; i < s.lineCount; i++) {
             s.order[i] = 9 - i;
             enter(s, 9 - i);
         }
         assertTrue(s.flag);
         assertEquals("need keys: 5 and the bonus 15", 25, s.bonusPoints);
-        assertTrue("and 15000 energy", TestHost.getInt(canvas, "counterJ") > 34000);
+        assertTrue("and 15000 energy", TestHost.getInt(canvas, "energy") > 34000);
         until(s, 3);
         TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 5, s.mode);
-        assertEquals(25, TestHost.getInt(canvas, "delay"));
+        assertEquals(25, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
         TestHost.command(1);
         assertEquals(0, TestHost.menuScreen());

@@ -68,7 +68,7 @@ public class DialogStateTest {
         GameCanvas canvas = TestHost.play(65);
         DialogState d = (DialogState) TestHost.target(canvas);
         TestHost.startRound(canvas);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         int[][][] old = d.rowData;
         TestHost.press(35);
         TestHost.run(40);
@@ -117,7 +117,7 @@ public class DialogStateTest {
                 new int[]{1, 2, 1, 3, 1}, seen);
         assertEquals(4, d.step);
         assertTrue("the break is marked", d.showCursor);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(0, TestHost.closeResult());
     }

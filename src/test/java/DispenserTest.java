@@ -49,7 +49,7 @@ public class DispenserTest {
         assertEquals(score + 5, d.timer);
         answer(d, false);
         assertEquals(score + 5, d.timer);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(4, d.phase);
         assertEquals(200, d.timer);
@@ -62,9 +62,9 @@ public class DispenserTest {
         GameCanvas canvas = TestHost.play(66);
         Dispenser d = (Dispenser) TestHost.target(canvas);
         TestHost.startRound(canvas);
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         answer(d, false);
-        assertTrue("a miss costs 5000 ms", TestHost.getInt(canvas, "counterJ") < energy - 5000);
+        assertTrue("a miss costs 5000 ms", TestHost.getInt(canvas, "energy") < energy - 5000);
         assertEquals(0, d.hitCount);
         for (int i = 1; i <= 5; i++) {
             answer(d, true);

@@ -49,24 +49,24 @@ public class EndingStateTest {
         // solved: the last flip clears the grid
         java.util.Arrays.fill(e.cells, 0);
         e.cells[1] = e.cells[5] = e.cells[6] = e.cells[7] = e.cells[11] = 1;
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        TestHost.set(canvas, "energy", new Integer(30000));
         TestHost.press(TestHost.FIRE);
         assertEquals(3, e.mode);
         assertEquals(5, e.timer);
-        assertTrue("a solved grid gives time", TestHost.getInt(canvas, "counterJ") > 34000);
+        assertTrue("a solved grid gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(500);
         assertEquals("the next grid", 1, e.mode);
         TestHost.run(500);
         // unsolved: command 0 gives it up
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         TestHost.command(0);
         TestHost.run(20);
         assertEquals(3, e.mode);
         assertEquals(5, e.timer);
-        assertTrue("giving up costs time", TestHost.getInt(canvas, "counterJ") < energy - 5000);
+        assertTrue("giving up costs time", TestHost.getInt(canvas, "energy") < energy - 5000);
         TestHost.run(1000);
         assertEquals(2, e.mode);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(4, e.mode);
         assertEquals(200, e.timer);

@@ -35,11 +35,11 @@ public class GameBoardTest {
         select(game, 2, 0);
         assertTrue("three in a row clear after the time bar", game.resolving);
         assertEquals(1, game.tileIds[2]);
-        TestHost.set(canvas, "counterJ", new Integer(10000));
+        TestHost.set(canvas, "energy", new Integer(10000));
         TestHost.run(1100);
         assertEquals(-1, game.tileIds[0]);
         assertEquals(1, game.moves);
-        assertTrue("and reward", TestHost.getInt(canvas, "counterJ") > 13000);
+        assertTrue("and reward", TestHost.getInt(canvas, "energy") > 13000);
 
         layout(game, null);
         game.tileIds[20] = 3;
@@ -74,7 +74,7 @@ public class GameBoardTest {
         select(game, 3, 5);
         select(game, 4, 5);
         assertTrue("the board is full: the result box", canvas.isActive());
-        assertEquals("it shows the moves", 1, TestHost.getInt(canvas, "delay"));
+        assertEquals("it shows the moves", 1, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
 

@@ -23,11 +23,11 @@ public class GameStateTest {
     }
 
     static int energy(GameState g) throws Exception {
-        return TestHost.getInt(g.canvas, "counterJ");
+        return TestHost.getInt(g.canvas, "energy");
     }
 
     static void endsOnEnergyOut(GameState g, int end) throws Exception {
-        TestHost.set(g.canvas, "counterJ", new Integer(30));
+        TestHost.set(g.canvas, "energy", new Integer(30));
         until(g, end);
         assertTrue("the result box", g.canvas.isActive());
         assertEquals(0, TestHost.closeResult());
@@ -64,7 +64,7 @@ public class GameStateTest {
         assertArrayEquals(new int[]{g.trail[0], g.trail[1]}, new int[]{g.targetPos[1], g.targetPos[2]});
         assertEquals(5, g.timer);
         assertTrue("penalised", energy(g) < e - 4000);
-        g.canvas.enableInput();
+        g.canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(200, g.timer);
         TestHost.run(500);

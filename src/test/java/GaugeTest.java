@@ -20,26 +20,26 @@ public class GaugeTest {
         TestHost.press(TestHost.LEFT);
         assertEquals("left wraps round", 7, game.layout.selected);
 
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        TestHost.set(canvas, "energy", new Integer(30000));
         int shown = game.value;
         TestHost.pick(game.layout, shown);
         assertEquals("a right pick scores", 5, game.timer);
-        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 34000);
+        assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         assertTrue("a new picture", game.value != shown);
         TestHost.run(40);
         assertEquals("the board stays open", 2, game.phase);
 
         shown = game.value;
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         TestHost.pick(game.layout, (shown + 1) % 8);
         assertEquals("a wrong pick does not score", 5, game.timer);
-        assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
+        assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
         assertTrue("a new picture", game.value != shown);
 
         TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, game.phase);
         assertTrue("the result box", canvas.isActive());
-        assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
+        assertEquals("with the score", 5, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
         TestHost.command(1);
         assertEquals(0, TestHost.menuScreen());
@@ -59,12 +59,12 @@ public class GaugeTest {
             assertTrue("always another picture of the eight", game.value != shown && game.value >= 0 && game.value < 8);
         }
         TestHost.run(40);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         int score = game.timer;
         TestHost.press(35);
         assertEquals("'#' counts the current choice as right", score + 5, game.timer);
         TestHost.press(42);
-        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
+        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
 }

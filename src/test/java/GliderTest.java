@@ -32,30 +32,30 @@ public class GliderTest {
 
         java.util.Arrays.fill(game.cells, (byte) 0);
         game.cells[13] = 2;
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        TestHost.set(canvas, "energy", new Integer(30000));
         choose(game, 2);
         assertEquals("the piece is on the plan", 2, game.cellsAlt[13]);
         choose(game, 5);
         assertEquals("OK checks the plan", 3, game.mode);
         assertTrue("a right plan", game.flag);
         assertEquals("scores", 5, game.timer);
-        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 34000);
+        assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(1100);
         assertEquals("then a new structure", 1, game.mode);
         assertEquals("with an empty plan", 0, game.cellsAlt[13]);
 
         game.cells[0] = 1;
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         choose(game, 5);
         assertFalse("a wrong plan", game.flag);
         assertEquals("does not score", 5, game.timer);
-        assertTrue("it costs time", TestHost.getInt(canvas, "counterJ") < energy - 4900);
+        assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
 
         TestHost.run(1100);
         TestHost.energyOut(canvas);
         assertEquals("energy out ends the round", 4, game.mode);
         assertTrue("the result box", canvas.isActive());
-        assertEquals("with the score", 5, TestHost.getInt(canvas, "delay"));
+        assertEquals("with the score", 5, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
         TestHost.command(1);
         assertEquals(0, TestHost.menuScreen());
@@ -75,17 +75,17 @@ public class GliderTest {
             game.setState(3);
             assertEquals("right only when every cell matches", cell == 16, game.flag);
         }
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        TestHost.set(canvas, "energy", new Integer(30000));
         game.setState(1);
         TestHost.command(0);
         TestHost.run(40);
         assertEquals("command 0 opens the board", 2, game.mode);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         int score = game.timer;
         TestHost.press(35);
         assertEquals("'#' copies the structure into the plan", score + 5, game.timer);
         TestHost.press(42);
-        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "delay"));
+        assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
 }

@@ -32,18 +32,18 @@ public class IntroStateTest {
         assertTrue("the intro message", canvas.isActive());
         TestHost.startRound(canvas);
         assertEquals(1, s.phase);
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        TestHost.set(canvas, "energy", new Integer(30000));
         assertEquals("left falls left", -1, guess(canvas, s, TestHost.LEFT, true));
         assertEquals("a right guess scores", 1, s.score);
-        assertTrue("and gives time", TestHost.getInt(canvas, "counterJ") > 30000);
-        TestHost.set(canvas, "counterJ", new Integer(30000));
+        assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 30000);
+        TestHost.set(canvas, "energy", new Integer(30000));
         assertEquals("right falls right", 1, guess(canvas, s, TestHost.RIGHT, true));
         assertEquals("a wrong guess does not", 1, s.score);
-        assertTrue("and costs time", TestHost.getInt(canvas, "counterJ") < 25000);
+        assertTrue("and costs time", TestHost.getInt(canvas, "energy") < 25000);
         TestHost.energyOut(canvas);
         assertEquals(4, s.phase);
         assertTrue("the result box", canvas.isActive());
-        assertEquals("with the score", 1, TestHost.getInt(canvas, "delay"));
+        assertEquals("with the score", 1, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
 
@@ -59,7 +59,7 @@ public class IntroStateTest {
             guess(canvas, s, TestHost.LEFT, cases[i][1] == 1);
             assertEquals("rank picture at score " + s.score, cases[i][2], rank.getWidth());
         }
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(200, s.score);
         assertEquals(4, s.phase);

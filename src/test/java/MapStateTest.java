@@ -26,7 +26,7 @@ public class MapStateTest {
         GameCanvas canvas = map.canvas;
         int tile = map.tiles[0].getWidth();
         assertTrue("wider than the view: it scrolls", map.width > (Screen.width() - 10) / tile);
-        assertTrue("taller too", map.height > (canvas.controller.getBottom() - canvas.getBarOffset()) / tile);
+        assertTrue("taller too", map.height > (canvas.renderer.getBottom() - canvas.getBarOffset()) / tile);
         int goal = map.goal;
         assertEquals("the goal is drawn on its cell", 0, map.cellSprites[goal / map.width][goal % map.width]);
         walk(TestHost.RIGHT, goal % map.width);
@@ -43,14 +43,14 @@ public class MapStateTest {
         assertEquals("the goal moves on", -1, map.cellSprites[map.rows][map.cols]);
         assertTrue(map.goal != goal);
         assertEquals("a new trail", 0, map.paths.size());
-        int energy = TestHost.getInt(canvas, "counterJ");
+        int energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.FIRE);
         assertEquals("wrong", 3, map.state);
-        assertTrue("it costs energy", TestHost.getInt(canvas, "counterJ") <= energy - 5000);
+        assertTrue("it costs energy", TestHost.getInt(canvas, "energy") <= energy - 5000);
         TestHost.run(520);
         assertEquals(1, map.state);
         assertEquals(5, map.timer);
-        canvas.enableInput();
+        canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, map.timer);
         assertTrue("the result box", canvas.isActive());

@@ -47,7 +47,7 @@ public class ResultStateTest {
         assertEquals("and starts the next maze", 2, maze.level);
         TestHost.energyOut(canvas);
         assertEquals("energy out: the result box with the score", 4, maze.phase);
-        assertEquals(22, TestHost.getInt(canvas, "delay"));
+        assertEquals(22, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
         TestHost.command(1);
         assertEquals(0, TestHost.menuScreen());

@@ -122,8 +122,8 @@ final class TestHost {
         }
         menu.sprite.state = entry;
         if (fresh) {
-            java.util.Arrays.fill(menu.handler.canvas.keyPressed, false);
-            set(menu.handler.canvas, "paused", Boolean.FALSE);
+            java.util.Arrays.fill(menu.handler.canvas.messageShown, false);
+            set(menu.handler.canvas, "debugKeys", Boolean.FALSE);
             menu.handler.canvas.exitRequested = false;
         }
         press(FIRE);
@@ -165,7 +165,7 @@ final class TestHost {
 
     /** Runs the energy out: the label slides in, the countdown ends, the round ends. */
     static void energyOut(GameCanvas canvas) throws Exception {
-        set(canvas, "counterJ", new Integer(30));
+        set(canvas, "energy", new Integer(30));
         run(2600);
     }
 
