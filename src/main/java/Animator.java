@@ -9,12 +9,12 @@ public final class Animator
 {
 	// main
 	GameCanvas canvas;
-	int mode;
+	int phase;
 	boolean dismissed;
 	/**
 	 * The score: 5 for each right pick, 200 fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	// round
 	/**
@@ -60,15 +60,15 @@ public final class Animator
 	 */
 	void setState( int n )
 	{
-		mode = n;
-		switch (mode)
+		phase = n;
+		switch (phase)
 		{
 			case 0:
 			{
 				// show start message
 				canvas.showMessage( 6, Texts.get( 0x10170 ), Texts.get( 0x10171 ) );
 				canvas.initEnergy( 60000 );
-				timer = 0;
+				score = 0;
 
 				// A ringed pair takes a second ring, over the same set, under the first.
 				ringAlt = ring.next();
@@ -114,7 +114,7 @@ public final class Animator
 			case 3:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -131,10 +131,10 @@ public final class Animator
 		if (dismissed)
 		{
 			dismissed = false;
-			if (mode == 0) setState( 1 );
-			else if (mode == 3) return 2;
+			if (phase == 0) setState( 1 );
+			else if (phase == 3) return 2;
 		}
-		if (mode != 1 && mode != 2)
+		if (phase != 1 && phase != 2)
 		{
 			return 0;
 		}
@@ -144,7 +144,7 @@ public final class Animator
 			setState( 3 );
 			return 0;
 		}
-		if (mode == 1)
+		if (phase == 1)
 		{
 			// The needle swings to and fro, from the centre up and round from the bottom back to
 			// the centre in 2000 ms.
@@ -200,7 +200,7 @@ public final class Animator
 			{
 				if (layout.selected == answer)
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -221,7 +221,7 @@ public final class Animator
 	void finish()
 	{
 		Screen.resetState();
-		switch (mode)
+		switch (phase)
 		{
 			case 1:
 			{

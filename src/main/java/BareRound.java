@@ -10,12 +10,12 @@ abstract class BareRound
 {
 	// main
 	GameCanvas canvas;
-	int mode;
+	int phase;
 	boolean dismissed;
 	/**
 	 * The score: no rule adds to it, and '*' puts it at 200, which fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	/**
 	 * The end state ('*' sets it), the index of the intro message, and the id of its text (the
@@ -50,18 +50,18 @@ abstract class BareRound
 	 */
 	void setState( int n )
 	{
-		mode = n;
-		if (mode == 0)
+		phase = n;
+		if (phase == 0)
 		{
 			// show start message
 			canvas.showMessage( message, Texts.get( text ), Texts.get( text + 1 ) );
 			canvas.initEnergy( 60000 );
-			timer = 0;
+			score = 0;
 		}
-		else if (mode == end)
+		else if (phase == end)
 		{
 			// show score
-			canvas.showScore( timer );
+			canvas.showScore( score );
 		}
 
 		// clear key presses
@@ -76,10 +76,10 @@ abstract class BareRound
 		if (dismissed)
 		{
 			dismissed = false;
-			if (mode == 0) setState( 1 );
-			else if (mode == end) return 2;
+			if (phase == 0) setState( 1 );
+			else if (phase == end) return 2;
 		}
-		if (mode == 1)
+		if (phase == 1)
 		{
 			// Play only spends the energy; the keys it would read have no known rule.
 			int moveDl;
@@ -100,7 +100,7 @@ abstract class BareRound
 	void finish()
 	{
 		Screen.resetState();
-		if (mode == 1)
+		if (phase == 1)
 		{
 			Screen.changeState( 9, 0 );
 		}

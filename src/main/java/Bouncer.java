@@ -8,12 +8,12 @@ public final class Bouncer
 {
 	// main
 	GameCanvas canvas;
-	int mode;
+	int phase;
 	boolean dismissed;
 	/**
 	 * The score: 5 for each right pick, 200 fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	// round
 	/**
@@ -50,15 +50,15 @@ public final class Bouncer
 	 */
 	void setState( int n )
 	{
-		mode = n;
-		switch (mode)
+		phase = n;
+		switch (phase)
 		{
 			case 0:
 			{
 				// show start message
 				canvas.showMessage( 19, Texts.get( 0x10240 ), Texts.get( 0x10241 ) );
 				canvas.initEnergy( 60000 );
-				timer = 0;
+				score = 0;
 
 				// The entries: kinds 0..2, looks 0..2, labels 0..3, each by its name.
 				for (int i = 0; i < 10; i++)
@@ -91,7 +91,7 @@ public final class Bouncer
 			{
 				if (layout.selected == answer)
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -103,7 +103,7 @@ public final class Bouncer
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -121,26 +121,26 @@ public final class Bouncer
 		if (dismissed)
 		{
 			dismissed = false;
-			if (mode == 0)
+			if (phase == 0)
 			{
 				setState( 1 );
 			}
-			else if (mode == 4)
+			else if (phase == 4)
 			{
 				return 2;
 			}
 		}
 		layout.step( ms );
 		// A checked choice brings three new items, and the board opens on them at once.
-		if (mode == 3)
+		if (phase == 3)
 		{
 			setState( 1 );
 		}
-		if (mode == 1)
+		if (phase == 1)
 		{
 			setState( 2 );
 		}
-		else if (mode == 2)
+		else if (phase == 2)
 		{
 			// Exit makes the current choice the answer, so phase 3 counts it as right.
 			if (canvas.exitRequested)
@@ -183,7 +183,7 @@ public final class Bouncer
 	void finish()
 	{
 		Screen.resetState();
-		if (mode == 2 || mode == 3)
+		if (phase == 2 || phase == 3)
 		{
 			layout.close( false );
 		}

@@ -11,7 +11,7 @@ public final class Chaser
 	GameCanvas canvas;
 	int phase;
 	int score;
-	boolean entering;
+	boolean dismissed;
 
 	// charge
 	int charge;

@@ -8,13 +8,13 @@ public final class CreditsState
 {
 	// main
 	GameCanvas canvas;
-	int mode;
-	boolean entering;
+	int phase;
+	boolean dismissed;
 	/**
 	 * The score: 5 for each right sequence, 15 more for one of need keys or more; 200 fills the
 	 * result meter.
 	 */
-	int bonusPoints;
+	int score;
 
 	// sequence
 	/**
@@ -56,15 +56,15 @@ public final class CreditsState
 	 */
 	void setState( int n )
 	{
-		mode = n;
-		switch (mode)
+		phase = n;
+		switch (phase)
 		{
 			case 0:
 			{
 				// show start message
 				canvas.showMessage( 17, Texts.get( 0x10220 ), Texts.get( 0x10221 ) );
 				canvas.initEnergy( 60000 );
-				bonusPoints = 0;
+				score = 0;
 				flag = false;
 				lineCount = 3;
 				break;
@@ -106,7 +106,7 @@ public final class CreditsState
 			{
 				if (flag)
 				{
-					bonusPoints += 5;
+					score += 5;
 					okTimer.setFrame( 0 );
 				}
 				else
@@ -118,7 +118,7 @@ public final class CreditsState
 			case 5:
 			{
 				// show score
-				canvas.showScore( bonusPoints );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -137,7 +137,7 @@ public final class CreditsState
 	void finish()
 	{
 		Screen.resetState();
-		switch (mode)
+		switch (phase)
 		{
 			case 3:
 			{

@@ -18,8 +18,8 @@ public final class DialogState
 	// main
 	GameCanvas canvas;
 	int phase;
-	int timer;
-	boolean entering;
+	int score;
+	boolean dismissed;
 
 	// board
 	/**
@@ -76,7 +76,7 @@ public final class DialogState
 				canvas.initEnergy( ENERGY );
 
 				// reset score
-				timer = 0;
+				score = 0;
 				break;
 			}
 			case 1:
@@ -108,7 +108,7 @@ public final class DialogState
 				// so the next update goes on to a new puzzle rather than to game over.
 				if (!showCursor)
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( ENERGY );
 				}
 				break;
@@ -117,7 +117,7 @@ public final class DialogState
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 			}
 		}
 

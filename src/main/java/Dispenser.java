@@ -8,11 +8,11 @@ public final class Dispenser
 	// main
 	GameCanvas canvas;
 	int phase;
-	boolean entering;
+	boolean dismissed;
 	/**
 	 * The score: 5 for each hit, 200 fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	// round
 	/**
@@ -83,7 +83,7 @@ public final class Dispenser
 				// show start message
 				canvas.showMessage( 14, Texts.get( 0x101F0 ), Texts.get( 0x101F1 ) );
 				canvas.initEnergy( 60000 );
-				timer = 0;
+				score = 0;
 				capacity = 3;
 				level = 2;
 				interval = 5000;
@@ -114,7 +114,7 @@ public final class Dispenser
 			{
 				if (board.selected == targetValue)
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -128,7 +128,7 @@ public final class Dispenser
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}

@@ -8,12 +8,12 @@ public final class EndingState
 {
 	// main
 	GameCanvas canvas;
-	int mode;
+	int phase;
 	boolean dismissed;
 	/**
 	 * The score: 5 for each solved grid, 200 fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	// grid
 	/**
@@ -61,15 +61,15 @@ public final class EndingState
 	 */
 	void setState( int n )
 	{
-		mode = n;
-		switch (mode)
+		phase = n;
+		switch (phase)
 		{
 			case 0:
 			{
 				// show start message
 				canvas.showMessage( 16, Texts.get( 0x10210 ), Texts.get( 0x10211 ) );
 				canvas.initEnergy( 60000 );
-				timer = 0;
+				score = 0;
 				break;
 			}
 			case 1:
@@ -96,7 +96,7 @@ public final class EndingState
 			{
 				if (solved())
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -109,7 +109,7 @@ public final class EndingState
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -156,11 +156,11 @@ public final class EndingState
 		if (dismissed)
 		{
 			dismissed = false;
-			if (mode == 0)
+			if (phase == 0)
 			{
 				setState( 1 );
 			}
-			else if (mode == 4)
+			else if (phase == 4)
 			{
 				return 2;
 			}
@@ -169,14 +169,14 @@ public final class EndingState
 		tiles[3].tick( ms );
 		marker.tick( ms );
 		selSprite.tick( ms );
-		if (mode == 1)
+		if (phase == 1)
 		{
 			if (tiles[2].isDone())
 			{
 				setState( 2 );
 			}
 		}
-		else if (mode == 2)
+		else if (phase == 2)
 		{
 			int action = canvas.consumeEnergy( ms );
 			if (action == 3)
@@ -228,7 +228,7 @@ public final class EndingState
 				canvas.clearKeys();
 			}
 		}
-		else if (mode == 3)
+		else if (phase == 3)
 		{
 			if (tiles[3].isDone())
 			{
@@ -244,7 +244,7 @@ public final class EndingState
 	void finish()
 	{
 		Screen.resetState();
-		switch (mode)
+		switch (phase)
 		{
 			case 2:
 			{

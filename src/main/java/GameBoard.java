@@ -12,7 +12,7 @@ public final class GameBoard
 	public int moves;
 
 	// board
-	boolean pendingStart;
+	boolean dismissed;
 	/**
 	 * Row-major, index = col + row * 6; -1 marks an empty cell and 0..5 a tile type.
 	 */
@@ -365,10 +365,10 @@ public final class GameBoard
 	public final int update( int elapsed )
 	{
 		// handle pending start request
-		if (pendingStart)
+		if (dismissed)
 		{
 			// reset
-			pendingStart = false;
+			dismissed = false;
 			
 			// check current state
 			if (state == 0)

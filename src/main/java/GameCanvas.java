@@ -1133,23 +1133,23 @@ public final class GameCanvas {
                         if (s.dismissed)
                         {
                             s.dismissed = false;
-                            if (s.mode == 0) s.setState(1);
-                            else if (s.mode == 7) s.setState(8);
-                            else if (s.mode == 0xC) s.setState(13);
-                            else if (s.mode == 5 || s.mode == 0xB || s.mode == 0x10) return 2;
+                            if (s.phase == 0) s.setState(1);
+                            else if (s.phase == 7) s.setState(8);
+                            else if (s.phase == 0xC) s.setState(13);
+                            else if (s.phase == 5 || s.phase == 0xB || s.phase == 0x10) return 2;
                         }
                         if (!s.pathTimer.isDone()) s.pathTimer.tick(ms);
                         s.topSprite.tick(ms);
                         s.bottomSprite.tick(ms);
                         for (int ki = 0; ki < s.items.length; ki++) s.items[ki].tick(ms);
-                        if (s.mode == 1)
+                        if (s.phase == 1)
                         {
                             s.leftSprite.tick(ms);
                             s.upSprite.tick(ms);
                             if (s.leftSprite.isDone()) s.playerSprite.tick(ms);
                             if (s.upSprite.isDone()) s.setState(2);
                         }
-                        else if (s.mode == 2)
+                        else if (s.phase == 2)
                         {
                             // consumeEnergy returning 3 ends the round, and 0 or 1 lets this tick
                             // read input. Any other value skips input, but the three calls after
@@ -1211,7 +1211,7 @@ public final class GameCanvas {
                             s.canvas.clearKeys();
                             s.board.step(ms);
                         }
-                        else if (s.mode == 3)
+                        else if (s.phase == 3)
                         {
                             s.items[s.targetPos[0]].tick(ms);
                             s.elapsed += ms;
@@ -1250,7 +1250,7 @@ public final class GameCanvas {
                             if (reached || (s.queue.size() == 0 && s.elapsed > s.travel))
                                 s.setState(4);
                         }
-                        else if (s.mode == 4)
+                        else if (s.phase == 4)
                         {
                             s.rightSprite.tick(ms);
                             s.holdTimer.tick(ms);
@@ -1273,11 +1273,11 @@ public final class GameCanvas {
                                 else if (s.dropTimer.isDone()) s.setState(1);
                             }
                         }
-                        else if (s.mode != 8 && s.mode != 9)
+                        else if (s.phase != 8 && s.phase != 9)
                         {
                             // Phase 10 and phase 15 are handled here, phases 13 and 14 in the else
                             // below, and phases 8 and 9 in the final else.
-                            if (s.mode == 10)
+                            if (s.phase == 10)
                             {
                                 // Phase 10 times with holdTimer when pos ended on prevCursor and
                                 // with dropTimer otherwise, then returns to phase 8.
@@ -1287,9 +1287,9 @@ public final class GameCanvas {
                                     s.dropTimer.tick(ms);
                                 if (s.holdTimer.isDone() || s.dropTimer.isDone()) s.setState(8);
                             }
-                            else if (s.mode != 0xD && s.mode != 0xE)
+                            else if (s.phase != 0xD && s.phase != 0xE)
                             {
-                                if (s.mode == 0xF)
+                                if (s.phase == 0xF)
                                 {
                                     s.pathTimer.tick(ms);
                                     // Phase 15 needs pathTimer done, plus holdTimer on the last
@@ -1309,7 +1309,7 @@ public final class GameCanvas {
                                 }
                                 else if (moveDl == 0 || moveDl == 1)
                                 {
-                                    if (s.mode == 0xD)
+                                    if (s.phase == 0xD)
                                     {
                                         // Phase 13 ends when timeLeft runs out, on key 1 or on bit
                                         // 16.
@@ -1317,7 +1317,7 @@ public final class GameCanvas {
                                             || s.canvas.lastKey == 1 || (s.canvas.inputFlags & 16) != 0)
                                             s.setState(14);
                                     }
-                                    else if (s.mode == 0xE)
+                                    else if (s.phase == 0xE)
                             {
                                 // Exit jumps to the last row. The checks below then count it as
                                 // reaching the bottom, unless that cell's cellIndex value is at or
@@ -1340,7 +1340,7 @@ public final class GameCanvas {
                                 {
                                     if (s.elapsed < 0)
                                     {
-                                        s.timer += 5;
+                                        s.score += 5;
                                         s.canvas.restoreEnergy(5000);
                                         s.setState(15);
                                     }
@@ -1378,13 +1378,13 @@ public final class GameCanvas {
                             }
                             else if (moveDl == 0 || moveDl == 1)
                             {
-                                if (s.mode == 8)
+                                if (s.phase == 8)
                                 {
                                     if ((s.timeLeft -= ms) < 0
                                         || s.canvas.lastKey == 1 || (s.canvas.inputFlags & 16) != 0)
                                         s.setState(9);
                                 }
-                            else if (s.mode == 9)
+                            else if (s.phase == 9)
                             {
                                 // Exit settles the round as a success.
                                 if (s.canvas.exitRequested) { s.canvas.exitRequested = false;
@@ -1432,7 +1432,7 @@ public final class GameCanvas {
                                         // and then stays there.
                                         if (++s.strikes >= 3 && s.level < 6) { s.strikes = 0; s.level++; }
                                         if (s.timeLimit > 1000) s.timeLimit -= 200;
-                                        s.timer += 5;
+                                        s.score += 5;
                                         s.canvas.restoreEnergy(5000);
                                         s.setState(10);
                                     }
@@ -1492,7 +1492,7 @@ public final class GameCanvas {
                                 { s.moveTime = 0; s.animating = false; s.setState(3); }
                             }
                         }
-                        if (s.entering) { s.entering = false;
+                        if (s.dismissed) { s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 4) return 2; }
                         if (s.phase == 1)
@@ -1644,7 +1644,7 @@ public final class GameCanvas {
                     case 0x40:
                     {
                         Chaser s = (Chaser) target;
-                        if (s.entering) { s.entering = false;
+                        if (s.dismissed) { s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 4) return 2; }
                         if (s.phase == 1)
@@ -1720,7 +1720,7 @@ public final class GameCanvas {
                     case 0x41:
                     {
                         DialogState s = (DialogState) target;
-                        if (s.entering) { s.entering = false;
+                        if (s.dismissed) { s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 4) return 2; }
                         if (s.phase == 1)
@@ -1824,7 +1824,7 @@ public final class GameCanvas {
                     case 0x42:
                     {
                         Dispenser s = (Dispenser) target;
-                        if (s.entering) { s.entering = false;
+                        if (s.dismissed) { s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 4) return 2; }
                         s.board.step(ms);
@@ -1901,18 +1901,18 @@ public final class GameCanvas {
                     case 0x45:
                     {
                         CreditsState s = (CreditsState) target;
-                        if (s.entering) { s.entering = false;
-                            if (s.mode == 0) s.setState(1);
-                            else if (s.mode == 5) return 2; }
+                        if (s.dismissed) { s.dismissed = false;
+                            if (s.phase == 0) s.setState(1);
+                            else if (s.phase == 5) return 2; }
                         // scroll falls on every tick, and it is set to 0 on a cursor move and to
                         // 200 on confirm.
                         s.scroll -= ms;
-                        if (s.mode == 1)
+                        if (s.phase == 1)
                         {
                             s.wait -= ms;
                             if (s.wait < 0) s.setState(2);
                         }
-                        else if (s.mode == 2)
+                        else if (s.phase == 2)
                         {
                             s.lineTime += ms;
                             // Phase 2 shows one more line every 500 ms.
@@ -1922,7 +1922,7 @@ public final class GameCanvas {
                                 if (s.lineIndex >= s.lineCount) s.setState(3);
                             }
                         }
-                        else if (s.mode == 3)
+                        else if (s.phase == 3)
                         {
                             int moveDl;
                             if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
@@ -1963,7 +1963,7 @@ public final class GameCanvas {
                                             // lineCount is at least need.
                                             if (s.lineCount >= s.need)
                                             {
-                                                s.bonusPoints += 15;
+                                                s.score += 15;
                                                 s.canvas.restoreEnergy(15000);
                                             }
                                             s.flag = true; s.setState(4);
@@ -1981,7 +1981,7 @@ public final class GameCanvas {
                                 s.canvas.clearKeys();
                             }
                         }
-                        else if (s.mode == 4)
+                        else if (s.phase == 4)
                         {
                             if (s.flag)
                             {
@@ -1999,7 +1999,7 @@ public final class GameCanvas {
                     case 0x46:
                     {
                         Gauge s = (Gauge) target;
-                        if (s.entering) { s.entering = false;
+                        if (s.dismissed) { s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 4) return 2; }
                         s.layout.step(ms);
@@ -2047,7 +2047,7 @@ public final class GameCanvas {
                     case 0x4B:
                     {
                         IntroState s = (IntroState) target;
-                        if (s.entering) { s.entering = false;
+                        if (s.dismissed) { s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 4) return 2; }
                         if (s.phase == 1)
@@ -2419,9 +2419,9 @@ public final class GameCanvas {
                     final int tileHeight = game.layerTiles.get( 0 ).height;
                     int focusX = game.pos[1] * tileWidth;
                     int focusY = game.pos[2] * tileHeight;
-                    if ( game.mode != 2 && game.mode != 1 && game.mode != 4 )
+                    if ( game.phase != 2 && game.phase != 1 && game.phase != 4 )
                     {
-                        if ( game.mode == 3 )
+                        if ( game.phase == 3 )
                         {
                             // Mode 3 moves between prevCursor and targetPos in elapsed / travel
                             // parts, and travel must be nonzero. Multiplying before dividing
@@ -2465,7 +2465,7 @@ public final class GameCanvas {
                         originY = ( height - visibleRows * tileHeight >> 1 ) - Math.min( scroll, ( game.rows - visibleRows ) * tileHeight ) + ( game.layerTiles.getHeight() >> 1 );
                     }
                     // Modes 7, 8, 12 and 13 draw no grid.
-                    if ( game.mode != 7 && game.mode != 8 && game.mode != 12 && game.mode != 13 )
+                    if ( game.phase != 7 && game.phase != 8 && game.phase != 12 && game.phase != 13 )
                     {
                         // The pass after the last row only ever draws the marker below the board.
                         for ( int row = 0; row < game.rows + 1; row++ )
@@ -2474,7 +2474,7 @@ public final class GameCanvas {
                             // the target column is on the board. It goes in the row 0 pass when
                             // the target lies above or beside the board, and in the extra pass
                             // when it lies below. It is drawn before that row's tiles.
-                            if ( game.mode == 4 && game.hasTarget && ( row == game.targetPos[2] && game.targetPos[1] >= 0 && game.targetPos[1] < game.cols
+                            if ( game.phase == 4 && game.hasTarget && ( row == game.targetPos[2] && game.targetPos[1] >= 0 && game.targetPos[1] < game.cols
                                     || row == 0 && ( game.targetPos[2] < 0 || game.targetPos[1] < 0 || game.targetPos[1] >= game.cols )
                                     || row == game.rows && game.targetPos[2] >= game.rows ) )
                             {
@@ -2503,19 +2503,19 @@ public final class GameCanvas {
                                     {
                                         // Modes 9 and 10 draw filledSprite on cells whose value is
                                         // positive.
-                                        if ( game.mode != 9 && game.mode != 10 || game.cellValues[row * game.cols + col] <= 0 )
+                                        if ( game.phase != 9 && game.phase != 10 || game.cellValues[row * game.cols + col] <= 0 )
                                         {
                                             // Modes 14 to 16 use topSprite for row 0 and
                                             // bottomSprite for the last row. A one-row board shows
                                             // topSprite.
-                                            if ( game.mode != 14 && game.mode != 15 && game.mode != 16 || row != 0 )
+                                            if ( game.phase != 14 && game.phase != 15 && game.phase != 16 || row != 0 )
                                             {
-                                                if ( game.mode != 14 && game.mode != 15 && game.mode != 16 || row != game.rows - 1 )
+                                                if ( game.phase != 14 && game.phase != 15 && game.phase != 16 || row != game.rows - 1 )
                                                 {
                                                     // In mode 15, a cell whose index is at or past
                                                     // itemCount shows pathTimer instead of the
                                                     // floor.
-                                                    if ( game.mode == 15 && game.cellIndex[row * game.cols + col] >= game.itemCount )
+                                                    if ( game.phase == 15 && game.cellIndex[row * game.cols + col] >= game.itemCount )
                                                     {
                                                         game.pathTimer.draw( graphics, x, y );
                                                     }
@@ -2539,7 +2539,7 @@ public final class GameCanvas {
                                             game.filledSprite.draw( graphics, x, y );
                                         }
                                     }
-                                    else if ( ( game.mode == 4 || game.mode == 1 || game.mode == 2 ) && !game.pathTimer.isDone()
+                                    else if ( ( game.phase == 4 || game.phase == 1 || game.phase == 2 ) && !game.pathTimer.isDone()
                                             && col == game.trail[game.trailLength - 1 << 1] && row == game.trail[( game.trailLength - 1 << 1 ) + 1] )
                                     {
                                         // Only the trail's last pair gets pathTimer, and only
@@ -2551,12 +2551,12 @@ public final class GameCanvas {
                                     // This reads as (mode 14, or mode 15 with an index below
                                     // itemCount) and an index of 0 or more. A negative index never
                                     // draws a line.
-                                    if ( ( game.mode == 14 || game.mode == 15 && game.cellIndex[row * game.cols + col] < game.itemCount )
+                                    if ( ( game.phase == 14 || game.phase == 15 && game.cellIndex[row * game.cols + col] < game.itemCount )
                                             && game.cellIndex[row * game.cols + col] >= 0 )
                                     {
                                         game.labelSprites[game.cellIndex[row * game.cols + col]].draw( graphics, x, y );
                                     }
-                                    if ( game.mode == 15 && col == game.pos[1] && row == game.pos[2] )
+                                    if ( game.phase == 15 && col == game.pos[1] && row == game.pos[2] )
                                     {
                                         if ( game.pos[2] == game.rows - 1 )
                                         {
@@ -2573,9 +2573,9 @@ public final class GameCanvas {
                     }
                     // Only modes 1 to 4 go on to the two-sprite drawing below. Every other mode
                     // ends with its own break and gets no overlay.
-                    if ( game.mode != 2 && game.mode != 3 && game.mode != 1 && game.mode != 4 )
+                    if ( game.phase != 2 && game.phase != 3 && game.phase != 1 && game.phase != 4 )
                     {
-                        if ( game.mode == 8 )
+                        if ( game.phase == 8 )
                         {
                             final int iconWidth = game.buttonSprites[0].getWidth();
                             final int iconHeight = game.buttonSprites[0].getHeight();
@@ -2616,7 +2616,7 @@ public final class GameCanvas {
                             }
                             break;
                         }
-                        if ( game.mode == 9 )
+                        if ( game.phase == 9 )
                         {
                             int itemX = originX + tileWidth * game.pos[1];
                             int itemY = originY + tileHeight * game.pos[2];
@@ -2630,7 +2630,7 @@ public final class GameCanvas {
                             game.items[game.pos[0]].draw( graphics, itemX, itemY );
                             break;
                         }
-                        if ( game.mode == 10 )
+                        if ( game.phase == 10 )
                         {
                             final int cursorX = originX + tileWidth * game.pos[1];
                             final int cursorY = originY + tileHeight * game.pos[2];
@@ -2643,7 +2643,7 @@ public final class GameCanvas {
                             game.dropTimer.draw( graphics, cursorX, cursorY );
                             break;
                         }
-                        if ( game.mode == 13 )
+                        if ( game.phase == 13 )
                         {
                             final int lineHeight = game.labelSprites[0].getHeight() + 2;
                             // Each line advances by its height plus 2 pixels. The list is centred,
@@ -2656,7 +2656,7 @@ public final class GameCanvas {
                             }
                             break;
                         }
-                        if ( game.mode == 14 )
+                        if ( game.phase == 14 )
                         {
                             int itemX = originX + tileWidth * game.pos[1];
                             int itemY = originY + tileHeight * game.pos[2];
@@ -2673,7 +2673,7 @@ public final class GameCanvas {
                     // as the focus.
                     int itemX = originX + tileWidth * game.targetPos[1];
                     int itemY = originY + tileHeight * game.targetPos[2];
-                    if ( game.mode == 3 )
+                    if ( game.phase == 3 )
                     {
                         itemX = originX + tileWidth * game.prevCursor[1] + ( game.targetPos[1] - game.prevCursor[1] ) * tileWidth * game.elapsed / game.travel;
                         itemY = originY + tileHeight * game.prevCursor[2] + ( game.targetPos[2] - game.prevCursor[2] ) * tileHeight * game.elapsed / game.travel;
@@ -2687,7 +2687,7 @@ public final class GameCanvas {
                         // sprite first and the item over it.
                         if ( pass == 0 && fromY <= itemY || pass == 1 && fromY > itemY )
                         {
-                            if ( game.mode == 1 )
+                            if ( game.phase == 1 )
                             {
                                 if ( !game.leftSprite.isDone() )
                                 {
@@ -2698,7 +2698,7 @@ public final class GameCanvas {
                                     game.playerSprite.draw( graphics, fromX, fromY );
                                 }
                             }
-                            else if ( game.mode == 4 )
+                            else if ( game.phase == 4 )
                             {
                                 if ( !game.rightSprite.isDone() )
                                 {
@@ -2712,7 +2712,7 @@ public final class GameCanvas {
                         }
                         if ( pass == 0 && itemY <= fromY || pass == 1 && itemY > fromY )
                         {
-                            if ( game.mode == 1 )
+                            if ( game.phase == 1 )
                             {
                                 if ( !game.upSprite.isDone() )
                                 {
@@ -2723,17 +2723,17 @@ public final class GameCanvas {
                                     game.items[game.targetPos[0]].draw( graphics, itemX, itemY );
                                 }
                             }
-                            else if ( game.mode == 2 )
+                            else if ( game.phase == 2 )
                             {
                                 game.items[game.targetPos[0]].draw( graphics, itemX, itemY );
                             }
-                            else if ( game.mode == 3 )
+                            else if ( game.phase == 3 )
                             {
                                 game.items[game.targetPos[0]].draw( graphics, itemX, itemY );
                             }
                             // In mode 4 without a target, the item slot shows holdTimer when the
                             // target coincides with fromPos, and dropTimer otherwise.
-                            if ( game.mode == 4 && !game.hasTarget )
+                            if ( game.phase == 4 && !game.hasTarget )
                             {
                                 if ( game.targetPos[1] == game.fromPos[1] && game.targetPos[2] == game.fromPos[2] )
                                 {
@@ -2747,7 +2747,7 @@ public final class GameCanvas {
                         }
                     }
                     // The overlay is drawn for modes 2 to 4 but not mode 1.
-                    if ( game.mode != 1 )
+                    if ( game.phase != 1 )
                     {
                         game.board.draw( graphics );
                     }
@@ -2787,7 +2787,7 @@ public final class GameCanvas {
                     {
                         needle.draw( graphics, width, ( height >> 1 ) + radius + swing );
                     }
-                    if ( animator.mode == 1 )
+                    if ( animator.phase == 1 )
                     {
                         for ( int i = 0; i < animator.count; i++ )
                         {
@@ -2850,7 +2850,7 @@ public final class GameCanvas {
                         }
                         break;
                     }
-                    if ( animator.mode == 2 )
+                    if ( animator.phase == 2 )
                     {
                         animator.guide.draw( graphics, animator.fadeAmount, 400 );
                         animator.layout.draw( graphics );
@@ -3375,7 +3375,7 @@ public final class GameCanvas {
                     final int width = Screen.width();
                     final int height = Screen.height();
                     Board.fillPanel( graphics, 0, 0, width, height, 12314591, 15989992, 3 );
-                    if ( ending.mode != 0 )
+                    if ( ending.phase != 0 )
                     {
                         ending.tiles[0].setFrame( 0 );
                         final int tileWidth = ending.tiles[0].get( 0 ).width;
@@ -3432,14 +3432,14 @@ public final class GameCanvas {
                                 // Modes 1 and 3 highlight cells equal to 1. Other modes highlight
                                 // the plus shape around cx, cy, but only while tiles[2] or
                                 // tiles[3] is not empty.
-                                if ( ending.mode == 1 && ending.cells[row * ending.rows + col] == 1
-                                        || ending.mode == 3 && ending.cells[row * ending.rows + col] == 1
-                                        || ending.mode != 1 && ending.mode != 3 && ( !ending.tiles[2].isDone() || !ending.tiles[3].isDone() )
+                                if ( ending.phase == 1 && ending.cells[row * ending.rows + col] == 1
+                                        || ending.phase == 3 && ending.cells[row * ending.rows + col] == 1
+                                        || ending.phase != 1 && ending.phase != 3 && ( !ending.tiles[2].isDone() || !ending.tiles[3].isDone() )
                                         && ( row == ending.cy - 1 && col == ending.cx || row == ending.cy && col == ending.cx - 1
                                         || row == ending.cy && col == ending.cx || row == ending.cy && col == ending.cx + 1
                                         || row == ending.cy + 1 && col == ending.cx ) )
                                 {
-                                    if ( ending.mode == 3 )
+                                    if ( ending.phase == 3 )
                                     {
                                         ending.tiles[3].draw( graphics, x, y );
                                     }
@@ -3462,7 +3462,7 @@ public final class GameCanvas {
                         }
                         // Mode 2 marks the focus with marker, or with selSprite while marker is
                         // empty.
-                        if ( ending.mode == 2 )
+                        if ( ending.phase == 2 )
                         {
                             if ( !ending.marker.isDone() )
                             {
@@ -3492,15 +3492,15 @@ public final class GameCanvas {
                         int look;
                         // Look 3 applies in modes 3 and 4 with flag set and scroll above 0 on the
                         // chosen cell. Look 4 applies to that cell in mode 4 without flag.
-                        if ( credits.mode != 3 && credits.mode != 4 || !credits.flag || credits.scroll <= 0 || cell / 3 != credits.row || cell % 3 != credits.col )
+                        if ( credits.phase != 3 && credits.phase != 4 || !credits.flag || credits.scroll <= 0 || cell / 3 != credits.row || cell % 3 != credits.col )
                         {
-                            if ( credits.mode == 4 && !credits.flag && cell / 3 == credits.row && cell % 3 == credits.col )
+                            if ( credits.phase == 4 && !credits.flag && cell / 3 == credits.row && cell % 3 == credits.col )
                             {
                                 look = 4;
                             }
                             else
                             {
-                                if ( credits.mode == 3 && cell / 3 == credits.row && cell % 3 == credits.col )
+                                if ( credits.phase == 3 && cell / 3 == credits.row && cell % 3 == credits.col )
                                 {
                                     // drawn last, on top of the others
                                     pressedCell = cell;
@@ -3510,9 +3510,9 @@ public final class GameCanvas {
                                 // the first 300 of lineTime, in mode 4 without flag for the previous
                                 // one, and in mode 1 once wait passes 500. Mode 4 without flag
                                 // reads order[lineIndex - 1], so lineIndex must be at least 1 there.
-                                if ( credits.mode == 2 && credits.order[credits.lineIndex] == cell + 1 && credits.lineTime < 300
-                                        || credits.mode == 4 && !credits.flag && cell + 1 == credits.order[credits.lineIndex - 1]
-                                        || credits.mode == 1 && credits.wait > 500 )
+                                if ( credits.phase == 2 && credits.order[credits.lineIndex] == cell + 1 && credits.lineTime < 300
+                                        || credits.phase == 4 && !credits.flag && cell + 1 == credits.order[credits.lineIndex - 1]
+                                        || credits.phase == 1 && credits.wait > 500 )
                                 {
                                     look = 1;
                                 }
@@ -3535,7 +3535,7 @@ public final class GameCanvas {
                         credits.roles[2].draw( graphics, centerX + credits.title.get( pressedCell + 1 ).offsetX, top + credits.title.get( pressedCell + 1 ).offsetY );
                     }
                     // Mode 4 without flag draws wrongTimer and skips okTimer and the digits.
-                    if ( credits.mode == 4 && !credits.flag )
+                    if ( credits.phase == 4 && !credits.flag )
                     {
                         credits.wrongTimer.draw( graphics, centerX, top );
                         break;
@@ -3553,7 +3553,7 @@ public final class GameCanvas {
                     {
                         // In modes 3 and 4 the digits already entered (i < lineIndex) show order[i]; all
                         // others show frame 0.
-                        if ( credits.mode != 3 && credits.mode != 4 || i >= credits.lineIndex )
+                        if ( credits.phase != 3 && credits.phase != 4 || i >= credits.lineIndex )
                         {
                             credits.digits.setFrame( 0 );
                         }
@@ -3586,7 +3586,7 @@ public final class GameCanvas {
                 {
                     final Bouncer bouncer = (Bouncer)target;
                     Board.fillPanel( graphics, 0, 0, Screen.width(), Screen.height(), 12314591, 15989992, 3 );
-                    if ( bouncer.mode != 2 && bouncer.mode != 3 )
+                    if ( bouncer.phase != 2 && bouncer.phase != 3 )
                     {
                         break;
                     }
@@ -3621,7 +3621,7 @@ public final class GameCanvas {
                     final int skew = glider.frames.get( 0 ).offsetX;
                     final int stepY = glider.frames.get( 0 ).height;
                     final int frameWidth = glider.frames.get( 0 ).width;
-                    if ( glider.mode != 0 )
+                    if ( glider.phase != 0 )
                     {
                         final int originX = ( width >> 1 ) - ( stepX << 2 );
                         final int originY = ( height >> 1 ) + ( height >> 4 ) - ( stepY << 2 );
@@ -3629,7 +3629,7 @@ public final class GameCanvas {
                         byte[] layout = glider.cells;
                         // In mode 3 the layout alternates. Ticks with a remainder of 251 to 499
                         // out of each 500 show cellsAlt.
-                        if ( glider.ticks % 500 > 250 && glider.mode == 3 )
+                        if ( glider.ticks % 500 > 250 && glider.phase == 3 )
                         {
                             layout = glider.cellsAlt;
                         }
@@ -3842,7 +3842,7 @@ public final class GameCanvas {
                             graphics.drawRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
                             // In mode 3, a cell whose value differs between cells and cellsAlt is
                             // filled a second time in another colour.
-                            if ( glider.mode == 3 && glider.cells[index] != glider.cellsAlt[index] )
+                            if ( glider.phase == 3 && glider.cells[index] != glider.cellsAlt[index] )
                             {
                                 graphics.setColor( 16711680 );
                                 graphics.fillRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
@@ -3866,13 +3866,13 @@ public final class GameCanvas {
                                 glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             }
                         }
-                        if ( glider.mode != 3 )
+                        if ( glider.phase != 3 )
                         {
                             final int col = cursorIndex % 4;
                             final int row = cursorIndex / 4;
                             glider.cursor.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                         }
-                        if ( glider.mode == 3 )
+                        if ( glider.phase == 3 )
                         {
                             if ( glider.flag )
                             {
@@ -3884,7 +3884,7 @@ public final class GameCanvas {
                             }
                         }
                     }
-                    if ( glider.mode == 2 )
+                    if ( glider.phase == 2 )
                     {
                         glider.layout.draw( graphics );
                     }
@@ -4179,72 +4179,72 @@ public final class GameCanvas {
                 if(n == 42) {
                     // '*' moves the current scene on to its next state
                     switch(this.currentMode) {
-                        // Every case puts timer (moves for GameBoard) at 200 before changing
+                        // Every case puts the score (moves for GameBoard) at 200 before changing
                         // state. The state is 3 for PanelMotion, Animator and Blinker; 5 for
                         // CreditsState and OverlayState; 11, 16 or 5 for GameState in modes 57, 60
                         // and 53; and 4 for the rest.
                         case 62: {
-                            ((HistoryState)this.target).timer = 200;
+                            ((HistoryState)this.target).score = 200;
                             ((HistoryState)this.target).setState(4);
                             return;
                         }
                         case 69: {
-                            ((CreditsState)this.target).bonusPoints = 200;
+                            ((CreditsState)this.target).score = 200;
                             ((CreditsState)this.target).setState(5);
                             return;
                         }
                         case 66: {
-                            ((Dispenser)this.target).timer = 200;
+                            ((Dispenser)this.target).score = 200;
                             ((Dispenser)this.target).setState(4);
                             return;
                         }
                         case 68: {
-                            ((EndingState)this.target).timer = 200;
+                            ((EndingState)this.target).score = 200;
                             ((EndingState)this.target).setState(4);
                             return;
                         }
                         case 70: {
-                            ((Gauge)this.target).timer = 200;
+                            ((Gauge)this.target).score = 200;
                             ((Gauge)this.target).setState(4);
                             return;
                         }
                         case 65: {
-                            ((DialogState)this.target).timer = 200;
+                            ((DialogState)this.target).score = 200;
                             ((DialogState)this.target).setState(4);
                             return;
                         }
                         case 55: {
-                            ((Fader)this.target).timer = 200;
+                            ((Fader)this.target).score = 200;
                             ((Fader)this.target).setState(4);
                             return;
                         }
                         case 63: {
-                            ((MapState)this.target).timer = 200;
+                            ((MapState)this.target).score = 200;
                             ((MapState)this.target).setState(4);
                             return;
                         }
                         case 57: {
-                            ((GameState)this.target).timer = 200;
+                            ((GameState)this.target).score = 200;
                             ((GameState)this.target).setState(11);
                             return;
                         }
                         case 60: {
-                            ((GameState)this.target).timer = 200;
+                            ((GameState)this.target).score = 200;
                             ((GameState)this.target).setState(16);
                             return;
                         }
                         case 53: {
-                            ((GameState)this.target).timer = 200;
+                            ((GameState)this.target).score = 200;
                             ((GameState)this.target).setState(5);
                             return;
                         }
                         case 56: {
-                            ((OverlayState)this.target).timer = 200;
+                            ((OverlayState)this.target).score = 200;
                             ((OverlayState)this.target).setState(5);
                             return;
                         }
                         case 54: {
-                            ((OverlayState)this.target).timer = 200;
+                            ((OverlayState)this.target).score = 200;
                             ((OverlayState)this.target).setState(5);
                             return;
                         }
@@ -4254,27 +4254,27 @@ public final class GameCanvas {
                             return;
                         }
                         case 51: {
-                            ((PanelMotion)this.target).timer = 200;
+                            ((PanelMotion)this.target).score = 200;
                             ((PanelMotion)this.target).setState(3);
                             return;
                         }
                         case 67: {
-                            ((PanelMotion)this.target).timer = 200;
+                            ((PanelMotion)this.target).score = 200;
                             ((PanelMotion)this.target).setState(3);
                             return;
                         }
                         case 58: {
-                            ((Animator)this.target).timer = 200;
+                            ((Animator)this.target).score = 200;
                             ((Animator)this.target).setState(3);
                             return;
                         }
                         case 59: {
-                            ((ResultState)this.target).timer = 200;
+                            ((ResultState)this.target).score = 200;
                             ((ResultState)this.target).setState(4);
                             return;
                         }
                         case 61: {
-                            ((ConfigState)this.target).timer = 200;
+                            ((ConfigState)this.target).score = 200;
                             ((ConfigState)this.target).setState(4);
                             return;
                         }
@@ -4284,17 +4284,17 @@ public final class GameCanvas {
                             return;
                         }
                         case 72: {
-                            ((Blinker)this.target).timer = 200;
+                            ((Blinker)this.target).score = 200;
                             ((Blinker)this.target).setState(3);
                             return;
                         }
                         case 71: {
-                            ((Bouncer)this.target).timer = 200;
+                            ((Bouncer)this.target).score = 200;
                             ((Bouncer)this.target).setState(4);
                             return;
                         }
                         case 74: {
-                            ((Glider)this.target).timer = 200;
+                            ((Glider)this.target).score = 200;
                             ((Glider)this.target).setState(4);
                             break;
                         }
@@ -4679,11 +4679,11 @@ public final class GameCanvas {
             }
             case 71: {
                 final Bouncer bouncer = (Bouncer)this.target;
-                n = (bouncer.mode == 2 || bouncer.mode == 3) ? 5 : 0;
+                n = (bouncer.phase == 2 || bouncer.phase == 3) ? 5 : 0;
                 break;
             }
             case 58: {
-                n = (((Animator)this.target).mode == 2) ? 5 : 0;
+                n = (((Animator)this.target).phase == 2) ? 5 : 0;
                 break;
             }
             case 59: {
@@ -4704,7 +4704,7 @@ public final class GameCanvas {
             case 57:
             case 60: {
                 n = 0;
-                switch(((GameState)this.target).mode) {
+                switch(((GameState)this.target).phase) {
                     case 9: {
                         n = 0;
                         break;
@@ -4760,7 +4760,7 @@ public final class GameCanvas {
                 break;
             }
             case 74: {
-                n = (((Glider)this.target).mode == 2) ? 5 : 0;
+                n = (((Glider)this.target).phase == 2) ? 5 : 0;
                 break;
             }
             case 75: {
@@ -4781,7 +4781,7 @@ public final class GameCanvas {
 
     /**
      * Depending on the mode, the current object either gets dismiss() or only has its dismissed
-     * flag set (pendingStart for GameBoard). Unlisted modes are left untouched.
+     * flag set. Unlisted modes are left untouched.
      */
     private void dismissState() {
         switch(this.currentMode) {
@@ -4794,7 +4794,7 @@ public final class GameCanvas {
                 break;
             }
             case 52: {
-                ((GameBoard)this.target).pendingStart = true;
+                ((GameBoard)this.target).dismissed = true;
                 break;
             }
             case 53: {
@@ -4826,7 +4826,7 @@ public final class GameCanvas {
                 break;
             }
             case 59: {
-                ((ResultState)this.target).entering = true;
+                ((ResultState)this.target).dismissed = true;
                 break;
             }
             case 61: {
@@ -4834,7 +4834,7 @@ public final class GameCanvas {
                 break;
             }
             case 64: {
-                ((Chaser)this.target).entering = true;
+                ((Chaser)this.target).dismissed = true;
                 break;
             }
             case 71: {
@@ -4842,7 +4842,7 @@ public final class GameCanvas {
                 break;
             }
             case 70: {
-                ((Gauge)this.target).entering = true;
+                ((Gauge)this.target).dismissed = true;
                 break;
             }
             case 72: {
@@ -4850,7 +4850,7 @@ public final class GameCanvas {
                 break;
             }
             case 69: {
-                ((CreditsState)this.target).entering = true;
+                ((CreditsState)this.target).dismissed = true;
                 break;
             }
             case 68: {
@@ -4858,11 +4858,11 @@ public final class GameCanvas {
                 break;
             }
             case 66: {
-                ((Dispenser)this.target).entering = true;
+                ((Dispenser)this.target).dismissed = true;
                 break;
             }
             case 65: {
-                ((DialogState)this.target).entering = true;
+                ((DialogState)this.target).dismissed = true;
                 break;
             }
             case 63: {
@@ -4870,7 +4870,7 @@ public final class GameCanvas {
                 break;
             }
             case 75: {
-                ((IntroState)this.target).entering = true;
+                ((IntroState)this.target).dismissed = true;
                 break;
             }
             case 74: {

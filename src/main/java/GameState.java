@@ -15,10 +15,10 @@ public final class GameState
 
 	// main
 	GameCanvas canvas;
-	int mode;
+	int phase;
 	boolean dismissed;
 	/** The score. */
-	int timer;
+	int score;
 
 	// grid
 	int rows;
@@ -98,9 +98,9 @@ public final class GameState
 	void setState( int n )
 	{
 		// cache state
-		mode = n;
+		phase = n;
 
-		switch (mode)
+		switch (phase)
 		{
 			case 0:
 			{
@@ -151,7 +151,7 @@ public final class GameState
 				// the item home scores, anything else costs energy
 				if (targetPos[1] == fromPos[1] && targetPos[2] == fromPos[2])
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -204,7 +204,7 @@ public final class GameState
 			case 16:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -234,7 +234,7 @@ public final class GameState
 		// show start message
 		canvas.showMessage( n, Texts.get( text ), Texts.get( text + 1 ) );
 		canvas.initEnergy( 60000 );
-		timer = 0;
+		score = 0;
 	}
 
 	/**
@@ -369,7 +369,7 @@ public final class GameState
 		// clear layers
 		Screen.resetState();
 
-		switch (mode)
+		switch (phase)
 		{
 			case 2:
 			{

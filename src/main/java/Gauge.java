@@ -8,11 +8,11 @@ public final class Gauge
 	// main
 	GameCanvas canvas;
 	int phase;
-	boolean entering;
+	boolean dismissed;
 	/**
 	 * The score: 5 for each right pick, 200 fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	// round
 	/**
@@ -44,7 +44,7 @@ public final class Gauge
 				// show start message
 				canvas.showMessage( 18, Texts.get( 0x10230 ), Texts.get( 0x10231 ) );
 				canvas.initEnergy( 60000 );
-				timer = 0;
+				score = 0;
 
 				// One entry per column of the board, each a picture of the label's set: entry i
 				// shows frame i, so the right entry is the one at value.
@@ -66,7 +66,7 @@ public final class Gauge
 			{
 				if (layout.selected == value)
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -80,7 +80,7 @@ public final class Gauge
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}

@@ -9,12 +9,12 @@ public final class Glider
 {
 	// main
 	GameCanvas canvas;
-	int mode;
+	int phase;
 	boolean dismissed;
 	/**
 	 * The score: 5 for each right plan, 200 fills the result meter.
 	 */
-	int timer;
+	int score;
 
 	// round
 	/**
@@ -58,16 +58,16 @@ public final class Glider
 	 */
 	void setState( int n )
 	{
-		int last = mode;
-		mode = n;
-		switch (mode)
+		int last = phase;
+		phase = n;
+		switch (phase)
 		{
 			case 0:
 			{
 				// show start message
 				canvas.showMessage( 22, Texts.get( 0x10270 ), Texts.get( 0x10271 ) );
 				canvas.initEnergy( 60000 );
-				timer = 0;
+				score = 0;
 				break;
 			}
 			case 1:
@@ -98,7 +98,7 @@ public final class Glider
 				}
 				if (flag)
 				{
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 				}
 				else
@@ -111,7 +111,7 @@ public final class Glider
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -128,17 +128,17 @@ public final class Glider
 		if (dismissed)
 		{
 			dismissed = false;
-			if (mode == 0)
+			if (phase == 0)
 			{
 				setState( 1 );
 			}
-			else if (mode == 4)
+			else if (phase == 4)
 			{
 				return 2;
 			}
 		}
 		layout.step( ms );
-		if (mode == 1 || mode == 2)
+		if (phase == 1 || phase == 2)
 		{
 			int r;
 			if (canvas.exitRequested)
@@ -156,7 +156,7 @@ public final class Glider
 			{
 				if (canvas.lastKey != 0 && (canvas.inputFlags & 16) == 0)
 				{
-					if (mode == 1)
+					if (phase == 1)
 					{
 						// The cursor wraps across the edges in both axes.
 						int rows = cells.length >> 2;
@@ -180,7 +180,7 @@ public final class Glider
 					else if ((canvas.inputFlags & 1) != 0) layout.handleKey( 0x34, 0 );
 					else if ((canvas.inputFlags & 2) != 0) layout.handleKey( 0x36, 0 );
 				}
-				else if (mode == 1)
+				else if (phase == 1)
 				{
 					setState( 2 );
 				}
@@ -202,7 +202,7 @@ public final class Glider
 				canvas.clearKeys();
 			}
 		}
-		else if (mode == 3)
+		else if (phase == 3)
 		{
 			ticks += ms;
 			if (ticks > 1000)
@@ -220,7 +220,7 @@ public final class Glider
 	void finish()
 	{
 		Screen.resetState();
-		switch (mode)
+		switch (phase)
 		{
 			case 1:
 			{

@@ -11,7 +11,7 @@ public final class IntroState
 	// main
 	GameCanvas canvas;
 	int phase;
-	boolean entering;
+	boolean dismissed;
 	public int score;
 
 	// swing

@@ -10,7 +10,7 @@ public final class MapState
 	// main
 	GameCanvas canvas;
 	int state;
-	int timer;
+	int score;
 	boolean dismissed;
 
 	// map
@@ -107,7 +107,7 @@ public final class MapState
 				canvas.initEnergy( 60000 );
 
 				// reset score
-				timer = 0;
+				score = 0;
 				break;
 			}
 			// state : outcome of a choice, hud sequence 0 right, 1 wrong
@@ -122,7 +122,7 @@ public final class MapState
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 			}
 		}
 
@@ -206,7 +206,7 @@ public final class MapState
 				else if (rows * width + cols == goal)
 				{
 					// right: reward
-					timer += 5;
+					score += 5;
 					canvas.restoreEnergy( 5000 );
 					setState( 2 );
 				}

@@ -8,11 +8,11 @@ public final class ResultState
 	// main
 	GameCanvas canvas;
 	int phase;
-	boolean entering;
+	boolean dismissed;
 	/**
 	 * The score.
 	 */
-	int timer;
+	int score;
 
 	// maze
 	/**
@@ -76,7 +76,7 @@ public final class ResultState
 				canvas.initEnergy( 60000 );
 
 				// reset score
-				timer = 0;
+				score = 0;
 				break;
 			}
 			case 1:
@@ -130,7 +130,7 @@ public final class ResultState
 			case 4:
 			{
 				// show score
-				canvas.showScore( timer );
+				canvas.showScore( score );
 				break;
 			}
 		}
@@ -161,13 +161,13 @@ public final class ResultState
 			{
 				if (cells[c][r] == 4)
 				{
-					timer++;
+					score++;
 				}
 			}
 		}
 		if (bonus)
 		{
-			timer += 5;
+			score += 5;
 		}
 		return bonus;
 	}

@@ -9,12 +9,12 @@ public class AnimatorTest {
     /** Runs until the ringed item is out and the board opens; the ring was on it on the way out. */
     static void toBoard(Animator game) throws Exception {
         boolean ringed = false;
-        for (int i = 0; i < 100 && game.mode == 1; i++) {
+        for (int i = 0; i < 100 && game.phase == 1; i++) {
             ringed |= game.selected == game.pick && game.items[game.pick][2] == 2;
             TestHost.run(100);
         }
         assertTrue("the ring went on at the meeting point", ringed);
-        assertEquals("the board opens", 2, game.mode);
+        assertEquals("the board opens", 2, game.phase);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class AnimatorTest {
         Animator game = (Animator) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
         TestHost.startRound(canvas);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.phase);
         int angle = game.angle;
         TestHost.run(1000);
         assertTrue("the first item travels", game.items[0][3] > 0);
@@ -35,17 +35,17 @@ public class AnimatorTest {
         TestHost.select(game.layout, game.answer);
         int energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.FIRE);
-        assertEquals("right: it scores", 5, game.timer);
+        assertEquals("right: it scores", 5, game.score);
         assertTrue("and gives time", TestHost.getInt(canvas, "energy") > energy);
-        assertEquals("new items come in", 1, game.mode);
+        assertEquals("new items come in", 1, game.phase);
         toBoard(game);
         TestHost.select(game.layout, (game.answer + 1) % 6);
         energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.FIRE);
-        assertEquals("wrong: no score", 5, game.timer);
+        assertEquals("wrong: no score", 5, game.score);
         assertTrue("and it costs time", TestHost.getInt(canvas, "energy") < energy - 4000);
         TestHost.energyOut(canvas);
-        assertEquals(3, game.mode);
+        assertEquals(3, game.phase);
         assertEquals("the score in the result box", 5, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());
     }
@@ -74,7 +74,7 @@ public class AnimatorTest {
         canvas.enableDebugKeys();
         toBoard(game);
         TestHost.press(35);
-        assertEquals(5, game.timer);
+        assertEquals(5, game.score);
         TestHost.press(42);
         assertEquals(200, TestHost.getInt(canvas, "score"));
         assertTrue("the result box", canvas.isActive());

@@ -17,7 +17,7 @@ public class BareModesTest {
             assertTrue(m + ": the intro message", canvas.isActive());
             TestHost.startRound(canvas);
             assertFalse(m + ": closing it starts play", canvas.isActive());
-            assertEquals(m, 1, round.mode);
+            assertEquals(m, 1, round.phase);
             assertTrue(m + ": the leave soft key", Screen.codes.contains(new Integer(9)));
             int energy = TestHost.getInt(canvas, "energy");
             TestHost.run(200);
@@ -27,13 +27,13 @@ public class BareModesTest {
             assertEquals(m + ": the background", 12314591, TestHost.pixel(image, 0, 0));
             if (i % 2 == 0) {
                 TestHost.energyOut(canvas);
-                assertEquals(m + ": no rule scores", 0, round.timer);
+                assertEquals(m + ": no rule scores", 0, round.score);
             } else {
                 canvas.enableDebugKeys();
                 TestHost.press(42);
-                assertEquals(m, 200, round.timer);
+                assertEquals(m, 200, round.score);
             }
-            assertEquals(m + ": the end state", ends[i], round.mode);
+            assertEquals(m + ": the end state", ends[i], round.phase);
             assertTrue(m + ": the result box", canvas.isActive());
             TestHost.run(500);
             TestHost.press(TestHost.FIRE);

@@ -23,7 +23,7 @@ public class BouncerTest {
         Bouncer game = (Bouncer) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
         TestHost.startRound(canvas);
-        assertEquals("the items and the board show", 2, game.mode);
+        assertEquals("the items and the board show", 2, game.phase);
         assertEquals(3, game.count);
         assertTrue(Screen.codes.contains(new Integer(0)) && Screen.codes.contains(new Integer(9)));
         TestHost.press(TestHost.LEFT);
@@ -34,20 +34,20 @@ public class BouncerTest {
         TestHost.set(canvas, "energy", new Integer(30000));
         int answer = game.answer;
         TestHost.pick(game.layout, answer);
-        assertEquals("a right pick scores", 5, game.timer);
+        assertEquals("a right pick scores", 5, game.score);
         assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(20);
-        assertEquals("three new items, the board open on them", 2, game.mode);
+        assertEquals("three new items, the board open on them", 2, game.phase);
 
         int energy = TestHost.getInt(canvas, "energy");
         game.layout.select((game.answer + 1) % 10);
         TestHost.command(0);
         TestHost.run(20);
-        assertEquals("a wrong pick (command 0) does not score", 5, game.timer);
+        assertEquals("a wrong pick (command 0) does not score", 5, game.score);
         assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
 
         TestHost.energyOut(canvas);
-        assertEquals("energy out ends the round", 4, game.mode);
+        assertEquals("energy out ends the round", 4, game.phase);
         assertTrue("the result box", canvas.isActive());
         assertEquals("with the score", 5, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
@@ -63,16 +63,16 @@ public class BouncerTest {
         for (int i = 0; i < 60; i++) {
             game.setState(1);
             assertEquals("exactly the answer is shared by all three", 1 << game.answer, shared(game));
-            int score = game.timer;
+            int score = game.score;
             game.layout.select(i % 10);
             game.setState(3);
-            assertEquals(score + (i % 10 == game.answer ? 5 : 0), game.timer);
+            assertEquals(score + (i % 10 == game.answer ? 5 : 0), game.score);
         }
         TestHost.run(40);
         canvas.enableDebugKeys();
-        int score = game.timer;
+        int score = game.score;
         TestHost.press(35);
-        assertEquals("'#' counts the current choice as right", score + 5, game.timer);
+        assertEquals("'#' counts the current choice as right", score + 5, game.score);
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());

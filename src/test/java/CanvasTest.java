@@ -33,7 +33,7 @@ public class CanvasTest {
         TestHost.key(TestHost.FIRE, 0);
         TestHost.run(20);
         assertEquals("fire held skips the growth", 400, TestHost.getInt(canvas, "progress"));
-        assertFalse("the key went down before the box was grown", game.pendingStart);
+        assertFalse("the key went down before the box was grown", game.dismissed);
         TestHost.key(TestHost.FIRE, 1);
         TestHost.press(TestHost.FIRE);
         TestHost.run(20);

@@ -5,10 +5,10 @@ import org.junit.Test;
 /** Mode 69, the key sequence on the 3x3 pad, played from the menu. */
 public class CreditsStateTest {
     static void until(CreditsState s, int mode) throws Exception {
-        for (int t = 0; s.mode != mode && t < 5000; t += 20) {
+        for (int t = 0; s.phase != mode && t < 5000; t += 20) {
             TestHost.run(20);
         }
-        assertEquals(mode, s.mode);
+        assertEquals(mode, s.phase);
     }
 
     /** Moves the cursor to key k (row (k - 1) / 3, column (k - 1) % 3) and presses it. */
@@ -28,7 +28,7 @@ public class CreditsStateTest {
         CreditsState s = (CreditsState) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
         TestHost.startRound(canvas);
-        assertEquals(1, s.mode);
+        assertEquals(1, s.phase);
         assertEquals(3, s.lineCount);
         until(s, 2);
         TestHost.run(500);
@@ -39,19 +39,19 @@ public class CreditsStateTest {
         for (int i = 0; i < 3; i++) {
             enter(s, s.order[i]);
         }
-        assertTrue("right", s.mode == 4 && s.flag && !s.okTimer.isDone());
-        assertEquals(5, s.bonusPoints);
+        assertTrue("right", s.phase == 4 && s.flag && !s.okTimer.isDone());
+        assertEquals(5, s.score);
         until(s, 3);
         assertEquals("one key longer", 4, s.lineCount);
         int energy = TestHost.getInt(canvas, "energy");
         enter(s, s.order[0] % 9 + 1);
-        assertTrue("wrong", s.mode == 4 && !s.flag && !s.wrongTimer.isDone());
+        assertTrue("wrong", s.phase == 4 && !s.flag && !s.wrongTimer.isDone());
         assertTrue("costs energy", TestHost.getInt(canvas, "energy") < energy - 5000);
         until(s, 1);
         assertEquals("short again", 3, s.lineCount);
         canvas.enableDebugKeys();
         TestHost.press(42);
-        assertEquals(200, s.bonusPoints);
+        assertEquals(200, s.score);
         assertTrue("the result box", canvas.isActive());
         assertEquals(0, TestHost.closeResult());
     }
@@ -68,7 +68,7 @@ public class CreditsStateTest {
             enter(s, i + 1);
         }
         assertTrue(s.flag);
-        assertEquals("below need: no bonus", 5, s.bonusPoints);
+        assertEquals("below need: no bonus", 5, s.score);
         until(s, 3);
         s.lineCount = s.need;
         TestHost.set(canvas, "energy", new Integer(20000));
@@ -77,11 +77,11 @@ public class CreditsStateTest {
             enter(s, 9 - i);
         }
         assertTrue(s.flag);
-        assertEquals("need keys: 5 and the bonus 15", 25, s.bonusPoints);
+        assertEquals("need keys: 5 and the bonus 15", 25, s.score);
         assertTrue("and 15000 energy", TestHost.getInt(canvas, "energy") > 34000);
         until(s, 3);
         TestHost.energyOut(canvas);
-        assertEquals("energy out ends the round", 5, s.mode);
+        assertEquals("energy out ends the round", 5, s.phase);
         assertEquals(25, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
         TestHost.command(1);

@@ -46,7 +46,7 @@ public class DialogStateTest {
         timeUp(canvas, d);
         runWhile(d, 2);
         TestHost.run(40);
-        assertEquals("a connected path scores and brings a new puzzle", 5, d.timer);
+        assertEquals("a connected path scores and brings a new puzzle", 5, d.score);
         assertEquals(1, d.phase);
         assertFalse(canvas.isActive());
 
@@ -59,7 +59,7 @@ public class DialogStateTest {
         assertTrue("a broken path ends the round at the break", d.showCursor);
         assertEquals(3, d.step);
         assertEquals(4, d.phase);
-        assertEquals(5, d.timer);
+        assertEquals(5, d.score);
         assertEquals(0, TestHost.closeResult());
     }
 
@@ -72,10 +72,10 @@ public class DialogStateTest {
         int[][][] old = d.rowData;
         TestHost.press(35);
         TestHost.run(40);
-        assertEquals("'#' counts as a connected path", 5, d.timer);
+        assertEquals("'#' counts as a connected path", 5, d.score);
         assertNotSame("a new puzzle", old, d.rowData);
         TestHost.press(42);
-        assertEquals(200, d.timer);
+        assertEquals(200, d.score);
         assertTrue("the result box", canvas.isActive());
         assertEquals(0, TestHost.closeResult());
     }

@@ -44,15 +44,15 @@ public class DispenserTest {
         assertEquals("command 1 skips the showing time", 2, d.phase);
         TestHost.press(TestHost.FIRE);
         TestHost.run(700);
-        int score = d.timer;
+        int score = d.score;
         answer(d, true);
-        assertEquals(score + 5, d.timer);
+        assertEquals(score + 5, d.score);
         answer(d, false);
-        assertEquals(score + 5, d.timer);
+        assertEquals(score + 5, d.score);
         canvas.enableDebugKeys();
         TestHost.press(42);
         assertEquals(4, d.phase);
-        assertEquals(200, d.timer);
+        assertEquals(200, d.score);
         assertTrue("the result box", canvas.isActive());
         assertEquals(0, TestHost.closeResult());
     }

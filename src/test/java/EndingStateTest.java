@@ -16,10 +16,10 @@ public class EndingStateTest {
     static EndingState begin(GameCanvas canvas) throws Exception {
         EndingState e = (EndingState) TestHost.target(canvas);
         TestHost.startRound(canvas);
-        assertEquals("the grid flips in", 1, e.mode);
+        assertEquals("the grid flips in", 1, e.phase);
         assertTrue("three flips never leave it blank", ones(e) > 0);
         TestHost.run(500);
-        assertEquals(2, e.mode);
+        assertEquals(2, e.phase);
         return e;
     }
 
@@ -51,25 +51,25 @@ public class EndingStateTest {
         e.cells[1] = e.cells[5] = e.cells[6] = e.cells[7] = e.cells[11] = 1;
         TestHost.set(canvas, "energy", new Integer(30000));
         TestHost.press(TestHost.FIRE);
-        assertEquals(3, e.mode);
-        assertEquals(5, e.timer);
+        assertEquals(3, e.phase);
+        assertEquals(5, e.score);
         assertTrue("a solved grid gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(500);
-        assertEquals("the next grid", 1, e.mode);
+        assertEquals("the next grid", 1, e.phase);
         TestHost.run(500);
         // unsolved: command 0 gives it up
         int energy = TestHost.getInt(canvas, "energy");
         TestHost.command(0);
         TestHost.run(20);
-        assertEquals(3, e.mode);
-        assertEquals(5, e.timer);
+        assertEquals(3, e.phase);
+        assertEquals(5, e.score);
         assertTrue("giving up costs time", TestHost.getInt(canvas, "energy") < energy - 5000);
         TestHost.run(1000);
-        assertEquals(2, e.mode);
+        assertEquals(2, e.phase);
         canvas.enableDebugKeys();
         TestHost.press(42);
-        assertEquals(4, e.mode);
-        assertEquals(200, e.timer);
+        assertEquals(4, e.phase);
+        assertEquals(200, e.score);
         assertTrue("the result box", canvas.isActive());
         assertEquals(0, TestHost.closeResult());
     }
@@ -96,7 +96,7 @@ public class EndingStateTest {
         assertEquals(4, e.dx);
         assertEquals(4, e.dy);
         TestHost.energyOut(canvas);
-        assertEquals("energy out ends the round", 4, e.mode);
+        assertEquals("energy out ends the round", 4, e.phase);
         assertEquals(0, TestHost.closeResult());
     }
 }

@@ -16,8 +16,8 @@ public class GameStateTest {
     }
 
     static void until(GameState g, int phase) throws Exception {
-        for (int t = 0; g.mode != phase; t += 20) {
-            assertTrue("phase " + phase + ", at " + g.mode, t < 10000);
+        for (int t = 0; g.phase != phase; t += 20) {
+            assertTrue("phase " + phase + ", at " + g.phase, t < 10000);
             TestHost.run(20);
         }
     }
@@ -52,7 +52,7 @@ public class GameStateTest {
         TestHost.pick(g.board, 0);
         until(g, 4);
         assertArrayEquals(new int[]{g.fromPos[1], g.fromPos[2]}, new int[]{g.targetPos[1], g.targetPos[2]});
-        assertEquals(5, g.timer);
+        assertEquals(5, g.score);
         assertTrue("rewarded", energy(g) > e);
         until(g, 2);
         TestHost.pick(g.board, entry(g, false));
@@ -62,11 +62,11 @@ public class GameStateTest {
         until(g, 4);
         assertTrue("the vertical move first ends in the hole", g.hasTarget);
         assertArrayEquals(new int[]{g.trail[0], g.trail[1]}, new int[]{g.targetPos[1], g.targetPos[2]});
-        assertEquals(5, g.timer);
+        assertEquals(5, g.score);
         assertTrue("penalised", energy(g) < e - 4000);
         g.canvas.enableDebugKeys();
         TestHost.press(42);
-        assertEquals(200, g.timer);
+        assertEquals(200, g.score);
         TestHost.run(500);
         assertTrue("the result box", g.canvas.isActive());
         TestHost.press(TestHost.FIRE);
@@ -78,12 +78,12 @@ public class GameStateTest {
         GameState g = start(57, 8);
         assertEquals(3, g.count);
         TestHost.press(TestHost.FIRE);
-        assertEquals("fire skips the path", 9, g.mode);
+        assertEquals("fire skips the path", 9, g.phase);
         for (int i = 0; i < g.count; i++) {
             TestHost.press(KEYS[g.iconOrder[i]]);
         }
         until(g, 10);
-        assertEquals(5, g.timer);
+        assertEquals(5, g.score);
         assertEquals(2800, g.timeLimit);
         until(g, 8);
         TestHost.press(TestHost.FIRE);
@@ -92,7 +92,7 @@ public class GameStateTest {
         TestHost.press(KEYS[wrong]);
         until(g, 10);
         assertTrue(g.failed);
-        assertEquals(5, g.timer);
+        assertEquals(5, g.score);
         assertTrue("penalised", energy(g) < e - 4000);
         endsOnEnergyOut(g, 11);
     }
@@ -101,7 +101,7 @@ public class GameStateTest {
     public void mode60CrossingScoresHazardCostsEnergyEnds() throws Exception {
         GameState g = start(60, 13);
         TestHost.press(TestHost.FIRE);
-        assertEquals(14, g.mode);
+        assertEquals(14, g.phase);
         int safe = 0;
         for (int c = 0; c < g.cols; c++) {
             boolean ok = true;
@@ -111,14 +111,14 @@ public class GameStateTest {
         while (g.pos[1] != safe) TestHost.press(safe < g.pos[1] ? TestHost.LEFT : TestHost.RIGHT);
         while (g.pos[2] < g.rows - 1) TestHost.press(TestHost.DOWN);
         until(g, 15);
-        assertEquals(5, g.timer);
+        assertEquals(5, g.score);
         until(g, 13);
         TestHost.press(TestHost.FIRE);
         g.cellIndex[g.cols + g.pos[1]] = 11;
         int e = energy(g);
         TestHost.press(TestHost.DOWN);
         until(g, 15);
-        assertEquals(5, g.timer);
+        assertEquals(5, g.score);
         assertTrue("penalised", energy(g) < e - 4000);
         endsOnEnergyOut(g, 16);
     }
@@ -137,9 +137,9 @@ public class GameStateTest {
         assertEquals("3 cells take 900 ms", 900, g.travel);
         assertEquals(4, g.targetPos[1]);
         while (g.elapsed < 580) TestHost.run(20);
-        assertEquals(3, g.mode);
+        assertEquals(3, g.phase);
         TestHost.run(40);
-        assertEquals("the hole at 600 ms of 900", 4, g.mode);
+        assertEquals("the hole at 600 ms of 900", 4, g.phase);
         assertTrue(g.hasTarget);
         assertEquals(3, g.targetPos[1]);
         assertTrue("canMove: off the grid", g.canMove(-1, 0) && g.canMove(0, -1) && g.canMove(g.cols, 0) && g.canMove(0, g.rows));

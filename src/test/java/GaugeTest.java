@@ -23,7 +23,7 @@ public class GaugeTest {
         TestHost.set(canvas, "energy", new Integer(30000));
         int shown = game.value;
         TestHost.pick(game.layout, shown);
-        assertEquals("a right pick scores", 5, game.timer);
+        assertEquals("a right pick scores", 5, game.score);
         assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         assertTrue("a new picture", game.value != shown);
         TestHost.run(40);
@@ -32,7 +32,7 @@ public class GaugeTest {
         shown = game.value;
         int energy = TestHost.getInt(canvas, "energy");
         TestHost.pick(game.layout, (shown + 1) % 8);
-        assertEquals("a wrong pick does not score", 5, game.timer);
+        assertEquals("a wrong pick does not score", 5, game.score);
         assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
         assertTrue("a new picture", game.value != shown);
 
@@ -52,17 +52,17 @@ public class GaugeTest {
         TestHost.startRound(canvas);
         TestHost.run(2040);
         for (int i = 0; i < 40; i++) {
-            int shown = game.value, score = game.timer;
+            int shown = game.value, score = game.score;
             game.layout.select(i % 8);
             game.setState(3);
-            assertEquals(score + (i % 8 == shown ? 5 : 0), game.timer);
+            assertEquals(score + (i % 8 == shown ? 5 : 0), game.score);
             assertTrue("always another picture of the eight", game.value != shown && game.value >= 0 && game.value < 8);
         }
         TestHost.run(40);
         canvas.enableDebugKeys();
-        int score = game.timer;
+        int score = game.score;
         TestHost.press(35);
-        assertEquals("'#' counts the current choice as right", score + 5, game.timer);
+        assertEquals("'#' counts the current choice as right", score + 5, game.score);
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());

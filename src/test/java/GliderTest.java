@@ -16,18 +16,18 @@ public class GliderTest {
         Glider game = (Glider) TestHost.target(canvas);
         assertTrue("the intro message", canvas.isActive());
         TestHost.startRound(canvas);
-        assertEquals("the plan and its cursor", 1, game.mode);
+        assertEquals("the plan and its cursor", 1, game.phase);
         assertTrue(Screen.codes.contains(new Integer(0)) && Screen.codes.contains(new Integer(9)));
         TestHost.press(TestHost.RIGHT);
         TestHost.press(TestHost.UP);
         assertEquals("the cursor moves and wraps", 13, (game.size << 2) + game.pos);
         TestHost.press(TestHost.FIRE);
-        assertEquals("fire opens the board", 2, game.mode);
+        assertEquals("fire opens the board", 2, game.phase);
         TestHost.press(TestHost.LEFT);
         assertEquals("left wraps to the OK entry", 5, game.layout.selected);
         TestHost.press(TestHost.LEFT);
         TestHost.press(TestHost.FIRE);
-        assertEquals("the fifth icon puts nothing", 1, game.mode);
+        assertEquals("the fifth icon puts nothing", 1, game.phase);
         assertEquals(0, game.cellsAlt[13]);
 
         java.util.Arrays.fill(game.cells, (byte) 0);
@@ -36,24 +36,24 @@ public class GliderTest {
         choose(game, 2);
         assertEquals("the piece is on the plan", 2, game.cellsAlt[13]);
         choose(game, 5);
-        assertEquals("OK checks the plan", 3, game.mode);
+        assertEquals("OK checks the plan", 3, game.phase);
         assertTrue("a right plan", game.flag);
-        assertEquals("scores", 5, game.timer);
+        assertEquals("scores", 5, game.score);
         assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(1100);
-        assertEquals("then a new structure", 1, game.mode);
+        assertEquals("then a new structure", 1, game.phase);
         assertEquals("with an empty plan", 0, game.cellsAlt[13]);
 
         game.cells[0] = 1;
         int energy = TestHost.getInt(canvas, "energy");
         choose(game, 5);
         assertFalse("a wrong plan", game.flag);
-        assertEquals("does not score", 5, game.timer);
+        assertEquals("does not score", 5, game.score);
         assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
 
         TestHost.run(1100);
         TestHost.energyOut(canvas);
-        assertEquals("energy out ends the round", 4, game.mode);
+        assertEquals("energy out ends the round", 4, game.phase);
         assertTrue("the result box", canvas.isActive());
         assertEquals("with the score", 5, TestHost.getInt(canvas, "score"));
         TestHost.run(500);
@@ -79,11 +79,11 @@ public class GliderTest {
         game.setState(1);
         TestHost.command(0);
         TestHost.run(40);
-        assertEquals("command 0 opens the board", 2, game.mode);
+        assertEquals("command 0 opens the board", 2, game.phase);
         canvas.enableDebugKeys();
-        int score = game.timer;
+        int score = game.score;
         TestHost.press(35);
-        assertEquals("'#' copies the structure into the plan", score + 5, game.timer);
+        assertEquals("'#' copies the structure into the plan", score + 5, game.score);
         TestHost.press(42);
         assertEquals("'*' ends with the full score", 200, TestHost.getInt(canvas, "score"));
         assertEquals(0, TestHost.closeResult());

@@ -35,7 +35,7 @@ public class MapStateTest {
         assertEquals("one trail mark a step", goal % map.width + goal / map.width, map.paths.size());
         TestHost.press(TestHost.FIRE);
         assertEquals("right", 2, map.state);
-        assertEquals(5, map.timer);
+        assertEquals(5, map.score);
         assertEquals("its outcome over the cell", 0, map.overlays[map.rows][map.cols][0]);
         TestHost.run(520);
         assertEquals(1, map.state);
@@ -49,10 +49,10 @@ public class MapStateTest {
         assertTrue("it costs energy", TestHost.getInt(canvas, "energy") <= energy - 5000);
         TestHost.run(520);
         assertEquals(1, map.state);
-        assertEquals(5, map.timer);
+        assertEquals(5, map.score);
         canvas.enableDebugKeys();
         TestHost.press(42);
-        assertEquals("'*' ends with the full score", 200, map.timer);
+        assertEquals("'*' ends with the full score", 200, map.score);
         assertTrue("the result box", canvas.isActive());
         assertEquals(0, TestHost.closeResult());
     }

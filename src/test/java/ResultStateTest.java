@@ -36,13 +36,13 @@ public class ResultStateTest {
         walk(R, R, R, R, D, D, L);
         assertEquals("7 cells walked", 4, maze.col);
         walk(L);
-        assertEquals("the bonus cell (also a dead end) scores once: 7 cells and 5", 12, maze.timer);
+        assertEquals("the bonus cell (also a dead end) scores once: 7 cells and 5", 12, maze.score);
         assertTrue("its sprite plays out first", maze.animating && maze.pendingTime);
         TestHost.run(400);
         assertEquals("then the next maze", 1, maze.level);
         assertTrue(maze.phase == 1 && maze.col == 1 && maze.row == 1 && !maze.showingTitle);
         walk(R, R, R, R, D, D, R, R, U, U);
-        assertEquals("a dead end scores the 10 cells walked", 22, maze.timer);
+        assertEquals("a dead end scores the 10 cells walked", 22, maze.score);
         TestHost.run(40);
         assertEquals("and starts the next maze", 2, maze.level);
         TestHost.energyOut(canvas);
@@ -63,7 +63,7 @@ public class ResultStateTest {
         }
         TestHost.command(0);
         TestHost.run(60);
-        assertEquals("the dead end's 8 cells, scored once", 8, maze.timer);
+        assertEquals("the dead end's 8 cells, scored once", 8, maze.score);
         assertEquals("the next maze is the next level", 1, maze.level);
     }
 

@@ -12,7 +12,7 @@ public class RoundTest {
         TestHost.run(100);
         assertTrue("it is still growing", TestHost.getInt(canvas, "progress") < 400);
         TestHost.press(TestHost.FIRE);
-        assertFalse("keys do not close it before it is grown", game.pendingStart);
+        assertFalse("keys do not close it before it is grown", game.dismissed);
         TestHost.run(400);
         assertEquals(400, TestHost.getInt(canvas, "progress"));
         TestHost.command(1);
