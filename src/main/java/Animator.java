@@ -220,12 +220,12 @@ public final class Animator
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		switch (phase)
 		{
 			case 1:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 			case 2:

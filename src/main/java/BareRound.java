@@ -99,10 +99,10 @@ abstract class BareRound
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		if (phase == 1)
 		{
-			Screen.changeState( 9, 0 );
+			Screen.addCommand( 9, 0 );
 		}
 	}
 

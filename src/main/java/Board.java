@@ -178,7 +178,7 @@ public final class Board {
     public void close(boolean fresh) {
         for (int i = 0; i < 2; i++) {
             if (cells[i] != -1) {
-                Screen.changeState(cells[i], 0);
+                Screen.addCommand(cells[i], 0);
             }
         }
         if (fresh) {

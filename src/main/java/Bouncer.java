@@ -182,7 +182,7 @@ public final class Bouncer
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		if (phase == 2 || phase == 3)
 		{
 			layout.close( false );

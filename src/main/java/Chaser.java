@@ -166,7 +166,7 @@ public final class Chaser
 	void finish()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		// check state
 		switch (phase)
@@ -175,12 +175,12 @@ public final class Chaser
 			case 1:
 			{
 				// Falls through so play also gets the background layer 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 3:
 			{
 				// add background layer
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

@@ -136,19 +136,19 @@ public final class CreditsState
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		switch (phase)
 		{
 			case 3:
 			{
 				// Falls through so the input state also gets 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 1:
 			case 2:
 			case 4:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

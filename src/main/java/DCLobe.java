@@ -94,7 +94,7 @@ public class DCLobe extends Screen {
                 Device.loadImage(196608);
                 splashShowing = true;
                 initTextResources();
-                registerImages();
+                registerCommands();
                 return;
             }
 
@@ -110,8 +110,8 @@ public class DCLobe extends Screen {
             if (!menuShowing && !started) {
                 loadingImage = Device.loadImage(196610);
                 menuShowing = true;
-                Screen.changeState(2, 1);
-                Screen.changeState(7, 3);
+                Screen.addCommand(2, 1);
+                Screen.addCommand(7, 3);
                 return;
             }
 
@@ -242,7 +242,7 @@ public class DCLobe extends Screen {
                         lobe0.engine = new Node(917504, new Renderer(lobe0, lobe0.fontSmall, lobe0.fontPlain, fontBold));
                         break;
                     case 4:
-                        lobe0.registerImages();
+                        lobe0.registerCommands();
                         break;
                     case 5:
                         // the pending count is read again after each processed entry
@@ -737,7 +737,7 @@ public class DCLobe extends Screen {
      * and 1 flags byte. An image id of -1 registers a null image. The cache is checked before
      * loading.
      */
-    private void registerImages() {
+    private void registerCommands() {
         byte[] data = Device.loadData(15859717);
         int position = 1;
         int remaining;
@@ -754,7 +754,7 @@ public class DCLobe extends Screen {
                     image = Device.loadImage(imageId);
                 }
             }
-            Device.registerImage(imageKey, textId, image, flags);
+            Device.registerCommand(imageKey, textId, image, flags);
         }
     }
 

@@ -76,7 +76,7 @@ public final class Device {
     }
 
     /** Registers the command of the given key: its label text, image and kind (a Command type). */
-    public static void registerImage(byte key, int textId, Image image, byte flags) {
+    public static void registerCommand(byte key, int textId, Image image, byte flags) {
         table.put(new Integer(key), new Object[]{new Integer(textId), image, new Integer(flags)});
     }
 

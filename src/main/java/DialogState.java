@@ -215,7 +215,7 @@ public final class DialogState
 	void finish()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		// check state
 		switch (phase)
@@ -224,12 +224,12 @@ public final class DialogState
 			case 1:
 			{
 				// Falls through so play also gets the exit key 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 2:
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

@@ -146,13 +146,13 @@ public final class Dispenser
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		switch (phase)
 		{
 			case 1:
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 			case 2:

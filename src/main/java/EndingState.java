@@ -243,18 +243,18 @@ public final class EndingState
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		switch (phase)
 		{
 			case 2:
 			{
 				// Falls through so play also gets 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 1:
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

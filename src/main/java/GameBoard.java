@@ -700,7 +700,7 @@ public final class GameBoard
 	public final void refresh()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		// check state
 		switch (state)
@@ -709,12 +709,12 @@ public final class GameBoard
 			case 1:
 			{
 				// Falls through so play also gets the background layer 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 3:
 			{
 				// add background layer
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

@@ -4335,8 +4335,8 @@ public final class GameCanvas {
         // consumeEnergy sets state 2 just before calling here, so running out of energy takes
         // precedence over the mode checks below.
         if(this.state == 2) {
-            Screen.resetState();
-            Screen.changeState(9, 0);
+            Screen.clearCommands();
+            Screen.addCommand(9, 0);
         }
         else if(!this.active && !this.finished) {
             switch(this.currentMode) {
@@ -4439,19 +4439,19 @@ public final class GameCanvas {
             }
         }
         else {
-            Screen.resetState();
+            Screen.clearCommands();
             // 400 means the message box has fully grown.
             if(this.progress == 400) {
                 if(this.active) {
                     this.board.close(!this.loaded);
                 }
                 else {
-                    Screen.changeState(1, 0);
-                    Screen.changeState(9, 0);
+                    Screen.addCommand(1, 0);
+                    Screen.addCommand(9, 0);
                 }
             }
             else {
-                Screen.changeState(9, 0);
+                Screen.addCommand(9, 0);
             }
         }
         // This runs on every path, so the next action starts with loaded cleared and a full redraw

@@ -367,13 +367,13 @@ public final class GameState
 	void finish()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		switch (phase)
 		{
 			case 2:
 			{
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 1:
 			case 3:
@@ -385,7 +385,7 @@ public final class GameState
 			case 14:
 			case 15:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

@@ -98,12 +98,12 @@ public final class Gauge
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		switch (phase)
 		{
 			case 1:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 			case 2:

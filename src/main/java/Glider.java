@@ -219,13 +219,13 @@ public final class Glider
 	 */
 	void finish()
 	{
-		Screen.resetState();
+		Screen.clearCommands();
 		switch (phase)
 		{
 			case 1:
 			{
-				Screen.changeState( 0, 0 );
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 0, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 			case 2:
@@ -235,7 +235,7 @@ public final class Glider
 			}
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

@@ -100,18 +100,18 @@ public final class IntroState
 	public final void finish()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		switch (phase)
 		{
 			case 1:
 			{
 				// Falls through so play also gets the leave command 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

@@ -243,7 +243,7 @@ public final class MapState
 	void finish()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		// check state
 		switch (state)
@@ -252,12 +252,12 @@ public final class MapState
 			case 1:
 			{
 				// Falls through so play also gets the exit key 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 2:
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

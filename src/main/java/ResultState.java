@@ -190,7 +190,7 @@ public final class ResultState
 	void finish()
 	{
 		// clear layers
-		Screen.resetState();
+		Screen.clearCommands();
 
 		// check state
 		switch (phase)
@@ -199,11 +199,11 @@ public final class ResultState
 			case 1:
 			{
 				// Falls through so play also gets the exit key 9.
-				Screen.changeState( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 			case 3:
 			{
-				Screen.changeState( 9, 0 );
+				Screen.addCommand( 9, 0 );
 				break;
 			}
 		}

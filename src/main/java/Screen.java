@@ -30,7 +30,7 @@ public abstract class Screen {
 
     /** Called once when the staged loading ends: the start menu's soft keys go. */
     public void onReady() {
-        resetState();
+        clearCommands();
     }
 
     public static int width() {
@@ -70,7 +70,7 @@ public abstract class Screen {
     }
 
     /** Clears every soft-key command. */
-    public static void resetState() {
+    public static void clearCommands() {
         for (int i = 0; i < commands.size(); i++) {
             display.removeCommand((Command) commands.elementAt(i));
         }
@@ -79,14 +79,14 @@ public abstract class Screen {
     }
 
     /**
-     * Shows the soft-key command of the given code, as the command table registered it, with x as its
-     * priority. A chosen command comes back to the screen as that code.
+     * Shows the soft-key command of the given code, as the command table registered it, with the
+     * given priority. A chosen command comes back to the screen as that code.
      */
-    public static void changeState(int code, int x) {
+    public static void addCommand(int code, int priority) {
         if (codes.contains(new Integer(code))) {
             return;
         }
-        Command command = Device.createCommand(code, x);
+        Command command = Device.createCommand(code, priority);
         commands.addElement(command);
         codes.addElement(new Integer(code));
         display.addCommand(command);

@@ -64,10 +64,10 @@ public final class Sprite {
         this.active = active;
         event = null;
         if (active) {
-            Screen.resetState();
+            Screen.clearCommands();
             for (int slot = 0; slot < 2; slot++) {
                 if (links[slot] != -1) {
-                    Screen.changeState(links[slot], slot + 1);
+                    Screen.addCommand(links[slot], slot + 1);
                 }
             }
         }

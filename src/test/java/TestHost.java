@@ -74,7 +74,7 @@ final class TestHost {
     static DCLobe lobe() throws Exception {
         start();
         set(DCLobe.class, null, "frameIndex", new Integer(0));
-        Screen.resetState();
+        Screen.clearCommands();
         midlet.events.removeAllElements();
         menu = null;
         return midlet.lobe = new DCLobe();
