@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas {
 
     // --- Key tracking ---
-    /** 按键队列：推进时依次交给当前状态处理。 */
+    /** Key queue: advance hands the entries to the current state one by one. */
     private int[] inputQueue = new int[20];
     /**
      * This counts the entries of inputQueue in use. advance drains it and sets it to 0, except
@@ -37,7 +37,7 @@ public final class GameCanvas {
      */
     public int lastKey;
 
-    /** 当前状态编号，决定 target 的实际类型。 */
+    /** Number of the current mode, which decides the actual class of target. */
     private int currentMode;
 
     private int accumulator;
@@ -133,19 +133,16 @@ public final class GameCanvas {
                     ((PanelMotion) this.target).clear();
                     break;
                 case 52: {
-                    GameBoard practiceMode = (GameBoard) this.target;
-                    {
-                        final GameBoard snakeGame = practiceMode;
-                        snakeGame.frameSprite.release();
-                        // The count is fixed at 6, so tileSprites, cardSprites and tileIcons must
-                        // each hold at least 6 non-null entries or this throws.
-                        for (int i = 0; i < 6; i++) {
-                            snakeGame.tileSprites[i].release();
-                            snakeGame.cardSprites[i].release();
-                            snakeGame.tileIcons[i].release();
-                        }
-                        snakeGame.timeBar.release();
+                    GameBoard gameBoard = (GameBoard) this.target;
+                    gameBoard.frameSprite.release();
+                    // The count is fixed at 6, so tileSprites, cardSprites and tileIcons must
+                    // each hold at least 6 non-null entries or this throws.
+                    for (int i = 0; i < 6; i++) {
+                        gameBoard.tileSprites[i].release();
+                        gameBoard.cardSprites[i].release();
+                        gameBoard.tileIcons[i].release();
                     }
+                    gameBoard.timeBar.release();
                     break;
                 }
                 // All three modes build a GameState from the same constructor call, so they share
@@ -153,33 +150,30 @@ public final class GameCanvas {
                 case 53:
                 case 57:
                 case 60: {
-                    GameState league = (GameState) this.target;
-                    {
-                        final GameState tetraGame = league;
-                        tetraGame.playerSprite.release();
-                        tetraGame.leftSprite.release();
-                        tetraGame.rightSprite.release();
-                        // These loops follow each array's length, so any size works, but every
-                        // element must be non-null.
-                        for (int i = 0; i < tetraGame.items.length; i++) {
-                            tetraGame.items[i].release();
-                        }
-                        tetraGame.upSprite.release();
-                        tetraGame.pathTimer.release();
-                        tetraGame.moveTimer.release();
-                        tetraGame.holdTimer.release();
-                        tetraGame.layerTiles.release();
-                        tetraGame.dropTimer.release();
-                        tetraGame.filledSprite.release();
-                        for (int i = 0; i < tetraGame.labelSprites.length; i++) {
-                            tetraGame.labelSprites[i].release();
-                        }
-                        tetraGame.board.flush();
-                        tetraGame.topSprite.release();
-                        tetraGame.bottomSprite.release();
-                        for (int i = 0; i < tetraGame.buttonSprites.length; i++) {
-                            tetraGame.buttonSprites[i].release();
-                        }
+                    GameState gameState = (GameState) this.target;
+                    gameState.playerSprite.release();
+                    gameState.leftSprite.release();
+                    gameState.rightSprite.release();
+                    // These loops follow each array's length, so any size works, but every
+                    // element must be non-null.
+                    for (int i = 0; i < gameState.items.length; i++) {
+                        gameState.items[i].release();
+                    }
+                    gameState.upSprite.release();
+                    gameState.pathTimer.release();
+                    gameState.moveTimer.release();
+                    gameState.holdTimer.release();
+                    gameState.layerTiles.release();
+                    gameState.dropTimer.release();
+                    gameState.filledSprite.release();
+                    for (int i = 0; i < gameState.labelSprites.length; i++) {
+                        gameState.labelSprites[i].release();
+                    }
+                    gameState.board.flush();
+                    gameState.topSprite.release();
+                    gameState.bottomSprite.release();
+                    for (int i = 0; i < gameState.buttonSprites.length; i++) {
+                        gameState.buttonSprites[i].release();
                     }
                     break;
                 }
@@ -193,42 +187,36 @@ public final class GameCanvas {
                     ((Fader) this.target).clear();
                     break;
                 case 58: {
-                    Animator menu = (Animator) this.target;
-                    {
-                        final Animator mainMenu = menu;
-                        mainMenu.dial.release();
-                        mainMenu.hintSprite.release();
-                        mainMenu.labelSprite.release();
-                        // frames and labels are released at all three depths. Every element must
-                        // be non-null; empty inner arrays are simply skipped.
-                        for (int i = 0; i < mainMenu.frames.length; i++) {
-                            for (int j = 0; j < mainMenu.frames[i].length; j++) {
-                                for (int k = 0; k < mainMenu.frames[i][j].length; k++) {
-                                    mainMenu.frames[i][j][k].release();
-                                }
+                    Animator animator = (Animator) this.target;
+                    animator.dial.release();
+                    animator.hintSprite.release();
+                    animator.labelSprite.release();
+                    // frames and labels are released at all three depths. Every element must
+                    // be non-null; empty inner arrays are simply skipped.
+                    for (int i = 0; i < animator.frames.length; i++) {
+                        for (int j = 0; j < animator.frames[i].length; j++) {
+                            for (int k = 0; k < animator.frames[i][j].length; k++) {
+                                animator.frames[i][j][k].release();
                             }
                         }
-                        for (int i = 0; i < mainMenu.labels.length; i++) {
-                            for (int j = 0; j < mainMenu.labels[i].length; j++) {
-                                for (int k = 0; k < mainMenu.labels[i][j].length; k++) {
-                                    mainMenu.labels[i][j][k].release();
-                                }
-                            }
-                        }
-                        mainMenu.ring.release();
-                        mainMenu.layout.flush();
-                        mainMenu.guide.flush();
                     }
+                    for (int i = 0; i < animator.labels.length; i++) {
+                        for (int j = 0; j < animator.labels[i].length; j++) {
+                            for (int k = 0; k < animator.labels[i][j].length; k++) {
+                                animator.labels[i][j][k].release();
+                            }
+                        }
+                    }
+                    animator.ring.release();
+                    animator.layout.flush();
+                    animator.guide.flush();
                     break;
                 }
                 case 59: {
-                    ResultState leagueIntro = (ResultState) this.target;
-                    {
-                        final ResultState leagueIntroState = leagueIntro;
-                        // Assumes sprites holds at least 9 non-null entries.
-                        for (int i = 0; i < 9; i++) {
-                            leagueIntroState.sprites[i].release();
-                        }
+                    ResultState resultState = (ResultState) this.target;
+                    // Assumes sprites holds at least 9 non-null entries.
+                    for (int i = 0; i < 9; i++) {
+                        resultState.sprites[i].release();
                     }
                     break;
                 }
@@ -239,154 +227,124 @@ public final class GameCanvas {
                     ((HistoryState) this.target).clear();
                     break;
                 case 63: {
-                    MapState options = (MapState) this.target;
-                    {
-                        final MapState optionsMenu = options;
-                        for (int i = 0; i < optionsMenu.tiles.length; i++) {
-                            optionsMenu.tiles[i].release();
-                        }
-                        optionsMenu.cursor.release();
-                        for (int i = 0; i < optionsMenu.markers.length; i++) {
-                            optionsMenu.markers[i].release();
-                        }
-                        for (int i = 0; i < optionsMenu.marks.length; i++) {
-                            optionsMenu.marks[i].release();
-                        }
-                        optionsMenu.legend.release();
-                        optionsMenu.hud.release();
+                    MapState mapState = (MapState) this.target;
+                    for (int i = 0; i < mapState.tiles.length; i++) {
+                        mapState.tiles[i].release();
                     }
+                    mapState.cursor.release();
+                    for (int i = 0; i < mapState.markers.length; i++) {
+                        mapState.markers[i].release();
+                    }
+                    for (int i = 0; i < mapState.marks.length; i++) {
+                        mapState.marks[i].release();
+                    }
+                    mapState.legend.release();
+                    mapState.hud.release();
                     break;
                 }
                 case 64: {
-                    Chaser gameOver = (Chaser) this.target;
-                    {
-                        final Chaser gameOverScreen = gameOver;
-                        // The counts 2, 3, 3, 2 and 2 are fixed, so bands, glyphs, timers, feet and
-                        // ports must be at least that long.
-                        for (int i = 0; i < 2; i++) {
-                            gameOverScreen.bands[i].release();
-                        }
-                        gameOverScreen.walker.release();
-                        for (int i = 0; i < 3; i++) {
-                            gameOverScreen.glyphs[i].release();
-                        }
-                        for (int i = 0; i < 3; i++) {
-                            gameOverScreen.timers[i].release();
-                        }
-                        for (int i = 0; i < 2; i++) {
-                            gameOverScreen.feet[i].release();
-                        }
-                        for (int i = 0; i < 2; i++) {
-                            gameOverScreen.ports[i].release();
-                        }
-                        gameOverScreen.digit.release();
+                    Chaser chaser = (Chaser) this.target;
+                    // The counts 2, 3, 3, 2 and 2 are fixed, so bands, glyphs, timers, feet and
+                    // ports must be at least that long.
+                    for (int i = 0; i < 2; i++) {
+                        chaser.bands[i].release();
                     }
+                    chaser.walker.release();
+                    for (int i = 0; i < 3; i++) {
+                        chaser.glyphs[i].release();
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        chaser.timers[i].release();
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        chaser.feet[i].release();
+                    }
+                    for (int i = 0; i < 2; i++) {
+                        chaser.ports[i].release();
+                    }
+                    chaser.digit.release();
                     break;
                 }
                 case 65: {
-                    DialogState retryQuit = (DialogState) this.target;
-                    {
-                        final DialogState retryQuitScreen = retryQuit;
-                        // Rows may differ in length, since each row's own length bounds the inner
-                        // loop.
-                        for (int i = 0; i < retryQuitScreen.choices.length; i++) {
-                            for (int j = 0; j < retryQuitScreen.choices[i].length; j++) {
-                                retryQuitScreen.choices[i][j].release();
-                            }
+                    DialogState dialogState = (DialogState) this.target;
+                    // Rows may differ in length, since each row's own length bounds the inner
+                    // loop.
+                    for (int i = 0; i < dialogState.choices.length; i++) {
+                        for (int j = 0; j < dialogState.choices[i].length; j++) {
+                            dialogState.choices[i][j].release();
                         }
-                        retryQuitScreen.bar.release();
-                        retryQuitScreen.hud.release();
-                        retryQuitScreen.failTimer.release();
-                        retryQuitScreen.footer.release();
                     }
+                    dialogState.bar.release();
+                    dialogState.hud.release();
+                    dialogState.failTimer.release();
+                    dialogState.footer.release();
                     break;
                 }
                 case 66: {
-                    Dispenser loading = (Dispenser) this.target;
-                    {
-                        final Dispenser loadingScreen = loading;
-                        loadingScreen.slot.release();
-                        loadingScreen.activeSprite.release();
-                        loadingScreen.hitTimer.release();
-                        loadingScreen.missTimer.release();
-                        loadingScreen.board.flush();
-                    }
+                    Dispenser dispenser = (Dispenser) this.target;
+                    dispenser.slot.release();
+                    dispenser.activeSprite.release();
+                    dispenser.hitTimer.release();
+                    dispenser.missTimer.release();
+                    dispenser.board.flush();
                     break;
                 }
                 case 68: {
-                    EndingState gameComplete = (EndingState) this.target;
-                    {
-                        final EndingState gameCompleteScreen = gameComplete;
-                        for (int i = 0; i < gameCompleteScreen.tiles.length; i++) {
-                            gameCompleteScreen.tiles[i].release();
-                        }
-                        gameCompleteScreen.marker.release();
-                        gameCompleteScreen.selSprite.release();
+                    EndingState endingState = (EndingState) this.target;
+                    for (int i = 0; i < endingState.tiles.length; i++) {
+                        endingState.tiles[i].release();
                     }
+                    endingState.marker.release();
+                    endingState.selSprite.release();
                     break;
                 }
                 case 69: {
-                    CreditsState pause = (CreditsState) this.target;
-                    {
-                        final CreditsState pauseMenu = pause;
-                        for (int i = 0; i < pauseMenu.roles.length; i++) {
-                            pauseMenu.roles[i].release();
-                        }
-                        pauseMenu.wrongTimer.release();
-                        pauseMenu.okTimer.release();
-                        pauseMenu.title.release();
-                        pauseMenu.digits.release();
+                    CreditsState creditsState = (CreditsState) this.target;
+                    for (int i = 0; i < creditsState.roles.length; i++) {
+                        creditsState.roles[i].release();
                     }
+                    creditsState.wrongTimer.release();
+                    creditsState.okTimer.release();
+                    creditsState.title.release();
+                    creditsState.digits.release();
                     break;
                 }
                 case 70: {
-                    Gauge gameMenu = (Gauge) this.target;
-                    {
-                        final Gauge gameOption = gameMenu;
-                        gameOption.label.release();
-                        gameOption.layout.flush();
-                    }
+                    Gauge gauge = (Gauge) this.target;
+                    gauge.label.release();
+                    gauge.layout.flush();
                     break;
                 }
                 case 71: {
-                    Bouncer inputMenu = (Bouncer) this.target;
-                    {
-                        final Bouncer soundMenu = inputMenu;
-                        for (int i = 0; i < soundMenu.sprites.length; i++) {
-                            soundMenu.sprites[i].release();
-                        }
-                        soundMenu.label.release();
-                        soundMenu.cap.release();
-                        soundMenu.layout.flush();
+                    Bouncer bouncer = (Bouncer) this.target;
+                    for (int i = 0; i < bouncer.sprites.length; i++) {
+                        bouncer.sprites[i].release();
                     }
+                    bouncer.label.release();
+                    bouncer.cap.release();
+                    bouncer.layout.flush();
                     break;
                 }
                 case 72:
                     ((Blinker) this.target).clear();
                     break;
                 case 74: {
-                    Glider profile = (Glider) this.target;
-                    {
-                        final Glider profileList = profile;
-                        // Assumes wings holds at least 2 entries.
-                        for (int i = 0; i < 2; i++) {
-                            profileList.wings[i].release();
-                        }
-                        profileList.frames.release();
-                        profileList.digits.release();
-                        profileList.cursor.release();
-                        profileList.track.release();
-                        profileList.layout.flush();
+                    Glider glider = (Glider) this.target;
+                    // Assumes wings holds at least 2 entries.
+                    for (int i = 0; i < 2; i++) {
+                        glider.wings[i].release();
                     }
+                    glider.frames.release();
+                    glider.digits.release();
+                    glider.cursor.release();
+                    glider.track.release();
+                    glider.layout.flush();
                     break;
                 }
                 case 75: {
-                    IntroState intro = (IntroState) this.target;
-                    {
-                        final IntroState introState = intro;
-                        for (int i = 0; i < introState.frames.length; i++) {
-                            introState.frames[i].release();
-                        }
+                    IntroState introState = (IntroState) this.target;
+                    for (int i = 0; i < introState.frames.length; i++) {
+                        introState.frames[i].release();
                     }
                     break;
                 }
@@ -522,31 +480,31 @@ public final class GameCanvas {
 			break;
 		case 52:
 		{
-			GameBoard obj=(GameBoard) target;
-			obj.frameSprite=new StateCache(Sprites.load(1114112,false),false);
+			GameBoard gameBoard=(GameBoard) target;
+			gameBoard.frameSprite=new StateCache(Sprites.load(1114112,false),false);
 			// All three arrays have six slots and every index from 0 to 5 is filled.
-			obj.tileSprites=new StateCache[6];
-			obj.tileSprites[0]=new StateCache(Sprites.load(1441825,true),true);
-			obj.tileSprites[1]=new StateCache(Sprites.load(1769482,true),true);
-			obj.tileSprites[2]=new StateCache(Sprites.load(1441815,true),true);
-			obj.tileSprites[3]=new StateCache(Sprites.load(1769489,true),true);
-			obj.tileSprites[4]=new StateCache(Sprites.load(1769481,true),true);
-			obj.tileSprites[5]=new StateCache(Sprites.load(983040,true),true);
-			obj.cardSprites=new StateCache[6];
-			obj.cardSprites[0]=new StateCache(Sprites.load(1703956,true),true);
-			obj.cardSprites[1]=new StateCache(Sprites.load(1441824,true),true);
-			obj.cardSprites[2]=new StateCache(Sprites.load(1114129,true),true);
-			obj.cardSprites[3]=new StateCache(Sprites.load(1245195,true),true);
-			obj.cardSprites[4]=new StateCache(Sprites.load(1245191,true),true);
-			obj.cardSprites[5]=new StateCache(Sprites.load(1769479,true),true);
-			obj.tileIcons=new StateCache[6];
-			obj.tileIcons[0]=new StateCache(Sprites.load(1769497,false),false);
-			obj.tileIcons[1]=new StateCache(Sprites.load(1245216,false),false);
-			obj.tileIcons[2]=new StateCache(Sprites.load(1769475,false),false);
-			obj.tileIcons[3]=new StateCache(Sprites.load(1179659,false),false);
-			obj.tileIcons[4]=new StateCache(Sprites.load(1441808,false),false);
-			obj.tileIcons[5]=new StateCache(Sprites.load(1769505,false),false);
-			obj.timeBar=new StateCache(Sprites.load(1769487,true),true);
+			gameBoard.tileSprites=new StateCache[6];
+			gameBoard.tileSprites[0]=new StateCache(Sprites.load(1441825,true),true);
+			gameBoard.tileSprites[1]=new StateCache(Sprites.load(1769482,true),true);
+			gameBoard.tileSprites[2]=new StateCache(Sprites.load(1441815,true),true);
+			gameBoard.tileSprites[3]=new StateCache(Sprites.load(1769489,true),true);
+			gameBoard.tileSprites[4]=new StateCache(Sprites.load(1769481,true),true);
+			gameBoard.tileSprites[5]=new StateCache(Sprites.load(983040,true),true);
+			gameBoard.cardSprites=new StateCache[6];
+			gameBoard.cardSprites[0]=new StateCache(Sprites.load(1703956,true),true);
+			gameBoard.cardSprites[1]=new StateCache(Sprites.load(1441824,true),true);
+			gameBoard.cardSprites[2]=new StateCache(Sprites.load(1114129,true),true);
+			gameBoard.cardSprites[3]=new StateCache(Sprites.load(1245195,true),true);
+			gameBoard.cardSprites[4]=new StateCache(Sprites.load(1245191,true),true);
+			gameBoard.cardSprites[5]=new StateCache(Sprites.load(1769479,true),true);
+			gameBoard.tileIcons=new StateCache[6];
+			gameBoard.tileIcons[0]=new StateCache(Sprites.load(1769497,false),false);
+			gameBoard.tileIcons[1]=new StateCache(Sprites.load(1245216,false),false);
+			gameBoard.tileIcons[2]=new StateCache(Sprites.load(1769475,false),false);
+			gameBoard.tileIcons[3]=new StateCache(Sprites.load(1179659,false),false);
+			gameBoard.tileIcons[4]=new StateCache(Sprites.load(1441808,false),false);
+			gameBoard.tileIcons[5]=new StateCache(Sprites.load(1769505,false),false);
+			gameBoard.timeBar=new StateCache(Sprites.load(1769487,true),true);
 		}
 		break;
 		case 55:
@@ -556,60 +514,60 @@ public final class GameCanvas {
 		case 57:
 		case 60:
 		{
-			GameState obj=(GameState) target;
-			obj.playerSprite=new StateCache(Sprites.load(2097157,false),true);
+			GameState gameState=(GameState) target;
+			gameState.playerSprite=new StateCache(Sprites.load(2097157,false),true);
 			
-			obj.leftSprite=new StateCache(Sprites.load(2031622,false),false);
-			obj.rightSprite=new StateCache(Sprites.load(1966085,false),false);
+			gameState.leftSprite=new StateCache(Sprites.load(2031622,false),false);
+			gameState.rightSprite=new StateCache(Sprites.load(1966085,false),false);
 			// Slots are filled out of index order, but each is set by index, so all four indices 0
 			// to 3 end up set.
-			obj.items=new StateCache[4];
-			obj.items[0]=new StateCache(Sprites.load(2097153,false),true);
-			obj.items[2]=new StateCache(Sprites.load(2031630,false),true);
-			obj.items[3]=new StateCache(Sprites.load(1966083,false),true);
-			obj.items[1]=new StateCache(Sprites.load(2031629,false),true);
-			obj.upSprite=new StateCache(Sprites.load(1966088,false),false);
-			obj.pathTimer=new StateCache(Sprites.load(2031618,false),false);
-			obj.moveTimer=new StateCache(Sprites.load(1966097,false),false);
-			obj.holdTimer=new StateCache(Sprites.load(2031625,false),false);
-			obj.layerTiles=new StateCache(Sprites.load(2031632,false),true);
-			obj.dropTimer=new StateCache(Sprites.load(2031624,false),false);
-			obj.filledSprite=new StateCache(Sprites.load(1966090,false),false);
-			obj.labelSprites=new StateCache[12];
-			obj.labelSprites[0]=new StateCache(Sprites.load(1114122,false),false);
-			obj.labelSprites[1]=new StateCache(Sprites.load(1638404,false),false);
-			obj.labelSprites[2]=new StateCache(Sprites.load(1507335,false),false);
-			obj.labelSprites[3]=new StateCache(Sprites.load(1048583,false),false);
-			obj.labelSprites[4]=new StateCache(Sprites.load(1769473,false),false);
-			obj.labelSprites[5]=new StateCache(Sprites.load(1441806,false),false);
-			obj.labelSprites[6]=new StateCache(Sprites.load(1441797,false),false);
-			obj.labelSprites[7]=new StateCache(Sprites.load(1441809,false),false);
-			obj.labelSprites[8]=new StateCache(Sprites.load(1245189,false),false);
-			obj.labelSprites[9]=new StateCache(Sprites.load(1769477,false),false);
-			obj.labelSprites[10]=new StateCache(Sprites.load(1703953,false),false);
-			obj.labelSprites[11]=new StateCache(Sprites.load(1441805,false),false);
+			gameState.items=new StateCache[4];
+			gameState.items[0]=new StateCache(Sprites.load(2097153,false),true);
+			gameState.items[2]=new StateCache(Sprites.load(2031630,false),true);
+			gameState.items[3]=new StateCache(Sprites.load(1966083,false),true);
+			gameState.items[1]=new StateCache(Sprites.load(2031629,false),true);
+			gameState.upSprite=new StateCache(Sprites.load(1966088,false),false);
+			gameState.pathTimer=new StateCache(Sprites.load(2031618,false),false);
+			gameState.moveTimer=new StateCache(Sprites.load(1966097,false),false);
+			gameState.holdTimer=new StateCache(Sprites.load(2031625,false),false);
+			gameState.layerTiles=new StateCache(Sprites.load(2031632,false),true);
+			gameState.dropTimer=new StateCache(Sprites.load(2031624,false),false);
+			gameState.filledSprite=new StateCache(Sprites.load(1966090,false),false);
+			gameState.labelSprites=new StateCache[12];
+			gameState.labelSprites[0]=new StateCache(Sprites.load(1114122,false),false);
+			gameState.labelSprites[1]=new StateCache(Sprites.load(1638404,false),false);
+			gameState.labelSprites[2]=new StateCache(Sprites.load(1507335,false),false);
+			gameState.labelSprites[3]=new StateCache(Sprites.load(1048583,false),false);
+			gameState.labelSprites[4]=new StateCache(Sprites.load(1769473,false),false);
+			gameState.labelSprites[5]=new StateCache(Sprites.load(1441806,false),false);
+			gameState.labelSprites[6]=new StateCache(Sprites.load(1441797,false),false);
+			gameState.labelSprites[7]=new StateCache(Sprites.load(1441809,false),false);
+			gameState.labelSprites[8]=new StateCache(Sprites.load(1245189,false),false);
+			gameState.labelSprites[9]=new StateCache(Sprites.load(1769477,false),false);
+			gameState.labelSprites[10]=new StateCache(Sprites.load(1703953,false),false);
+			gameState.labelSprites[11]=new StateCache(Sprites.load(1441805,false),false);
 			// Every layout board in this method uses the same configure(101, n, 3), fill(2), cells
 			// {0, 9} and wrap pattern. Only the second configure argument differs from screen to
 			// screen.
-			obj.board=new Board();
-			obj.board.configure(101,7,3);
-			obj.board.fill(2);
-			obj.board.cells[0]=0;
-			obj.board.cells[1]=9;
-			obj.board.wrap=true;
-			obj.board.addEntry(0,0,null,new StateCache(Sprites.load(917528,false),false),-1);
-			obj.topSprite=new StateCache(Sprites.load(2097152,false),true);
-			obj.bottomSprite=new StateCache(Sprites.load(1966096,false),true);
-			obj.buttonSprites=new StateCache[5];
-			obj.buttonSprites[0]=new StateCache(Sprites.load(1966103,false),false);
-			obj.buttonSprites[1]=new StateCache(Sprites.load(2031627,false),false);
-			obj.buttonSprites[2]=new StateCache(Sprites.load(2097156,false),false);
-			obj.buttonSprites[3]=new StateCache(Sprites.load(1966101,false),false);
-			obj.buttonSprites[4]=new StateCache(Sprites.load(1966100,false),false);
+			gameState.board=new Board();
+			gameState.board.configure(101,7,3);
+			gameState.board.fill(2);
+			gameState.board.cells[0]=0;
+			gameState.board.cells[1]=9;
+			gameState.board.wrap=true;
+			gameState.board.addEntry(0,0,null,new StateCache(Sprites.load(917528,false),false),-1);
+			gameState.topSprite=new StateCache(Sprites.load(2097152,false),true);
+			gameState.bottomSprite=new StateCache(Sprites.load(1966096,false),true);
+			gameState.buttonSprites=new StateCache[5];
+			gameState.buttonSprites[0]=new StateCache(Sprites.load(1966103,false),false);
+			gameState.buttonSprites[1]=new StateCache(Sprites.load(2031627,false),false);
+			gameState.buttonSprites[2]=new StateCache(Sprites.load(2097156,false),false);
+			gameState.buttonSprites[3]=new StateCache(Sprites.load(1966101,false),false);
+			gameState.buttonSprites[4]=new StateCache(Sprites.load(1966100,false),false);
 			// The rows are sized from the part count of buttonSprites[0], so this line must come
 			// after that sprite is loaded. All five rows share that length, whatever the other
 			// button sprites hold.
-			obj.buttonOffsets=new int[5][obj.buttonSprites[0].getFrameCount()];
+			gameState.buttonOffsets=new int[5][gameState.buttonSprites[0].getFrameCount()];
 		}
 		break;
 		case 54:
@@ -618,114 +576,114 @@ public final class GameCanvas {
 			break;
 		case 58:
 		{
-			Animator obj=(Animator)target;
-			obj.dial=new StateCache(Sprites.load(1048586,false),false);
-			obj.hintSprite=new StateCache(Sprites.load(1769498,false),false);
-			obj.labelSprite=new StateCache(Sprites.load(1441820,false),false);
-			obj.frames=new StateCache[2][5][3];
-			obj.frames[0][0][2]=new StateCache(Sprites.load(1048597,false),true);
-			obj.frames[0][0][0]=new StateCache(Sprites.load(1703942,false),true);
-			obj.frames[0][0][1]=new StateCache(Sprites.load(1048591,false),true);
-			obj.frames[0][1][2]=new StateCache(Sprites.load(1769499,false),true);
-			obj.frames[0][1][0]=new StateCache(Sprites.load(1114114,false),true);
-			obj.frames[0][1][1]=new StateCache(Sprites.load(1769506,false),true);
-			obj.frames[0][2][2]=new StateCache(Sprites.load(1245199,false),true);
-			obj.frames[0][2][0]=new StateCache(Sprites.load(1769478,false),true);
-			obj.frames[0][2][1]=new StateCache(Sprites.load(1048585,false),true);
-			obj.frames[0][3][2]=new StateCache(Sprites.load(1048598,false),true);
-			obj.frames[0][3][0]=new StateCache(Sprites.load(1703944,false),true);
-			obj.frames[0][3][1]=new StateCache(Sprites.load(1769486,false),true);
-			obj.frames[0][4][2]=new StateCache(Sprites.load(1638406,false),true);
-			obj.frames[0][4][0]=new StateCache(Sprites.load(1179653,false),true);
-			obj.frames[0][4][1]=new StateCache(Sprites.load(1245190,false),true);
-			obj.frames[1][0][2]=new StateCache(Sprites.load(1114113,false),true);
-			obj.frames[1][0][0]=new StateCache(Sprites.load(1703939,false),true);
-			obj.frames[1][0][1]=new StateCache(Sprites.load(1769492,false),true);
-			obj.frames[1][1][2]=new StateCache(Sprites.load(1769495,false),true);
-			obj.frames[1][1][0]=new StateCache(Sprites.load(1245211,false),true);
-			obj.frames[1][1][1]=new StateCache(Sprites.load(1310721,false),true);
-			obj.frames[1][2][2]=new StateCache(Sprites.load(917535,false),true);
-			obj.frames[1][2][0]=new StateCache(Sprites.load(1245200,false),true);
-			obj.frames[1][2][1]=new StateCache(Sprites.load(1507331,false),true);
-			obj.frames[1][3][2]=new StateCache(Sprites.load(1048596,false),true);
-			obj.frames[1][3][0]=new StateCache(Sprites.load(1245194,false),true);
-			obj.frames[1][3][1]=new StateCache(Sprites.load(917533,false),true);
-			obj.frames[1][4][2]=new StateCache(Sprites.load(1703959,false),true);
-			obj.frames[1][4][0]=new StateCache(Sprites.load(983043,false),true);
-			obj.frames[1][4][1]=new StateCache(Sprites.load(1114139,false),true);
-			obj.labels=new StateCache[2][5][2];
-			obj.labels[0][0][0]=new StateCache(Sprites.load(1245202,false),false);
-			obj.labels[0][0][1]=new StateCache(Sprites.load(1048579,false),false);
-			obj.labels[0][1][0]=new StateCache(Sprites.load(1114126,false),false);
-			obj.labels[0][1][1]=new StateCache(Sprites.load(1441798,false),false);
-			obj.labels[0][2][0]=new StateCache(Sprites.load(1245193,false),false);
-			obj.labels[0][2][1]=new StateCache(Sprites.load(1507328,false),false);
-			obj.labels[0][3][0]=new StateCache(Sprites.load(1245210,false),false);
-			obj.labels[0][3][1]=new StateCache(Sprites.load(983047,false),false);
-			obj.labels[0][4][0]=new StateCache(Sprites.load(1179649,false),false);
-			obj.labels[0][4][1]=new StateCache(Sprites.load(1703960,false),false);
-			obj.labels[1][0][0]=new StateCache(Sprites.load(1179656,false),false);
-			obj.labels[1][0][1]=new StateCache(Sprites.load(1441814,false),false);
-			obj.labels[1][1][0]=new StateCache(Sprites.load(1769490,false),false);
-			obj.labels[1][1][1]=new StateCache(Sprites.load(1703948,false),false);
-			obj.labels[1][2][0]=new StateCache(Sprites.load(1441826,false),false);
-			obj.labels[1][2][1]=new StateCache(Sprites.load(1638405,false),false);
-			obj.labels[1][3][0]=new StateCache(Sprites.load(1441804,false),false);
-			obj.labels[1][3][1]=new StateCache(Sprites.load(1769503,false),false);
-			obj.labels[1][4][0]=new StateCache(Sprites.load(1638402,false),false);
-			obj.labels[1][4][1]=new StateCache(Sprites.load(1703949,false),false);
-			obj.ring=new StateCache(Sprites.load(1638400,false),false);
+			Animator animator=(Animator)target;
+			animator.dial=new StateCache(Sprites.load(1048586,false),false);
+			animator.hintSprite=new StateCache(Sprites.load(1769498,false),false);
+			animator.labelSprite=new StateCache(Sprites.load(1441820,false),false);
+			animator.frames=new StateCache[2][5][3];
+			animator.frames[0][0][2]=new StateCache(Sprites.load(1048597,false),true);
+			animator.frames[0][0][0]=new StateCache(Sprites.load(1703942,false),true);
+			animator.frames[0][0][1]=new StateCache(Sprites.load(1048591,false),true);
+			animator.frames[0][1][2]=new StateCache(Sprites.load(1769499,false),true);
+			animator.frames[0][1][0]=new StateCache(Sprites.load(1114114,false),true);
+			animator.frames[0][1][1]=new StateCache(Sprites.load(1769506,false),true);
+			animator.frames[0][2][2]=new StateCache(Sprites.load(1245199,false),true);
+			animator.frames[0][2][0]=new StateCache(Sprites.load(1769478,false),true);
+			animator.frames[0][2][1]=new StateCache(Sprites.load(1048585,false),true);
+			animator.frames[0][3][2]=new StateCache(Sprites.load(1048598,false),true);
+			animator.frames[0][3][0]=new StateCache(Sprites.load(1703944,false),true);
+			animator.frames[0][3][1]=new StateCache(Sprites.load(1769486,false),true);
+			animator.frames[0][4][2]=new StateCache(Sprites.load(1638406,false),true);
+			animator.frames[0][4][0]=new StateCache(Sprites.load(1179653,false),true);
+			animator.frames[0][4][1]=new StateCache(Sprites.load(1245190,false),true);
+			animator.frames[1][0][2]=new StateCache(Sprites.load(1114113,false),true);
+			animator.frames[1][0][0]=new StateCache(Sprites.load(1703939,false),true);
+			animator.frames[1][0][1]=new StateCache(Sprites.load(1769492,false),true);
+			animator.frames[1][1][2]=new StateCache(Sprites.load(1769495,false),true);
+			animator.frames[1][1][0]=new StateCache(Sprites.load(1245211,false),true);
+			animator.frames[1][1][1]=new StateCache(Sprites.load(1310721,false),true);
+			animator.frames[1][2][2]=new StateCache(Sprites.load(917535,false),true);
+			animator.frames[1][2][0]=new StateCache(Sprites.load(1245200,false),true);
+			animator.frames[1][2][1]=new StateCache(Sprites.load(1507331,false),true);
+			animator.frames[1][3][2]=new StateCache(Sprites.load(1048596,false),true);
+			animator.frames[1][3][0]=new StateCache(Sprites.load(1245194,false),true);
+			animator.frames[1][3][1]=new StateCache(Sprites.load(917533,false),true);
+			animator.frames[1][4][2]=new StateCache(Sprites.load(1703959,false),true);
+			animator.frames[1][4][0]=new StateCache(Sprites.load(983043,false),true);
+			animator.frames[1][4][1]=new StateCache(Sprites.load(1114139,false),true);
+			animator.labels=new StateCache[2][5][2];
+			animator.labels[0][0][0]=new StateCache(Sprites.load(1245202,false),false);
+			animator.labels[0][0][1]=new StateCache(Sprites.load(1048579,false),false);
+			animator.labels[0][1][0]=new StateCache(Sprites.load(1114126,false),false);
+			animator.labels[0][1][1]=new StateCache(Sprites.load(1441798,false),false);
+			animator.labels[0][2][0]=new StateCache(Sprites.load(1245193,false),false);
+			animator.labels[0][2][1]=new StateCache(Sprites.load(1507328,false),false);
+			animator.labels[0][3][0]=new StateCache(Sprites.load(1245210,false),false);
+			animator.labels[0][3][1]=new StateCache(Sprites.load(983047,false),false);
+			animator.labels[0][4][0]=new StateCache(Sprites.load(1179649,false),false);
+			animator.labels[0][4][1]=new StateCache(Sprites.load(1703960,false),false);
+			animator.labels[1][0][0]=new StateCache(Sprites.load(1179656,false),false);
+			animator.labels[1][0][1]=new StateCache(Sprites.load(1441814,false),false);
+			animator.labels[1][1][0]=new StateCache(Sprites.load(1769490,false),false);
+			animator.labels[1][1][1]=new StateCache(Sprites.load(1703948,false),false);
+			animator.labels[1][2][0]=new StateCache(Sprites.load(1441826,false),false);
+			animator.labels[1][2][1]=new StateCache(Sprites.load(1638405,false),false);
+			animator.labels[1][3][0]=new StateCache(Sprites.load(1441804,false),false);
+			animator.labels[1][3][1]=new StateCache(Sprites.load(1769503,false),false);
+			animator.labels[1][4][0]=new StateCache(Sprites.load(1638402,false),false);
+			animator.labels[1][4][1]=new StateCache(Sprites.load(1703949,false),false);
+			animator.ring=new StateCache(Sprites.load(1638400,false),false);
 			// dial must be loaded before this. There is one {x, y} pair per dial region: regions
 			// at (4,10) and (20,10) give {{4,10},{20,10}}. A dial with no regions gives an empty
 			// array.
-			Frame[] regions=obj.dial.regions();
-			obj.points=new int[regions.length][2];
+			Frame[] regions=animator.dial.regions();
+			animator.points=new int[regions.length][2];
 			for(int i=0;i<regions.length;i++){
-				obj.points[i][0]=regions[i].offsetX;
-				obj.points[i][1]=regions[i].offsetY;
+				animator.points[i][0]=regions[i].offsetX;
+				animator.points[i][1]=regions[i].offsetY;
 			}
-			obj.layout=new Board();
-			obj.layout.configure(101,6,3);
-			obj.layout.fill(2);
-			obj.layout.cells[0]=0;
-			obj.layout.cells[1]=9;
-			obj.layout.wrap=true;
-			obj.guide=new Board();
-			obj.guide.configure(1,1,3);
-			obj.guide.fill(9);
+			animator.layout=new Board();
+			animator.layout.configure(101,6,3);
+			animator.layout.fill(2);
+			animator.layout.cells[0]=0;
+			animator.layout.cells[1]=9;
+			animator.layout.wrap=true;
+			animator.guide=new Board();
+			animator.guide.configure(1,1,3);
+			animator.guide.fill(9);
 			// Indices 3 and 6 take texts 85 and 82, so the array order does not follow the text id
 			// order. Code reading labelsText relies on the index.
-			obj.labelsText=new String[7];
-			obj.labelsText[0]=Texts.get(79);
-			obj.labelsText[1]=Texts.get(80);
-			obj.labelsText[2]=Texts.get(81);
-			obj.labelsText[3]=Texts.get(85);
-			obj.labelsText[4]=Texts.get(83);
-			obj.labelsText[5]=Texts.get(84);
-			obj.labelsText[6]=Texts.get(82);
-			obj.hints=new String[5];
-			obj.hints[0]=Texts.get(86);
-			obj.hints[1]=Texts.get(87);
-			obj.hints[2]=Texts.get(88);
-			obj.hints[3]=Texts.get(89);
-			obj.hints[4]=Texts.get(90);
+			animator.labelsText=new String[7];
+			animator.labelsText[0]=Texts.get(79);
+			animator.labelsText[1]=Texts.get(80);
+			animator.labelsText[2]=Texts.get(81);
+			animator.labelsText[3]=Texts.get(85);
+			animator.labelsText[4]=Texts.get(83);
+			animator.labelsText[5]=Texts.get(84);
+			animator.labelsText[6]=Texts.get(82);
+			animator.hints=new String[5];
+			animator.hints[0]=Texts.get(86);
+			animator.hints[1]=Texts.get(87);
+			animator.hints[2]=Texts.get(88);
+			animator.hints[3]=Texts.get(89);
+			animator.hints[4]=Texts.get(90);
 		}
 		break;
 		case 59:
 		{
-			ResultState obj=(ResultState)target;
-			obj.sprites=new StateCache[9];
-			obj.sprites[1]=new StateCache(Sprites.load(1835018,false),true);
-			obj.sprites[5]=new StateCache(Sprites.load(1835011,false),false);
-			obj.sprites[2]=new StateCache(Sprites.load(1835015,false),false);
-			obj.sprites[3]=new StateCache(Sprites.load(1835019,false),false);
-			obj.sprites[4]=new StateCache(Sprites.load(1835022,false),false);
+			ResultState resultState=(ResultState)target;
+			resultState.sprites=new StateCache[9];
+			resultState.sprites[1]=new StateCache(Sprites.load(1835018,false),true);
+			resultState.sprites[5]=new StateCache(Sprites.load(1835011,false),false);
+			resultState.sprites[2]=new StateCache(Sprites.load(1835015,false),false);
+			resultState.sprites[3]=new StateCache(Sprites.load(1835019,false),false);
+			resultState.sprites[4]=new StateCache(Sprites.load(1835022,false),false);
 			// Panels are set by index rather than in order. Panel 0 is the only one loaded with
 			// true for both flags.
-			obj.sprites[0]=new StateCache(Sprites.load(1835012,true),true);
-			obj.sprites[6]=new StateCache(Sprites.load(1835013,false),false);
-			obj.sprites[7]=new StateCache(Sprites.load(1835016,false),false);
-			obj.sprites[8]=new StateCache(Sprites.load(1835020,false),false);
+			resultState.sprites[0]=new StateCache(Sprites.load(1835012,true),true);
+			resultState.sprites[6]=new StateCache(Sprites.load(1835013,false),false);
+			resultState.sprites[7]=new StateCache(Sprites.load(1835016,false),false);
+			resultState.sprites[8]=new StateCache(Sprites.load(1835020,false),false);
 		}
 		break;
 		case 72:
@@ -739,226 +697,226 @@ public final class GameCanvas {
 			break;
 		case 63:
 		{
-			MapState obj=(MapState)target;
-			obj.tiles=new StateCache[6];
-			obj.tiles[0]=new StateCache(Sprites.load(1245205,false),true);
-			obj.tiles[1]=new StateCache(Sprites.load(917537,false),true);
-			obj.tiles[2]=new StateCache(Sprites.load(1703950,false),true);
-			obj.tiles[3]=new StateCache(Sprites.load(1441810,false),true);
-			obj.tiles[4]=new StateCache(Sprites.load(1441822,false),true);
-			obj.tiles[5]=new StateCache(Sprites.load(983041,false),true);
-			obj.cursor=new StateCache(Sprites.load(1245188,false),true);
-			obj.markers=new StateCache[2];
-			obj.markers[0]=new StateCache(Sprites.load(1769501,false),true);
-			obj.markers[1]=new StateCache(Sprites.load(1179660,false),true);
-			obj.marks=new StateCache[2];
-			obj.marks[0]=new StateCache(Sprites.load(1245207,false),true);
-			obj.marks[1]=new StateCache(Sprites.load(1441807,false),true);
-			obj.legend=new StateCache(Sprites.load(1769494,false),false);
-			obj.hud=new StateCache(Sprites.load(1048584,false),false);
+			MapState mapState=(MapState)target;
+			mapState.tiles=new StateCache[6];
+			mapState.tiles[0]=new StateCache(Sprites.load(1245205,false),true);
+			mapState.tiles[1]=new StateCache(Sprites.load(917537,false),true);
+			mapState.tiles[2]=new StateCache(Sprites.load(1703950,false),true);
+			mapState.tiles[3]=new StateCache(Sprites.load(1441810,false),true);
+			mapState.tiles[4]=new StateCache(Sprites.load(1441822,false),true);
+			mapState.tiles[5]=new StateCache(Sprites.load(983041,false),true);
+			mapState.cursor=new StateCache(Sprites.load(1245188,false),true);
+			mapState.markers=new StateCache[2];
+			mapState.markers[0]=new StateCache(Sprites.load(1769501,false),true);
+			mapState.markers[1]=new StateCache(Sprites.load(1179660,false),true);
+			mapState.marks=new StateCache[2];
+			mapState.marks[0]=new StateCache(Sprites.load(1245207,false),true);
+			mapState.marks[1]=new StateCache(Sprites.load(1441807,false),true);
+			mapState.legend=new StateCache(Sprites.load(1769494,false),false);
+			mapState.hud=new StateCache(Sprites.load(1048584,false),false);
 		}
 		break;
 		case 64:
 		{
-			Chaser obj=(Chaser) target;
-			obj.bands=new StateCache[2];
-			obj.bands[0]=new StateCache(Sprites.load(1114115,false),false);
-			obj.bands[1]=new StateCache(Sprites.load(1245206,true),true);
-			obj.walker=new StateCache(Sprites.load(1114119,false),false);
-			obj.glyphs=new StateCache[3];
-			obj.glyphs[0]=new StateCache(Sprites.load(1048587,false),false);
-			obj.glyphs[1]=new StateCache(Sprites.load(1835024,false),false);
-			obj.glyphs[2]=new StateCache(Sprites.load(1835025,false),false);
-			obj.timers=new StateCache[3];
-			obj.timers[0]=new StateCache(Sprites.load(1245214,true),true);
-			obj.timers[1]=new StateCache(Sprites.load(1572865,true),true);
-			obj.timers[2]=new StateCache(Sprites.load(1900560,true),true);
-			obj.feet=new StateCache[2];
-			obj.feet[0]=new StateCache(Sprites.load(1048578,false),false);
-			obj.feet[1]=new StateCache(Sprites.load(1900559,false),false);
-			obj.ports=new StateCache[2];
-			obj.ports[0]=new StateCache(Sprites.load(-1,false),false);
-			obj.ports[1]=new StateCache(Sprites.load(-1,false),false);
-			obj.digit=new StateCache(Sprites.load(1966082,false),false);
+			Chaser chaser=(Chaser) target;
+			chaser.bands=new StateCache[2];
+			chaser.bands[0]=new StateCache(Sprites.load(1114115,false),false);
+			chaser.bands[1]=new StateCache(Sprites.load(1245206,true),true);
+			chaser.walker=new StateCache(Sprites.load(1114119,false),false);
+			chaser.glyphs=new StateCache[3];
+			chaser.glyphs[0]=new StateCache(Sprites.load(1048587,false),false);
+			chaser.glyphs[1]=new StateCache(Sprites.load(1835024,false),false);
+			chaser.glyphs[2]=new StateCache(Sprites.load(1835025,false),false);
+			chaser.timers=new StateCache[3];
+			chaser.timers[0]=new StateCache(Sprites.load(1245214,true),true);
+			chaser.timers[1]=new StateCache(Sprites.load(1572865,true),true);
+			chaser.timers[2]=new StateCache(Sprites.load(1900560,true),true);
+			chaser.feet=new StateCache[2];
+			chaser.feet[0]=new StateCache(Sprites.load(1048578,false),false);
+			chaser.feet[1]=new StateCache(Sprites.load(1900559,false),false);
+			chaser.ports=new StateCache[2];
+			chaser.ports[0]=new StateCache(Sprites.load(-1,false),false);
+			chaser.ports[1]=new StateCache(Sprites.load(-1,false),false);
+			chaser.digit=new StateCache(Sprites.load(1966082,false),false);
 		}
 		break;
 		case 65:
 		{
-			DialogState obj=(DialogState)target;
-			obj.choices=new StateCache[6][3];
-			obj.choices[0][0]=new StateCache(Sprites.load(1703951,false),false);
-			obj.choices[1][0]=new StateCache(Sprites.load(1114125,false),false);
-			obj.choices[2][0]=new StateCache(Sprites.load(1507329,false),false);
-			obj.choices[3][0]=new StateCache(Sprites.load(1507330,false),false);
-			obj.choices[4][0]=new StateCache(Sprites.load(1441792,false),false);
-			obj.choices[5][0]=new StateCache(Sprites.load(1114141,false),false);
-			obj.choices[0][1]=new StateCache(Sprites.load(1245213,false),false);
-			obj.choices[1][1]=new StateCache(Sprites.load(1245186,false),false);
-			obj.choices[2][1]=new StateCache(Sprites.load(1179654,false),false);
-			obj.choices[3][1]=new StateCache(Sprites.load(1703945,false),false);
-			obj.choices[4][1]=new StateCache(Sprites.load(1441812,false),false);
-			obj.choices[5][1]=new StateCache(Sprites.load(1245185,false),false);
-			obj.choices[0][2]=new StateCache(Sprites.load(1245208,false),false);
-			obj.choices[1][2]=new StateCache(Sprites.load(1769491,false),false);
-			obj.choices[2][2]=new StateCache(Sprites.load(1441796,false),false);
-			obj.choices[3][2]=new StateCache(Sprites.load(1703941,false),false);
-			obj.choices[4][2]=new StateCache(Sprites.load(1048582,false),false);
-			obj.choices[5][2]=new StateCache(Sprites.load(1703952,false),false);
-			obj.bar=new StateCache(Sprites.load(1048595,false),false);
-			obj.hud=new StateCache(Sprites.load(1245201,false),true);
-			obj.failTimer=new StateCache(Sprites.load(1179661,false),false);
-			obj.footer=new StateCache(Sprites.load(1179650,false),false);
+			DialogState dialogState=(DialogState)target;
+			dialogState.choices=new StateCache[6][3];
+			dialogState.choices[0][0]=new StateCache(Sprites.load(1703951,false),false);
+			dialogState.choices[1][0]=new StateCache(Sprites.load(1114125,false),false);
+			dialogState.choices[2][0]=new StateCache(Sprites.load(1507329,false),false);
+			dialogState.choices[3][0]=new StateCache(Sprites.load(1507330,false),false);
+			dialogState.choices[4][0]=new StateCache(Sprites.load(1441792,false),false);
+			dialogState.choices[5][0]=new StateCache(Sprites.load(1114141,false),false);
+			dialogState.choices[0][1]=new StateCache(Sprites.load(1245213,false),false);
+			dialogState.choices[1][1]=new StateCache(Sprites.load(1245186,false),false);
+			dialogState.choices[2][1]=new StateCache(Sprites.load(1179654,false),false);
+			dialogState.choices[3][1]=new StateCache(Sprites.load(1703945,false),false);
+			dialogState.choices[4][1]=new StateCache(Sprites.load(1441812,false),false);
+			dialogState.choices[5][1]=new StateCache(Sprites.load(1245185,false),false);
+			dialogState.choices[0][2]=new StateCache(Sprites.load(1245208,false),false);
+			dialogState.choices[1][2]=new StateCache(Sprites.load(1769491,false),false);
+			dialogState.choices[2][2]=new StateCache(Sprites.load(1441796,false),false);
+			dialogState.choices[3][2]=new StateCache(Sprites.load(1703941,false),false);
+			dialogState.choices[4][2]=new StateCache(Sprites.load(1048582,false),false);
+			dialogState.choices[5][2]=new StateCache(Sprites.load(1703952,false),false);
+			dialogState.bar=new StateCache(Sprites.load(1048595,false),false);
+			dialogState.hud=new StateCache(Sprites.load(1245201,false),true);
+			dialogState.failTimer=new StateCache(Sprites.load(1179661,false),false);
+			dialogState.footer=new StateCache(Sprites.load(1179650,false),false);
 		}
 		break;
 		case 66:
 		{
-			Dispenser obj=(Dispenser)target;
-			obj.slot=new StateCache(Sprites.load(1638403,false),false);
-			obj.activeSprite=new StateCache(Sprites.load(1900554,false),true);
-			obj.hitTimer=new StateCache(Sprites.load(1900555,false),false);
-			obj.missTimer=new StateCache(Sprites.load(1900553,false),false);
-			obj.board=new Board();
-			obj.board.configure(101,5,3);
-			obj.board.fill(2);
-			obj.board.cells[0]=0;
-			obj.board.cells[1]=9;
-			obj.board.wrap=true;
-			obj.maxCount=0;
+			Dispenser dispenser=(Dispenser)target;
+			dispenser.slot=new StateCache(Sprites.load(1638403,false),false);
+			dispenser.activeSprite=new StateCache(Sprites.load(1900554,false),true);
+			dispenser.hitTimer=new StateCache(Sprites.load(1900555,false),false);
+			dispenser.missTimer=new StateCache(Sprites.load(1900553,false),false);
+			dispenser.board=new Board();
+			dispenser.board.configure(101,5,3);
+			dispenser.board.fill(2);
+			dispenser.board.cells[0]=0;
+			dispenser.board.cells[1]=9;
+			dispenser.board.wrap=true;
+			dispenser.maxCount=0;
 			// maxCount ends as the largest first-part width over all slot frames, divided by four
 			// by an arithmetic shift that rounds down. Widths 40, 66 and 50 give 10, 16 and 12, so
 			// the result is 16. It starts at 0, so a slot with no frames leaves 0, and a negative
 			// width never replaces it.
-			for(int i=0;i<obj.slot.getFrameCount();i++){
+			for(int i=0;i<dispenser.slot.getFrameCount();i++){
 				// setFrame changes what get(0) reads, so it must come before the get. The last
 				// setFrame call made here is for index getFrameCount()-1.
-				obj.slot.setFrame(i);
-				int value=obj.slot.get(0).height>>2;
-				if (obj.maxCount<value){
-					obj.maxCount=value;
+				dispenser.slot.setFrame(i);
+				int value=dispenser.slot.get(0).height>>2;
+				if (dispenser.maxCount<value){
+					dispenser.maxCount=value;
 				}
 			}
 		}
 		break;
 		case 68:
 		{
-			EndingState obj=(EndingState)target;
-			obj.tiles=new StateCache[4];
-			obj.tiles[0]=new StateCache(Sprites.load(1048593,false),false);
-			obj.tiles[1]=new StateCache(Sprites.load(1441823,false),false);
+			EndingState endingState=(EndingState)target;
+			endingState.tiles=new StateCache[4];
+			endingState.tiles[0]=new StateCache(Sprites.load(1048593,false),false);
+			endingState.tiles[1]=new StateCache(Sprites.load(1441823,false),false);
 			// Indices 2 and 3 load the same sprites as 0 and 1, but each index gets its own
 			// StateCache object.
-			obj.tiles[2]=new StateCache(Sprites.load(1048593,false),false);
-			obj.tiles[3]=new StateCache(Sprites.load(1441823,false),false);
-			obj.selSprite=new StateCache(Sprites.load(1114133,false),true);
-			obj.marker=new StateCache(Sprites.load(1310720,false),false);
+			endingState.tiles[2]=new StateCache(Sprites.load(1048593,false),false);
+			endingState.tiles[3]=new StateCache(Sprites.load(1441823,false),false);
+			endingState.selSprite=new StateCache(Sprites.load(1114133,false),true);
+			endingState.marker=new StateCache(Sprites.load(1310720,false),false);
 		}
 		break;
 		case 69:
 		{
-			CreditsState obj=(CreditsState)target;
-			obj.roles=new StateCache[5];
-			obj.roles[0]=new StateCache(Sprites.load(1441794,false),false);
-			obj.roles[1]=new StateCache(Sprites.load(1048589,false),false);
-			obj.roles[2]=new StateCache(Sprites.load(1703940,false),false);
-			obj.roles[3]=new StateCache(Sprites.load(1835021,false),false);
-			obj.roles[4]=new StateCache(Sprites.load(1835014,false),false);
-			obj.wrongTimer=new StateCache(Sprites.load(1179655,false),false);
-			obj.okTimer=new StateCache(Sprites.load(1441817,false),false);
-			obj.title=new StateCache(Sprites.load(1835023,false),false);
-			obj.digits=new StateCache(Sprites.load(1835017,false),false);
+			CreditsState creditsState=(CreditsState)target;
+			creditsState.roles=new StateCache[5];
+			creditsState.roles[0]=new StateCache(Sprites.load(1441794,false),false);
+			creditsState.roles[1]=new StateCache(Sprites.load(1048589,false),false);
+			creditsState.roles[2]=new StateCache(Sprites.load(1703940,false),false);
+			creditsState.roles[3]=new StateCache(Sprites.load(1835021,false),false);
+			creditsState.roles[4]=new StateCache(Sprites.load(1835014,false),false);
+			creditsState.wrongTimer=new StateCache(Sprites.load(1179655,false),false);
+			creditsState.okTimer=new StateCache(Sprites.load(1441817,false),false);
+			creditsState.title=new StateCache(Sprites.load(1835023,false),false);
+			creditsState.digits=new StateCache(Sprites.load(1835017,false),false);
 			// title must be loaded before its first part's offsetX, offsetY and width are read.
-			obj.x=obj.title.get(0).offsetX;
-			obj.y=obj.title.get(0).offsetY;
-			obj.w=obj.title.get(0).width;
+			creditsState.x=creditsState.title.get(0).offsetX;
+			creditsState.y=creditsState.title.get(0).offsetY;
+			creditsState.w=creditsState.title.get(0).width;
 			
 		}
 		break;
 		case 70:
 		{
-			Gauge obj=(Gauge)target;
-			obj.label=new StateCache(Sprites.load(1638403,false),false);
-			obj.layout=new Board();
-			obj.layout.configure(101,8,3);
-			obj.layout.fill(2);
-			obj.layout.cells[0]=0;
-			obj.layout.cells[1]=9;
-			obj.layout.wrap=true;
+			Gauge gauge=(Gauge)target;
+			gauge.label=new StateCache(Sprites.load(1638403,false),false);
+			gauge.layout=new Board();
+			gauge.layout.configure(101,8,3);
+			gauge.layout.fill(2);
+			gauge.layout.cells[0]=0;
+			gauge.layout.cells[1]=9;
+			gauge.layout.wrap=true;
 		}
 		break;
 		case 71:
 		{
-			Bouncer obj=(Bouncer)target;
-			obj.sprites=new StateCache[3];
-			obj.sprites[0]=new StateCache(Sprites.load(1179658,false),false);
-			obj.sprites[1]=new StateCache(Sprites.load(1245187,false),false);
-			obj.sprites[2]=new StateCache(Sprites.load(1114118,false),false);
-			obj.label=new StateCache(Sprites.load(1769484,false),false);
-			obj.cap=new StateCache(Sprites.load(1638400,false),false);
-			obj.titles=new String[3];
-			obj.titles[0]=Texts.get(65);
-			obj.titles[1]=Texts.get(66);
-			obj.titles[2]=Texts.get(67);
-			obj.subtitles=new String[3];
-			obj.subtitles[0]=Texts.get(68);
-			obj.subtitles[1]=Texts.get(69);
-			obj.subtitles[2]=Texts.get(70);
+			Bouncer bouncer=(Bouncer)target;
+			bouncer.sprites=new StateCache[3];
+			bouncer.sprites[0]=new StateCache(Sprites.load(1179658,false),false);
+			bouncer.sprites[1]=new StateCache(Sprites.load(1245187,false),false);
+			bouncer.sprites[2]=new StateCache(Sprites.load(1114118,false),false);
+			bouncer.label=new StateCache(Sprites.load(1769484,false),false);
+			bouncer.cap=new StateCache(Sprites.load(1638400,false),false);
+			bouncer.titles=new String[3];
+			bouncer.titles[0]=Texts.get(65);
+			bouncer.titles[1]=Texts.get(66);
+			bouncer.titles[2]=Texts.get(67);
+			bouncer.subtitles=new String[3];
+			bouncer.subtitles[0]=Texts.get(68);
+			bouncer.subtitles[1]=Texts.get(69);
+			bouncer.subtitles[2]=Texts.get(70);
 			// Footers take the text ids in descending order, 74 down to 71.
-			obj.footers=new String[4];
-			obj.footers[0]=Texts.get(74);
-			obj.footers[1]=Texts.get(73);
-			obj.footers[2]=Texts.get(72);
-			obj.footers[3]=Texts.get(71);
-			obj.layout=new Board();
-			obj.layout.configure(101,10,3);
-			obj.layout.fill(2);
-			obj.layout.cells[0]=0;
-			obj.layout.cells[1]=9;
-			obj.layout.wrap=true;
+			bouncer.footers=new String[4];
+			bouncer.footers[0]=Texts.get(74);
+			bouncer.footers[1]=Texts.get(73);
+			bouncer.footers[2]=Texts.get(72);
+			bouncer.footers[3]=Texts.get(71);
+			bouncer.layout=new Board();
+			bouncer.layout.configure(101,10,3);
+			bouncer.layout.fill(2);
+			bouncer.layout.cells[0]=0;
+			bouncer.layout.cells[1]=9;
+			bouncer.layout.wrap=true;
 		}
 		break;
 		case 74:
 		{
-			Glider obj=(Glider)target;
-			obj.wings=new StateCache[2];
-			obj.wings[0]=new StateCache(Sprites.load(-1,false),false);
-			obj.wings[1]=new StateCache(Sprites.load(-1,false),false);
-			obj.frames=new StateCache(Sprites.load(1114121,false),false);
-			obj.digits=new StateCache(Sprites.load(983046,false),false);
-			obj.cursor=new StateCache(Sprites.load(1703947,false),false);
-			obj.track=new StateCache(Sprites.load(1900544,false),false);
-			obj.layout=new Board();
-			obj.layout.configure(101,5,3);
-			obj.layout.fill(2);
-			obj.layout.cells[0]=0;
-			obj.layout.cells[1]=9;
-			obj.layout.wrap=true;
+			Glider glider=(Glider)target;
+			glider.wings=new StateCache[2];
+			glider.wings[0]=new StateCache(Sprites.load(-1,false),false);
+			glider.wings[1]=new StateCache(Sprites.load(-1,false),false);
+			glider.frames=new StateCache(Sprites.load(1114121,false),false);
+			glider.digits=new StateCache(Sprites.load(983046,false),false);
+			glider.cursor=new StateCache(Sprites.load(1703947,false),false);
+			glider.track=new StateCache(Sprites.load(1900544,false),false);
+			glider.layout=new Board();
+			glider.layout.configure(101,5,3);
+			glider.layout.fill(2);
+			glider.layout.cells[0]=0;
+			glider.layout.cells[1]=9;
+			glider.layout.wrap=true;
 			// Each pass takes a new item from track with next(), selects frame i on it and adds it
 			// as entry i, so the entries run from 0 to 4.
 			for (int i=0;i<5;i++){
-				StateCache item=obj.track.next();
+				StateCache item=glider.track.next();
 				item.setFrame(i);
-				obj.layout.addEntry(i,0,null,item,-1);
+				glider.layout.addEntry(i,0,null,item,-1);
 			}
 			// The text entry is added after the five sprite entries, and select(0) comes last so
 			// the layout starts on entry 0.
-			obj.layout.addEntry(0,0,Texts.defaultText(),Texts.emptyText());
-			obj.layout.select(0);
+			glider.layout.addEntry(0,0,Texts.defaultText(),Texts.emptyText());
+			glider.layout.select(0);
 		}
 		break;
 		case 75:
 		{
-			IntroState obj=(IntroState) target;
-			obj.frames=new StateCache[4];
-			obj.frames[0]=new StateCache(Sprites.load(1900546,false),false);
-			obj.frames[1]=new StateCache(Sprites.load(1900549,false),false);
-			obj.frames[2]=new StateCache(Sprites.load(1900547,false),false);
-			obj.frames[3]=new StateCache(Sprites.load(1900548,false),false);
+			IntroState introState=(IntroState) target;
+			introState.frames=new StateCache[4];
+			introState.frames[0]=new StateCache(Sprites.load(1900546,false),false);
+			introState.frames[1]=new StateCache(Sprites.load(1900549,false),false);
+			introState.frames[2]=new StateCache(Sprites.load(1900547,false),false);
+			introState.frames[3]=new StateCache(Sprites.load(1900548,false),false);
 		}
 		break;
 		}
 	}
 
-    /** 重新开始当前状态 */
+    /** Restarts the current state. */
     public final void restart()
     {
         // restart drops queued keys and clears both lock flags, so the next advance updates the
@@ -980,30 +938,30 @@ public final class GameCanvas {
         // advance turns into 1, 8 and 13. Any code not listed leaves target unchanged.
         switch (currentMode)
         {
-            case 0x33:
-            case 0x43: ((PanelMotion) target).setState(0); break;
-            case 0x34: ((GameBoard) target).setState(0); break;
-            case 0x35: ((GameState) target).setState(0); break;
-            case 0x36:
-            case 0x38: ((OverlayState) target).setState(0); break;
-            case 0x37: ((Fader) target).setState(0); break;
-            case 0x39: ((GameState) target).setState(7); break;
-            case 0x3A: ((Animator) target).setState(0); break;
-            case 0x3B: ((ResultState) target).setState(0); break;
-            case 0x3C: ((GameState) target).setState(12); break;
-            case 0x3D: ((ConfigState) target).setState(0); break;
-            case 0x3E: ((HistoryState) target).setState(0); break;
-            case 0x3F: ((MapState) target).setState(0); break;
-            case 0x40: ((Chaser) target).setState(0); break;
-            case 0x41: ((DialogState) target).setState(0); break;
-            case 0x42: ((Dispenser) target).setState(0); break;
-            case 0x44: ((EndingState) target).setState(0); break;
-            case 0x45: ((CreditsState) target).setState(0); break;
-            case 0x46: ((Gauge) target).setState(0); break;
-            case 0x47: ((Bouncer) target).setState(0); break;
-            case 0x48: ((Blinker) target).setState(0); break;
-            case 0x4A: ((Glider) target).setState(0); break;
-            case 0x4B: ((IntroState) target).setState(0); break;
+            case 51:
+            case 67: ((PanelMotion) target).setState(0); break;
+            case 52: ((GameBoard) target).setState(0); break;
+            case 53: ((GameState) target).setState(0); break;
+            case 54:
+            case 56: ((OverlayState) target).setState(0); break;
+            case 55: ((Fader) target).setState(0); break;
+            case 57: ((GameState) target).setState(7); break;
+            case 58: ((Animator) target).setState(0); break;
+            case 59: ((ResultState) target).setState(0); break;
+            case 60: ((GameState) target).setState(12); break;
+            case 61: ((ConfigState) target).setState(0); break;
+            case 62: ((HistoryState) target).setState(0); break;
+            case 63: ((MapState) target).setState(0); break;
+            case 64: ((Chaser) target).setState(0); break;
+            case 65: ((DialogState) target).setState(0); break;
+            case 66: ((Dispenser) target).setState(0); break;
+            case 68: ((EndingState) target).setState(0); break;
+            case 69: ((CreditsState) target).setState(0); break;
+            case 70: ((Gauge) target).setState(0); break;
+            case 71: ((Bouncer) target).setState(0); break;
+            case 72: ((Blinker) target).setState(0); break;
+            case 74: ((Glider) target).setState(0); break;
+            case 75: ((IntroState) target).setState(0); break;
             default: break;
         }
     }
