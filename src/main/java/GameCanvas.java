@@ -4006,27 +4006,27 @@ public final class GameCanvas {
         this.input.setMode(this.currentMode, this.score);
     }
 
-    public final void showMessage(final int n, final String s, final String s2) {
+    public final void showMessage(final int index, final String text, final String title) {
         // Each index from 0 to 23 shows its message only once. A repeat call applies the current
-        // mode's item at once and skips the box. A negative n always shows the message and marks
-        // nothing.
-        if(n >= 0 && messageShown[n]) {
+        // mode's item at once and skips the box. A negative index always shows the message and
+        // marks nothing.
+        if(index >= 0 && messageShown[index]) {
             this.dismissState();
             this.skipPaint = true;
             return;
         }
-        if(n >= 0) {
-            messageShown[n] = true;
+        if(index >= 0) {
+            messageShown[index] = true;
         }
-        this.board.setHeader(s2, null, 1);
-        this.board.addEntry(0, 1, s, (StateCache)null, 0);
+        this.board.setHeader(title, null, 1);
+        this.board.addEntry(0, 1, text, null, 0);
         final int width = Screen.width();
-        final int n5 = width * 9 / 10;
+        final int boxWidth = width * 9 / 10;
         // Shift binds looser than minus, so this is (height - 2 * margin) * 8 / 10, which is 80%
         // of the space between the margins. With height 320 and margin 10 it gives 240.
-        final int n6 = (Screen.height() - (Screen.margin() << 1) << 3) / 10;
-        final int n7 = this.board.measure(n5, n6);
-        this.board.resize(n5, n7, false);
+        final int maxHeight = (Screen.height() - (Screen.margin() << 1) << 3) / 10;
+        final int boxHeight = this.board.measure(boxWidth, maxHeight);
+        this.board.resize(boxWidth, boxHeight, false);
         // Restart the grow animation. The board takes keys and gets painted only once progress is
         // back at 400.
         this.progress = 0;
@@ -4035,89 +4035,89 @@ public final class GameCanvas {
         this.renderer.restart();
     }
 
-    public final void drawScaledBoard(final Graphics graphics, final Board board, final int n) {
-        final int x = Screen.width();
-        final int y = Screen.height();
-        // the box grows with n and reaches full size at 400
-        final int n7 = board.boxWidth * n / 400;
-        final int n8 = board.boxHeight * n / 400;
+    public final void drawScaledBoard(final Graphics graphics, final Board board, final int progress) {
+        final int screenWidth = Screen.width();
+        final int screenHeight = Screen.height();
+        // the box grows with progress and reaches full size at 400
+        final int width = board.boxWidth * progress / 400;
+        final int height = board.boxHeight * progress / 400;
         // The box is centred: on a 240-pixel screen a 100-pixel box starts at 70.
-        final int n9 = x - n7 >> 1;
-        final int n10 = y - n8 >> 1;
+        final int x = screenWidth - width >> 1;
+        final int y = screenHeight - height >> 1;
         // The frame sits two pixels above the centred position, and drawFrame lifts it one more.
-        drawFrame(graphics, n9, n10 - 2, n7, n8);
+        drawFrame(graphics, x, y - 2, width, height);
         // Content is painted only at exactly 400. Any other value shows just the frame.
-        if(n == 400) {
-            board.paint(graphics, n9, n10);
+        if(progress == 400) {
+            board.paint(graphics, x, y);
         }
     }
 
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         // A box 1 pixel or less in either direction draws nothing, so the earliest steps of the
         // grow animation are blank.
-        if(n3 <= 1 || n4 <= 1) {
+        if(width <= 1 || height <= 1) {
             return;
         }
         // The fill and rings extend one pixel above and below the given box. The rings reach 3
         // pixels out on every side.
-        final int n8 = n2 - 1;
-        final int n9 = n4 + 2;
-        Board.fillPanel(graphics, n, n8, n3, n9, 12582504, 8967835, 3);
+        final int top = y - 1;
+        final int fullHeight = height + 2;
+        Board.fillPanel(graphics, x, top, width, fullHeight, 12582504, 8967835, 3);
         graphics.setColor(4882242);
-        graphics.drawRect(n - 3, n8 - 3, n3 + 6, n9 + 6);
-        graphics.drawRect(n - 2, n8 - 2, n3 + 4, n9 + 4);
-        graphics.drawRect(n, n8, n3, n9);
+        graphics.drawRect(x - 3, top - 3, width + 6, fullHeight + 6);
+        graphics.drawRect(x - 2, top - 2, width + 4, fullHeight + 4);
+        graphics.drawRect(x, top, width, fullHeight);
         // The ring 1 pixel out takes the gradient's first colour and sits between the outer rings
         // and the inner one.
         graphics.setColor(12582504);
-        graphics.drawRect(n - 1, n8 - 1, n3 + 2, n9 + 2);
+        graphics.drawRect(x - 1, top - 1, width + 2, fullHeight + 2);
     }
 
-    public final void onKey(final int n, final int n2) {
+    public final void onKey(final int key, final int type) {
         // Keys go to the board only while a message is shown and fully grown. The flag handling
         // below still runs for the same key.
         if(this.active && this.progress == 400) {
-            this.board.handleKey(n, n2);
+            this.board.handleKey(key, type);
         }
         // Event type 0 sets the mapped bit and 1 clears it. Type 3 only records the raw key in
         // lastKey, and other types change nothing here.
-        if(n2 != 0 && n2 != 1) {
-            if(n2 == 3) {
-                this.lastKey = n;
+        if(type != 0 && type != 1) {
+            if(type == 3) {
+                this.lastKey = key;
             }
         }
         else {
-            final int action = Screen.mapKey(n);
-            int n3 = 0;
+            final int action = Screen.mapKey(key);
+            int bit = 0;
             // An unmapped action gives 0, which leaves inputFlags unchanged, but the flags are
             // still appended to inputQueue.
             switch(action) {
                 case 52: {
-                    n3 = 1;
+                    bit = 1;
                     break;
                 }
                 case 54: {
-                    n3 = 2;
+                    bit = 2;
                     break;
                 }
                 case 56: {
-                    n3 = 8;
+                    bit = 8;
                     break;
                 }
                 case 50: {
-                    n3 = 4;
+                    bit = 4;
                     break;
                 }
                 case 53: {
-                    n3 = 16;
+                    bit = 16;
                     break;
                 }
             }
-            if(n2 == 0) {
-                this.inputFlags |= n3;
+            if(type == 0) {
+                this.inputFlags |= bit;
             }
             else {
-                this.inputFlags &= ~n3;
+                this.inputFlags &= ~bit;
             }
             // Flags are recorded only while no message is shown and showScore has not run. At most
             // 20 entries are kept, and later ones are dropped until reset clears inputCount.
@@ -4129,12 +4129,12 @@ public final class GameCanvas {
         // debugKeys is set by enableDebugKeys and never cleared in this class. A press of key 35 ('#')
         // requests exit and skips the '*' handling.
         if(this.debugKeys) {
-            if(n2 == 0 && n == 35) {
+            if(type == 0 && key == 35) {
                 this.exitRequested = true;
                 return;
             }
-            if(n2 == 0) {
-                if(n == 42) {
+            if(type == 0) {
+                if(key == 42) {
                     // '*' moves the current scene on to its next state
                     switch(this.currentMode) {
                         // Every case puts the score (moves for GameBoard) at 200 before changing
@@ -4418,38 +4418,38 @@ public final class GameCanvas {
         this.needsRedraw = true;
     }
 
-    public static final int randomInt(final int n) {
-        // n must be positive, since 0 throws ArithmeticException.
-        return Math.abs(GameCanvas.random.nextInt()) % n;
+    public static final int randomInt(final int bound) {
+        // bound must be positive, since 0 throws ArithmeticException.
+        return Math.abs(GameCanvas.random.nextInt()) % bound;
     }
 
-    // Draws the digits from right to left, centred on x
-    public final void drawNumber(final Graphics graphics, final StateCache stateCache, int pos, final int n, final int n2, final int n3) {
+    // Draws the digits from right to left, centred on centerX
+    public final void drawNumber(final Graphics graphics, final StateCache stateCache, int value, final int centerX, final int y, final int unused) {
         final int digitWidth = stateCache.getWidth();
-        final int n4 = n - (digitWidth >> 1);
-        int i = pos;
+        final int baseX = centerX - (digitWidth >> 1);
+        int rest = value;
         int digits;
-        // The counting loop finds no digits in 0, but one '0' must still be drawn. A negative pos
-        // is not handled: it counts 0 digits and passes negative frames.
-        if(pos == 0) {
+        // The counting loop finds no digits in 0, but one '0' must still be drawn. A negative
+        // value is not handled: it counts 0 digits and passes negative frames.
+        if(value == 0) {
             digits = 1;
         }
         else {
-            int n5 = 0;
-            while(i > 0) {
-                i /= 10;
-                n5++;
+            int count = 0;
+            while(rest > 0) {
+                rest /= 10;
+                count++;
             }
-            digits = n5;
+            digits = count;
         }
-        // Paint positions are symmetric about n. For 305 with 8-pixel digits and n = 100, frames
-        // 5, 0 and 3 go to 108, 100 and 92.
-        int x = n4 + (digits * digitWidth >> 1);
+        // Paint positions are symmetric about centerX. For 305 with 8-pixel digits and
+        // centerX = 100, frames 5, 0 and 3 go to 108, 100 and 92.
+        int x = baseX + (digits * digitWidth >> 1);
         do {
-            stateCache.setFrame(pos % 10);
-            stateCache.draw(graphics, x, n2);
+            stateCache.setFrame(value % 10);
+            stateCache.draw(graphics, x, y);
             x -= digitWidth;
-        } while((pos /= 10) != 0);
+        } while((value /= 10) != 0);
     }
 
     public final void initEnergy(final int maxEnergy) {
@@ -4500,8 +4500,8 @@ public final class GameCanvas {
      * Unlike consumeEnergy, this clamps at 0 and leaves state alone. An empty bar is only acted on
      * at the next consumeEnergy call.
      */
-    public final void reduceEnergy(final int n) {
-        this.energy -= n;
+    public final void reduceEnergy(final int amount) {
+        this.energy -= amount;
         this.energy = Math.max(this.energy, 0);
         this.lossBar.setFrame(0);
     }
@@ -4511,48 +4511,48 @@ public final class GameCanvas {
      * or below zero, the next consumeEnergy call empties it again and restarts the countdown at
      * 2200.
      */
-    public final void restoreEnergy(final int n) {
-        this.energy += n;
+    public final void restoreEnergy(final int amount) {
+        this.energy += amount;
         this.energy = Math.min(this.energy, this.maxEnergy);
         this.state = 0;
         this.gainBar.setFrame(0);
     }
 
-    private void drawBorder(final Graphics graphics, final boolean b) {
+    private void drawBorder(final Graphics graphics, final boolean gain) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        final int x = Screen.width();
+        final int width = Screen.width();
         final int height = Screen.height();
         // The clip is widened to the whole screen so the border draws in full whatever clip the
         // caller set. The caller's clip is put back at the end.
-        graphics.setClip(0, 0, x, height);
+        graphics.setClip(0, 0, width, height);
         // Frames run clockwise from the top-left: 0, 2, 4 and 6 are the corners, 1 the top, 3 the
         // right, 5 the bottom and 7 the left. Bottom and left tiles are laid from the far end, at
-        // x - i and height - j.
-        int n;
-        if(b) {
-            n = this.gainBorder.getWidth() >> 1;
+        // width - i and height - j.
+        int halfWidth;
+        if(gain) {
+            halfWidth = this.gainBorder.getWidth() >> 1;
         }
         else {
-            n = this.lossBorder.getWidth() >> 1;
+            halfWidth = this.lossBorder.getWidth() >> 1;
         }
-        int n2;
-        if(b) {
-            n2 = this.gainBorder.getHeight() >> 1;
+        int halfHeight;
+        if(gain) {
+            halfHeight = this.gainBorder.getHeight() >> 1;
         }
         else {
-            n2 = this.lossBorder.getHeight() >> 1;
+            halfHeight = this.lossBorder.getHeight() >> 1;
         }
         // corners
-        if(b) {
+        if(gain) {
             this.gainBorder.setFrame(0);
             this.gainBorder.draw(graphics, 0, 0);
             this.gainBorder.setFrame(2);
-            this.gainBorder.draw(graphics, x, 0);
+            this.gainBorder.draw(graphics, width, 0);
             this.gainBorder.setFrame(4);
-            this.gainBorder.draw(graphics, x, height);
+            this.gainBorder.draw(graphics, width, height);
             this.gainBorder.setFrame(6);
             this.gainBorder.draw(graphics, 0, height);
         }
@@ -4560,45 +4560,45 @@ public final class GameCanvas {
             this.lossBorder.setFrame(0);
             this.lossBorder.draw(graphics, 0, 0);
             this.lossBorder.setFrame(2);
-            this.lossBorder.draw(graphics, x, 0);
+            this.lossBorder.draw(graphics, width, 0);
             this.lossBorder.setFrame(4);
-            this.lossBorder.draw(graphics, x, height);
+            this.lossBorder.draw(graphics, width, height);
             this.lossBorder.setFrame(6);
             this.lossBorder.draw(graphics, 0, height);
         }
         // top and bottom edges
-        graphics.setClip(n, 0, x - (n << 1), height);
+        graphics.setClip(halfWidth, 0, width - (halfWidth << 1), height);
         // The step is half a tile, so the tiles overlap and leave no gaps. The clip set above
         // keeps them off the corner tiles. A tile narrower than 2 pixels gives a step of 0, and
         // this loop never ends.
-        for(int i = n; i < x - n; i += n) {
-            if(b) {
+        for(int i = halfWidth; i < width - halfWidth; i += halfWidth) {
+            if(gain) {
                 this.gainBorder.setFrame(1);
                 this.gainBorder.draw(graphics, i, 0);
                 this.gainBorder.setFrame(5);
-                this.gainBorder.draw(graphics, x - i, height);
+                this.gainBorder.draw(graphics, width - i, height);
             }
             else {
                 this.lossBorder.setFrame(1);
                 this.lossBorder.draw(graphics, i, 0);
                 this.lossBorder.setFrame(5);
-                this.lossBorder.draw(graphics, x - i, height);
+                this.lossBorder.draw(graphics, width - i, height);
             }
         }
         // left and right edges
-        graphics.setClip(0, n2, x, height - (n2 << 1));
+        graphics.setClip(0, halfHeight, width, height - (halfHeight << 1));
         // Same as the top and bottom edges, stepping by half the tile height. The tile height must
         // be at least 2 or this loop never ends.
-        for(int j = n2; j < height - n2; j += n2) {
-            if(b) {
+        for(int j = halfHeight; j < height - halfHeight; j += halfHeight) {
+            if(gain) {
                 this.gainBorder.setFrame(3);
-                this.gainBorder.draw(graphics, x, j);
+                this.gainBorder.draw(graphics, width, j);
                 this.gainBorder.setFrame(7);
                 this.gainBorder.draw(graphics, 0, height - j);
             }
             else {
                 this.lossBorder.setFrame(3);
-                this.lossBorder.draw(graphics, x, j);
+                this.lossBorder.draw(graphics, width, j);
                 this.lossBorder.setFrame(7);
                 this.lossBorder.draw(graphics, 0, height - j);
             }
@@ -4612,67 +4612,66 @@ public final class GameCanvas {
      * 0.
      */
     public final int getItemBonus() {
-        final int currentMode = this.currentMode;
-        int n = 0;
-        switch(currentMode) {
+        int bonus = 0;
+        switch(this.currentMode) {
             default: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 66: {
-                n = (((Dispenser)this.target).phase == 2) ? 5 : 0;
+                bonus = (((Dispenser)this.target).phase == 2) ? 5 : 0;
                 break;
             }
             case 52: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 63: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 61: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 71: {
                 final Bouncer bouncer = (Bouncer)this.target;
-                n = (bouncer.phase == 2 || bouncer.phase == 3) ? 5 : 0;
+                bonus = (bouncer.phase == 2 || bouncer.phase == 3) ? 5 : 0;
                 break;
             }
             case 58: {
-                n = (((Animator)this.target).phase == 2) ? 5 : 0;
+                bonus = (((Animator)this.target).phase == 2) ? 5 : 0;
                 break;
             }
             case 59: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 54:
             case 56: {
-                n = ((OverlayState)this.target).getBonus();
+                bonus = ((OverlayState)this.target).getBonus();
                 break;
             }
             case 67:
             case 51: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 53:
             case 57:
             case 60: {
-                n = 0;
+                bonus = 0;
                 switch(((GameState)this.target).phase) {
                     case 9: {
-                        n = 0;
+                        bonus = 0;
                         break;
                     }
                     default: {
-                        n = 0;
+                        bonus = 0;
                         break;
                     }
                     case 2: {
-                        n = 5;
+                        bonus = 5;
                         break;
                     }
                     case 14: {
@@ -4682,51 +4681,44 @@ public final class GameCanvas {
                 break;
             }
             case 55: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 65: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 69: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 68: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 72: {
-                n = ((Blinker)this.target).getBonus();
+                bonus = ((Blinker)this.target).getBonus();
                 break;
             }
             case 64: {
-                n = 0;
+                bonus = 0;
                 break;
             }
             case 70: {
                 final Gauge gauge = (Gauge)this.target;
-                int i;
-                if(gauge.phase == 2 || gauge.phase == 3) {
-                    i = 1;
-                }
-                else {
-                    i = 0;
-                }
-                n = (i != 0) ? 5 : 0;
+                bonus = (gauge.phase == 2 || gauge.phase == 3) ? 5 : 0;
                 break;
             }
             case 74: {
-                n = (((Glider)this.target).phase == 2) ? 5 : 0;
+                bonus = (((Glider)this.target).phase == 2) ? 5 : 0;
                 break;
             }
             case 75: {
-                n = ((IntroState)this.target).phase == 1 ? 2 : 0;
+                bonus = ((IntroState)this.target).phase == 1 ? 2 : 0;
                 break;
             }
         }
-        return n;
+        return bonus;
     }
 
     public final int getBarOffset() {
