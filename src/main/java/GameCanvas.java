@@ -966,7 +966,7 @@ public final class GameCanvas {
         }
     }
 
-    /** 推进游戏状态。系统逻辑 → 输入处理 → 状态更新 → 队列机制 */
+    /** Advances the game state: system logic, input handling, state update, then the queue. */
     public final int advance(int dt)
     {
         // Returns 0 normally, 1 for key 9 and 2 when the active state reports it has ended. A
@@ -983,7 +983,7 @@ public final class GameCanvas {
             return 1;
         }
 
-        // ---- 停顿控制 ----
+        // ---- Pause control ----
         accumulator += dt;
         // A redraw is requested on every call during the lock or boot wait, even when too little
         // time has passed to update.
@@ -991,28 +991,28 @@ public final class GameCanvas {
             Screen.needsRedraw = true;
         // Updates run only after at least 16 ms have built up. Shorter calls just bank the time
         // and return 0.
-        if (accumulator < 0x10)
+        if (accumulator < 16)
             return 0;
         int ms = accumulator;
         // The step is capped at 333 ms, and because accumulator is zeroed the excess is dropped.
         // For example, 500 ms banked advances the states by only 333 ms.
-        if (ms > 0x14d)
-            ms = 0x14d;
+        if (ms > 333)
+            ms = 333;
         accumulator = 0;
 
-        // ---- 输入处理 ----
+        // ---- Input handling ----
         if (active || finished)
         {
-            // prevElapsed makes setSoftKeys fire only on the tick where progress first reaches
+            // prevProgress makes setSoftKeys fire only on the tick where progress first reaches
             // 400, not on every later tick of the wait.
-            int prevElapsed = progress;
+            int prevProgress = progress;
             progress += ms;
             if ((inputFlags & 16) != 0)
                 progress = 400;
             if (progress >= 400)
             {
                 progress = 400;
-                if (prevElapsed < 400)
+                if (prevProgress < 400)
                     setSoftKeys();
                 // When both flags are set, active is served first and finished stays set.
                 if (active)
@@ -1045,7 +1045,7 @@ public final class GameCanvas {
             clearKeys();
         }
 
-        // ---- 状态更新 ----
+        // ---- State update ----
         if (!active && !finished)
         {
             // The gain and loss bars stop ticking once done, while the low bar is ticked on every
@@ -1056,7 +1056,7 @@ public final class GameCanvas {
                 lossBar.tick(ms);
             lowBar.tick(ms);
 
-            // 排队处理
+            // Queue handling
             if (inputCount == 0)
             {
                 // With nothing queued, the current flags become the only entry, so the active
@@ -1073,16 +1073,16 @@ public final class GameCanvas {
                 int result = 0;
                 switch (currentMode)
                 {
-                    case 0x33:
-                    case 0x43:
+                    case 51:
+                    case 67:
                         result = ((PanelMotion) target).update(ms);
                         break;
-                    case 0x34:
+                    case 52:
                         result = ((GameBoard) target).update(ms);
                         break;
-                    case 0x35:
-                    case 0x39:
-                    case 0x3C:
+                    case 53:
+                    case 57:
+                    case 60:
                     {
                         GameState s = (GameState) target;
                         // On the first update after entering, phases 0, 7 and 12 step to 1, 8 and
@@ -1093,8 +1093,8 @@ public final class GameCanvas {
                             s.dismissed = false;
                             if (s.phase == 0) s.setState(1);
                             else if (s.phase == 7) s.setState(8);
-                            else if (s.phase == 0xC) s.setState(13);
-                            else if (s.phase == 5 || s.phase == 0xB || s.phase == 0x10) return 2;
+                            else if (s.phase == 12) s.setState(13);
+                            else if (s.phase == 5 || s.phase == 11 || s.phase == 16) return 2;
                         }
                         if (!s.pathTimer.isDone()) s.pathTimer.tick(ms);
                         s.topSprite.tick(ms);
@@ -1112,11 +1112,11 @@ public final class GameCanvas {
                             // consumeEnergy returning 3 ends the round, and 0 or 1 lets this tick
                             // read input. Any other value skips input, but the three calls after
                             // the block still run.
-                            int moveDl = s.canvas.consumeEnergy(ms);
+                            int energyState = s.canvas.consumeEnergy(ms);
                             s.elapsed += ms;
-                            if (moveDl == 3)
+                            if (energyState == 3)
                                 s.setState(5);
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 // Exit puts the cursor back on the anchor and goes to phase 4, but
                                 // input is still read below in the same tick.
@@ -1138,27 +1138,28 @@ public final class GameCanvas {
                                 // board.selected is 1-based with 0 meaning none, while queue holds
                                 // 0-based indices. For example, with queue [2, 5], selecting slot
                                 // 3 removes 2 and leaves [5], and slot 6 then shows 1.
-                                int tc = s.board.selected;
-                                if (tc != 0)
+                                int choice = s.board.selected;
+                                if (choice != 0)
                                 {
-                                    // 已选中的目标再次选中则取消，否则加入路线
-                                    tc--;
+                                    // A target that is already chosen is taken out when chosen
+                                    // again, and otherwise added to the route.
+                                    choice--;
                                     boolean dup = false;
                                     for (int di = 0; di < s.queue.size(); di++)
-                                        if (tc == ((Integer) s.queue.elementAt(di)).intValue())
+                                        if (choice == ((Integer) s.queue.elementAt(di)).intValue())
                                         {
                                             s.queue.removeElementAt(di); dup = true; break;
                                         }
-                                    if (!dup) s.queue.addElement(new Integer(tc));
+                                    if (!dup) s.queue.addElement(new Integer(choice));
                                     s.board.reset();
                                     // After every change the slots are renumbered from the queue
                                     // order, with 1 for the first stop. Slots that are null are
                                     // skipped.
                                     for (int ri = 0; ri < s.queue.size(); ri++)
                                     {
-                                        int ti = ((Integer) s.queue.elementAt(ri)).intValue();
-                                        if (s.board.slots[ti + 1] != null)
-                                            s.board.slots[ti + 1].setFrame(ri + 1);
+                                        int stop = ((Integer) s.queue.elementAt(ri)).intValue();
+                                        if (s.board.slots[stop + 1] != null)
+                                            s.board.slots[stop + 1].setFrame(ri + 1);
                                     }
                                 }
                                 else s.setState(3);
@@ -1180,9 +1181,9 @@ public final class GameCanvas {
                             {
                                 for (int cpi = 0; cpi < s.prevCursor.length; cpi++)
                                     s.prevCursor[cpi] = s.targetPos[cpi];
-                                int ti = ((Integer) s.queue.elementAt(0)).intValue();
-                                s.moveTo(s.routes[ti], s.targetPos, true);
-                                s.board.select(ti + 1);
+                                int stop = ((Integer) s.queue.elementAt(0)).intValue();
+                                s.moveTo(s.routes[stop], s.targetPos, true);
+                                s.board.select(stop + 1);
                                 s.travel = Math.max(
                                     Math.abs(s.targetPos[1] - s.prevCursor[1]),
                                     Math.abs(s.targetPos[2] - s.prevCursor[2])) * 300;
@@ -1245,9 +1246,9 @@ public final class GameCanvas {
                                     s.dropTimer.tick(ms);
                                 if (s.holdTimer.isDone() || s.dropTimer.isDone()) s.setState(8);
                             }
-                            else if (s.phase != 0xD && s.phase != 0xE)
+                            else if (s.phase != 13 && s.phase != 14)
                             {
-                                if (s.phase == 0xF)
+                                if (s.phase == 15)
                                 {
                                     s.pathTimer.tick(ms);
                                     // Phase 15 needs pathTimer done, plus holdTimer on the last
@@ -1260,14 +1261,14 @@ public final class GameCanvas {
                             }
                             else
                             {
-                                int moveDl;
-                                if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                                int energyState;
+                                if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                                 {
                                     s.setState(16);
                                 }
-                                else if (moveDl == 0 || moveDl == 1)
+                                else if (energyState == 0 || energyState == 1)
                                 {
-                                    if (s.phase == 0xD)
+                                    if (s.phase == 13)
                                     {
                                         // Phase 13 ends when timeLeft runs out, on key 1 or on bit
                                         // 16.
@@ -1275,7 +1276,7 @@ public final class GameCanvas {
                                             || s.canvas.lastKey == 1 || (s.canvas.inputFlags & 16) != 0)
                                             s.setState(14);
                                     }
-                                    else if (s.phase == 0xE)
+                                    else if (s.phase == 14)
                             {
                                 // Exit jumps to the last row. The checks below then count it as
                                 // reaching the bottom, unless that cell's cellIndex value is at or
@@ -1329,12 +1330,12 @@ public final class GameCanvas {
                         }
                         else
                         {
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(11);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 if (s.phase == 8)
                                 {
@@ -1406,17 +1407,17 @@ public final class GameCanvas {
                         }
                         break;
                     }
-                    case 0x36:
-                    case 0x38:
+                    case 54:
+                    case 56:
                         result = ((OverlayState) target).update(ms);
                         break;
-                    case 0x37:
+                    case 55:
                         result = ((Fader) target).update(ms);
                         break;
-                    case 0x3A:
+                    case 58:
                         result = ((Animator) target).update(ms);
                         break;
-                    case 0x3B:
+                    case 59:
                     {
                         ResultState s = (ResultState) target;
                         if (!s.showingTitle) s.sprites[0].tick(ms);
@@ -1455,12 +1456,12 @@ public final class GameCanvas {
                             else if (s.phase == 4) return 2; }
                         if (s.phase == 1)
                         {
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(4);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 // lastKey 0 scores the bonus and goes to phase 3, which returns to
                                 // phase 1 on the next update.
@@ -1473,7 +1474,7 @@ public final class GameCanvas {
                                         || (s.canvas.inputFlags & 1) != 0
                                         || (s.canvas.inputFlags & 2) != 0)
                                     {
-                                        // 方向键写入 6 格环形队列
+                                        // Direction keys go into the six-slot ring queue
                                         s.moves[s.queueTail] = s.canvas.inputFlags;
                                         // This is a six-slot ring in which head == tail means
                                         // empty. Five unread moves fill it, and a sixth makes tail
@@ -1590,16 +1591,16 @@ public final class GameCanvas {
                             s.setState(1);
                         break;
                     }
-                    case 0x3D:
+                    case 61:
                         result = ((ConfigState) target).update(ms);
                         break;
-                    case 0x3E:
+                    case 62:
                         result = ((HistoryState) target).update(ms);
                         break;
-                    case 0x3F:
+                    case 63:
                         result = ((MapState) target).update(ms);
                         break;
-                    case 0x40:
+                    case 64:
                     {
                         Chaser s = (Chaser) target;
                         if (s.dismissed) { s.dismissed = false;
@@ -1631,7 +1632,7 @@ public final class GameCanvas {
                                 // then 27, then 2.
                                 if (s.releaseTime > 500)
                                 {
-                                    // 越接近目标值得分越高
+                                    // The closer to the target, the higher the score
                                     s.gain = Math.max(0, 1000 - Math.abs(s.target - s.charge)) * s.multiplier * 15 / 1000
                                             / 10;
                                     s.bonusTime = 1000;
@@ -1640,12 +1641,12 @@ public final class GameCanvas {
                                 }
                             }
                             if (s.bonusTime > 0) s.bonusTime -= ms;
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(4);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 // With autoRelease, released is set on every tick that reads
                                 // input.
@@ -1675,7 +1676,7 @@ public final class GameCanvas {
                             s.setState(1);
                         break;
                     }
-                    case 0x41:
+                    case 65:
                     {
                         DialogState s = (DialogState) target;
                         if (s.dismissed) { s.dismissed = false;
@@ -1691,12 +1692,12 @@ public final class GameCanvas {
                                 s.finish();
                                 s.setState(3);
                             }
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(2);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 // Up and down keep cursor within 0 to count − 1, and in
                                 // swapMode the row moves with the cursor. lastKey 0 or bit 16
@@ -1779,7 +1780,7 @@ public final class GameCanvas {
                         }
                         break;
                     }
-                    case 0x42:
+                    case 66:
                     {
                         Dispenser s = (Dispenser) target;
                         if (s.dismissed) { s.dismissed = false;
@@ -1788,12 +1789,12 @@ public final class GameCanvas {
                         s.board.step(ms);
                         if (s.phase == 1 || s.phase == 2)
                         {
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(4);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 if (s.phase == 1)
                                 {
@@ -1853,10 +1854,10 @@ public final class GameCanvas {
                         }
                         break;
                     }
-                    case 0x44:
+                    case 68:
                         result = ((EndingState) target).update(ms);
                         break;
-                    case 0x45:
+                    case 69:
                     {
                         CreditsState s = (CreditsState) target;
                         if (s.dismissed) { s.dismissed = false;
@@ -1882,12 +1883,12 @@ public final class GameCanvas {
                         }
                         else if (s.phase == 3)
                         {
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(5);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 if (s.canvas.exitRequested) { s.canvas.exitRequested = false;
                                     // order holds 1 to 9 on a 3×3 pad, so key 6 maps to row 1,
@@ -1911,7 +1912,7 @@ public final class GameCanvas {
                                 else
                                 {
                                     s.scroll = 200;
-                                    // 3x3 键位编号 1..9 与序列比对
+                                    // The 3x3 key number 1..9 is compared with the sequence
                                     if (s.row * 3 + s.col + 1 == s.order[s.lineIndex])
                                     {
                                         s.lineIndex++;
@@ -1954,7 +1955,7 @@ public final class GameCanvas {
                         }
                         break;
                     }
-                    case 0x46:
+                    case 70:
                     {
                         Gauge s = (Gauge) target;
                         if (s.dismissed) { s.dismissed = false;
@@ -1973,12 +1974,12 @@ public final class GameCanvas {
                             // returns to phase 2 on the next update.
                             if (s.canvas.exitRequested) { s.canvas.exitRequested = false;
                                 s.value = s.layout.selected; s.setState(3); }
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(4);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 if (s.canvas.lastKey != 0 && (s.canvas.inputFlags & 16) == 0)
                                 {
@@ -1993,16 +1994,16 @@ public final class GameCanvas {
                         else if (s.phase == 3) s.setState(2);
                         break;
                     }
-                    case 0x47:
+                    case 71:
                         result = ((Bouncer) target).update(ms);
                         break;
-                    case 0x48:
+                    case 72:
                         result = ((Blinker) target).update(ms);
                         break;
-                    case 0x4A:
+                    case 74:
                         result = ((Glider) target).update(ms);
                         break;
-                    case 0x4B:
+                    case 75:
                     {
                         IntroState s = (IntroState) target;
                         if (s.dismissed) { s.dismissed = false;
@@ -2035,12 +2036,12 @@ public final class GameCanvas {
                                     s.chooseTime = 0;
                                 }
                             }
-                            int moveDl;
-                            if ((moveDl = s.canvas.consumeEnergy(ms)) == 3)
+                            int energyState;
+                            if ((energyState = s.canvas.consumeEnergy(ms)) == 3)
                             {
                                 s.setState(4);
                             }
-                            else if (moveDl == 0 || moveDl == 1)
+                            else if (energyState == 0 || energyState == 1)
                             {
                                 // lastKey 0 moves to phase 3, which returns to phase 1 on the next
                                 // update.
@@ -2079,7 +2080,7 @@ public final class GameCanvas {
                 // Returning here skips the reset at the end of the loop, so inputCount and any
                 // unprocessed queue entries are left as they are for the next call.
                 if (result == 2) return 2;
-                // 队列中其余输入只推进 1 毫秒
+                // The other inputs in the queue advance only 1 ms
                 ms = 1;
             }
             inputCount = 0;
