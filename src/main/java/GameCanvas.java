@@ -2237,8 +2237,7 @@ public final class GameCanvas {
                             if ( tileBoard.tileIds[i] != -1 && tileBoard.countMatches( i, false ) > 1 )
                             {
                                 final int tile = tileBoard.tileIds[i];
-                                final int minCol0 = 6;
-                                int minCol = minCol0;
+                                int minCol = 6;
                                 int maxCol = -1;
                                 int minRow = 6;
                                 int maxRow = -1;
@@ -2382,7 +2381,7 @@ public final class GameCanvas {
                     {
                         if ( game.phase == 3 )
                         {
-                            // Mode 3 moves between prevCursor and targetPos in elapsed / travel
+                            // Phase 3 moves between prevCursor and targetPos in elapsed / travel
                             // parts, and travel must be nonzero. Multiplying before dividing
                             // keeps precision finer than a tile. Example: column 2 to 5, tileWidth
                             // 16, elapsed 1, travel 3 gives 32 + 3 * 16 * 1 / 3 = 48. Index 1
@@ -2423,13 +2422,13 @@ public final class GameCanvas {
                         final int scroll = Math.max( 0, focusY - ( visibleRows >> 1 ) * tileHeight );
                         originY = ( height - visibleRows * tileHeight >> 1 ) - Math.min( scroll, ( game.rows - visibleRows ) * tileHeight ) + ( game.layerTiles.getHeight() >> 1 );
                     }
-                    // Modes 7, 8, 12 and 13 draw no grid.
+                    // Phases 7, 8, 12 and 13 draw no grid.
                     if ( game.phase != 7 && game.phase != 8 && game.phase != 12 && game.phase != 13 )
                     {
                         // The pass after the last row only ever draws the marker below the board.
                         for ( int row = 0; row < game.rows + 1; row++ )
                         {
-                            // In mode 4 with a target, the marker goes in the target's row when
+                            // In phase 4 with a target, the marker goes in the target's row when
                             // the target column is on the board. It goes in the row 0 pass when
                             // the target lies above or beside the board, and in the extra pass
                             // when it lies below. It is drawn before that row's tiles.
@@ -2460,18 +2459,18 @@ public final class GameCanvas {
                                     final int y = originY + row * tileHeight;
                                     if ( !onTrail )
                                     {
-                                        // Modes 9 and 10 draw filledSprite on cells whose value is
+                                        // Phases 9 and 10 draw filledSprite on cells whose value is
                                         // positive.
                                         if ( game.phase != 9 && game.phase != 10 || game.cellValues[row * game.cols + col] <= 0 )
                                         {
-                                            // Modes 14 to 16 use topSprite for row 0 and
+                                            // Phases 14 to 16 use topSprite for row 0 and
                                             // bottomSprite for the last row. A one-row board shows
                                             // topSprite.
                                             if ( game.phase != 14 && game.phase != 15 && game.phase != 16 || row != 0 )
                                             {
                                                 if ( game.phase != 14 && game.phase != 15 && game.phase != 16 || row != game.rows - 1 )
                                                 {
-                                                    // In mode 15, a cell whose index is at or past
+                                                    // In phase 15, a cell whose index is at or past
                                                     // itemCount shows pathTimer instead of the
                                                     // floor.
                                                     if ( game.phase == 15 && game.cellIndex[row * game.cols + col] >= game.itemCount )
@@ -2502,12 +2501,12 @@ public final class GameCanvas {
                                             && col == game.trail[game.trailLength - 1 << 1] && row == game.trail[( game.trailLength - 1 << 1 ) + 1] )
                                     {
                                         // Only the trail's last pair gets pathTimer, and only
-                                        // in modes 1, 2 and 4; other trail cells draw no floor.
+                                        // in phases 1, 2 and 4; other trail cells draw no floor.
                                         // Being on the trail implies trailLength is at least 1, so
                                         // the last-pair index is in range.
                                         game.pathTimer.draw( graphics, x, y );
                                     }
-                                    // This reads as (mode 14, or mode 15 with an index below
+                                    // This reads as (phase 14, or phase 15 with an index below
                                     // itemCount) and an index of 0 or more. A negative index never
                                     // draws a line.
                                     if ( ( game.phase == 14 || game.phase == 15 && game.cellIndex[row * game.cols + col] < game.itemCount )
@@ -2530,7 +2529,7 @@ public final class GameCanvas {
                             }
                         }
                     }
-                    // Only modes 1 to 4 go on to the two-sprite drawing below. Every other mode
+                    // Only phases 1 to 4 go on to the two-sprite drawing below. Every other phase
                     // ends with its own break and gets no overlay.
                     if ( game.phase != 2 && game.phase != 3 && game.phase != 1 && game.phase != 4 )
                     {
@@ -2581,7 +2580,7 @@ public final class GameCanvas {
                             int itemY = originY + tileHeight * game.pos[2];
                             if ( game.elapsed > 0 )
                             {
-                                // Modes 9 and 14 slide over a fixed 300 steps. An elapsed of 150
+                                // Phases 9 and 14 slide over a fixed 300 steps. An elapsed of 150
                                 // puts the item halfway to targetX, targetY.
                                 itemX = originX + tileWidth * game.pos[1] + ( game.targetX - game.pos[1] ) * tileWidth * game.elapsed / 300;
                                 itemY = originY + tileHeight * game.pos[2] + ( game.targetY - game.pos[2] ) * tileHeight * game.elapsed / 300;
@@ -2593,7 +2592,7 @@ public final class GameCanvas {
                         {
                             final int cursorX = originX + tileWidth * game.pos[1];
                             final int cursorY = originY + tileHeight * game.pos[2];
-                            // Mode 10 shows holdTimer once the cursor is back on prevCursor.
+                            // Phase 10 shows holdTimer once the cursor is back on prevCursor.
                             if ( game.pos[1] == game.prevCursor[1] && game.pos[2] == game.prevCursor[2] )
                             {
                                 game.holdTimer.draw( graphics, cursorX, cursorY );
@@ -2628,7 +2627,7 @@ public final class GameCanvas {
                         }
                         break;
                     }
-                    // The item sits at targetPos. In mode 3 it moves along the same interpolation
+                    // The item sits at targetPos. In phase 3 it moves along the same interpolation
                     // as the focus.
                     int itemX = originX + tileWidth * game.targetPos[1];
                     int itemY = originY + tileHeight * game.targetPos[2];
@@ -2690,7 +2689,7 @@ public final class GameCanvas {
                             {
                                 game.items[game.targetPos[0]].draw( graphics, itemX, itemY );
                             }
-                            // In mode 4 without a target, the item slot shows holdTimer when the
+                            // In phase 4 without a target, the item slot shows holdTimer when the
                             // target coincides with fromPos, and dropTimer otherwise.
                             if ( game.phase == 4 && !game.hasTarget )
                             {
@@ -2705,7 +2704,7 @@ public final class GameCanvas {
                             }
                         }
                     }
-                    // The overlay is drawn for modes 2 to 4 but not mode 1.
+                    // The overlay is drawn for phases 2 to 4 but not phase 1.
                     if ( game.phase != 1 )
                     {
                         game.board.draw( graphics );
