@@ -3021,8 +3021,8 @@ public final class GameCanvas {
                                 {
                                     // Cell types past the last tile index are drawn with the last
                                     // tile.
-                                    final int min = Math.min( map.tiles.length - 1, map.cellTypes[i * map.width + j] );
-                                    map.tiles[min].draw( graphics, originX + j * tileWidth, originY + i * tileHeight );
+                                    final int tile = Math.min( map.tiles.length - 1, map.cellTypes[i * map.width + j] );
+                                    map.tiles[tile].draw( graphics, originX + j * tileWidth, originY + i * tileHeight );
                                 }
                                 if ( i == map.height - 1 )
                                 {
@@ -3038,15 +3038,15 @@ public final class GameCanvas {
                                 }
                             }
                         }
-                        for ( int l = 0; l < map.paths.size(); ++l )
+                        for ( int i = 0; i < map.paths.size(); ++i )
                         {
-                            final int[] array = (int[])map.paths.elementAt( l );
+                            final int[] path = (int[])map.paths.elementAt( i );
                             // Path x is in thousandths of a tile width and y in 765ths of a tile
                             // height. Example: 500 is half a tile across, and 765 is one full tile
                             // down. Types 1 and 3 use marks[0].
-                            final int pathX = array[1] * tileWidth / 1000;
-                            final int pathY = array[2] * tileHeight / 765;
-                            if ( array[0] != 3 && array[0] != 1 )
+                            final int pathX = path[1] * tileWidth / 1000;
+                            final int pathY = path[2] * tileHeight / 765;
+                            if ( path[0] != 3 && path[0] != 1 )
                             {
                                 map.marks[1].draw( graphics, originX + pathX, originY + pathY );
                             }
@@ -3290,12 +3290,12 @@ public final class GameCanvas {
                 {
                     final Dispenser dispenser = (Dispenser)target;
                     Board.fillPanel( graphics, 0, 0, Screen.width(), Screen.height(), 12314591, 15989992, 3 );
-                    // Only modes 1 to 3 draw anything past the background.
+                    // Only phases 1 to 3 draw anything past the background.
                     if ( dispenser.phase != 1 && dispenser.phase != 2 && dispenser.phase != 3 )
                     {
                         break;
                     }
-                    // The mode 3 result is drawn before the items, which cover it. It is the
+                    // The phase 3 result is drawn before the items, which cover it. It is the
                     // correct sprite when board.selected equals targetValue.
                     if ( dispenser.phase == 3 )
                     {
@@ -3320,7 +3320,7 @@ public final class GameCanvas {
                             dispenser.slot.draw( graphics, dispenser.pos[i][0], dispenser.pos[i][1] );
                         }
                     }
-                    // The board is drawn last in mode 2, over the items.
+                    // The board is drawn last in phase 2, over the items.
                     if ( dispenser.phase == 2 )
                     {
                         dispenser.board.draw( graphics );
@@ -3387,9 +3387,9 @@ public final class GameCanvas {
                             // indexed outer * rows + inner.
                             for ( int col = 0; col < ending.rows; ++col )
                             {
-                                // Modes 1 and 3 highlight cells equal to 1. Other modes highlight
-                                // the plus shape around cx, cy, but only while tiles[2] or
-                                // tiles[3] is not empty.
+                                // Phases 1 and 3 highlight cells equal to 1. Other phases
+                                // highlight the plus shape around cx, cy, but only while tiles[2]
+                                // or tiles[3] is not empty.
                                 if ( ending.phase == 1 && ending.cells[row * ending.rows + col] == 1
                                         || ending.phase == 3 && ending.cells[row * ending.rows + col] == 1
                                         || ending.phase != 1 && ending.phase != 3 && ( !ending.tiles[2].isDone() || !ending.tiles[3].isDone() )
@@ -3403,7 +3403,7 @@ public final class GameCanvas {
                                     }
                                     else
                                     {
-                                        // Outside mode 3 a highlight swaps the tile: cell 1 uses
+                                        // Outside phase 3 a highlight swaps the tile: cell 1 uses
                                         // tiles[2] and cell 0 uses tiles[3].
                                         ending.tiles[3 - ending.cells[row * ending.rows + col]].draw( graphics, x, y );
                                     }
@@ -3418,7 +3418,7 @@ public final class GameCanvas {
                             rowX -= tileWidth;
                             rowY += tileHeight;
                         }
-                        // Mode 2 marks the focus with marker, or with selSprite while marker is
+                        // Phase 2 marks the focus with marker, or with selSprite while marker is
                         // empty.
                         if ( ending.phase == 2 )
                         {
@@ -3448,8 +3448,8 @@ public final class GameCanvas {
                         final int offsetX = credits.title.get( cell + 1 ).offsetX;
                         final int offsetY = credits.title.get( cell + 1 ).offsetY;
                         int look;
-                        // Look 3 applies in modes 3 and 4 with flag set and scroll above 0 on the
-                        // chosen cell. Look 4 applies to that cell in mode 4 without flag.
+                        // Look 3 applies in phases 3 and 4 with flag set and scroll above 0 on the
+                        // chosen cell. Look 4 applies to that cell in phase 4 without flag.
                         if ( credits.phase != 3 && credits.phase != 4 || !credits.flag || credits.scroll <= 0 || cell / 3 != credits.row || cell % 3 != credits.col )
                         {
                             if ( credits.phase == 4 && !credits.flag && cell / 3 == credits.row && cell % 3 == credits.col )
@@ -3464,10 +3464,11 @@ public final class GameCanvas {
                                     pressedCell = cell;
                                     continue;
                                 }
-                                // Look 1 is a hint: in mode 2 for the next cell in order during
-                                // the first 300 of lineTime, in mode 4 without flag for the previous
-                                // one, and in mode 1 once wait passes 500. Mode 4 without flag
-                                // reads order[lineIndex - 1], so lineIndex must be at least 1 there.
+                                // Look 1 is a hint: in phase 2 for the next cell in order during
+                                // the first 300 of lineTime, in phase 4 without flag for the
+                                // previous one, and in phase 1 once wait passes 500. Phase 4
+                                // without flag reads order[lineIndex - 1], so lineIndex must be at
+                                // least 1 there.
                                 if ( credits.phase == 2 && credits.order[credits.lineIndex] == cell + 1 && credits.lineTime < 300
                                         || credits.phase == 4 && !credits.flag && cell + 1 == credits.order[credits.lineIndex - 1]
                                         || credits.phase == 1 && credits.wait > 500 )
@@ -3492,7 +3493,7 @@ public final class GameCanvas {
                         credits.roles[2].setFrame( pressedCell );
                         credits.roles[2].draw( graphics, centerX + credits.title.get( pressedCell + 1 ).offsetX, top + credits.title.get( pressedCell + 1 ).offsetY );
                     }
-                    // Mode 4 without flag draws wrongTimer and skips okTimer and the digits.
+                    // Phase 4 without flag draws wrongTimer and skips okTimer and the digits.
                     if ( credits.phase == 4 && !credits.flag )
                     {
                         credits.wrongTimer.draw( graphics, centerX, top );
@@ -3509,8 +3510,8 @@ public final class GameCanvas {
                     final int digitY = credits.y;
                     for ( int i = 0; i < credits.lineCount; ++i )
                     {
-                        // In modes 3 and 4 the digits already entered (i < lineIndex) show order[i]; all
-                        // others show frame 0.
+                        // In phases 3 and 4 the digits already entered (i < lineIndex) show
+                        // order[i]; all others show frame 0.
                         if ( credits.phase != 3 && credits.phase != 4 || i >= credits.lineIndex )
                         {
                             credits.digits.setFrame( 0 );
@@ -3532,7 +3533,7 @@ public final class GameCanvas {
                     Board.fillPanel( graphics, 0, 0, width, height, 12314591, 15989992, 3 );
                     gauge.label.setFrame( gauge.value );
                     gauge.label.draw( graphics, width >> 1, height >> 1 );
-                    // The bar is drawn only in modes 2 and 3.
+                    // The bar is drawn only in phases 2 and 3.
                     if ( gauge.phase != 2 && gauge.phase != 3 )
                     {
                         break;
@@ -3585,7 +3586,7 @@ public final class GameCanvas {
                         final int originY = ( height >> 1 ) + ( height >> 4 ) - ( stepY << 2 );
                         graphics.setColor( 0 );
                         byte[] layout = glider.cells;
-                        // In mode 3 the layout alternates. Ticks with a remainder of 251 to 499
+                        // In phase 3 the layout alternates. Ticks with a remainder of 251 to 499
                         // out of each 500 show cellsAlt.
                         if ( glider.ticks % 500 > 250 && glider.phase == 3 )
                         {
@@ -3798,7 +3799,7 @@ public final class GameCanvas {
                             glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             graphics.setColor( 8947848 );
                             graphics.drawRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
-                            // In mode 3, a cell whose value differs between cells and cellsAlt is
+                            // In phase 3, a cell whose value differs between cells and cellsAlt is
                             // filled a second time in another colour.
                             if ( glider.phase == 3 && glider.cells[index] != glider.cellsAlt[index] )
                             {
@@ -3966,8 +3967,8 @@ public final class GameCanvas {
             // The box grows from nothing at progress 0 to 90% of the width and the full height at
             // 400. Example: progress 200 with width 240 gives a width of 108. Contents appear only
             // at exactly 400.
-            final int boxWidth = 0 + width * 9 / 10 * progress / 400;
-            final int boxHeight = 0 + fullHeight * progress / 400;
+            final int boxWidth = width * 9 / 10 * progress / 400;
+            final int boxHeight = fullHeight * progress / 400;
             final int boxX = width - boxWidth >> 1;
             int boxY = height - boxHeight >> 1;
             drawFrame( graphics, boxX, boxY, boxWidth, boxHeight );
