@@ -121,18 +121,17 @@ public class DCLobe extends Screen {
 
             if (!animating && !animationDone) {
                 Device.freeMemory();
-                DCLobe lobe = this;
                 try {
-                    lobe.backgroundImage = Device.loadImage(196609);
-                    lobe.frames = new Image[6];
-                    lobe.frames[0] = Device.loadImage(327680);
-                    lobe.frames[1] = Device.loadImage(327681);
-                    lobe.frames[2] = Device.loadImage(327682);
-                    lobe.frames[3] = Device.loadImage(393216);
-                    lobe.frames[4] = Device.loadImage(458752);
-                    lobe.frames[5] = Device.loadImage(524288);
-                    lobe.iconImage = Device.loadImage(524289);
-                    lobe.logoImage = Device.loadImage(524290);
+                    backgroundImage = Device.loadImage(196609);
+                    frames = new Image[6];
+                    frames[0] = Device.loadImage(327680);
+                    frames[1] = Device.loadImage(327681);
+                    frames[2] = Device.loadImage(327682);
+                    frames[3] = Device.loadImage(393216);
+                    frames[4] = Device.loadImage(458752);
+                    frames[5] = Device.loadImage(524288);
+                    iconImage = Device.loadImage(524289);
+                    logoImage = Device.loadImage(524290);
                 } catch (Exception e) {
                     System.out.println("there is a error when init gplus resource");
                 }
@@ -162,36 +161,32 @@ public class DCLobe extends Screen {
         // Reached once the animation is done, or when the phase block above threw. Releases the
         // intro images before the staged loading starts.
         if (!loaded) {
-            DCLobe lobe = this;
             try {
-                lobe.backgroundImage = null;
-                lobe.frames[0] = null;
-                lobe.frames[1] = null;
-                lobe.frames[2] = null;
-                lobe.frames[3] = null;
-                lobe.frames[4] = null;
-                lobe.frames[5] = null;
-                lobe.iconImage = null;
-                lobe.logoImage = null;
+                backgroundImage = null;
+                frames[0] = null;
+                frames[1] = null;
+                frames[2] = null;
+                frames[3] = null;
+                frames[4] = null;
+                frames[5] = null;
+                iconImage = null;
+                logoImage = null;
             } catch (Exception e) {
                 System.out.println("there is a error when uninit Gplus Resource");
             }
 
-            DCLobe lobe0 = this;
             // The first call only arms six steps and does no work. Each later call runs exactly
             // one step, so the progress bar repaints between steps.
-            if (!lobe0.inProgress) {
-                lobe0.stepCount = 6;
-                lobe0.stepIndex = 0;
-                lobe0.inProgress = true;
-            } else if (lobe0.stepIndex < lobe0.stepCount) {
-                int stepIndexCopy = lobe0.stepIndex;
-                switch (stepIndexCopy) {
+            if (!inProgress) {
+                stepCount = 6;
+                stepIndex = 0;
+                inProgress = true;
+            } else if (stepIndex < stepCount) {
+                switch (stepIndex) {
                     case 0:
                         initTextResources();
                         break;
                     case 1:
-                        DCLobe lobe3 = lobe0;
                         Font errorFont = Font.getFont(32, 1, 8);
                         try {
                             Sprite.errorStyle = new Style(errorFont, 0, 16711680);
@@ -202,17 +197,12 @@ public class DCLobe extends Screen {
                             Font plainFont = Font.getFont(32, 0, 8);
                             Font boldFont = Font.getFont(32, 1, 8);
                             Font smallFont = Font.getFont(32, 1, 0);
-                            lobe3.fontPlain = new Style(plainFont, 0, -1);
+                            fontPlain = new Style(plainFont, 0, -1);
                             fontBold = new Style(boldFont, 16777215, 0);
-                            lobe3.fontSmall = new Style(smallFont, 16777215, 0);
-                            Style smallStyle = lobe3.fontSmall;
-                            Style fontPlainStyle = lobe3.fontPlain;
-                            Style fontBoldStyle = fontBold;
-                            Style plainStyle = fontPlainStyle;
-                            Style boldStyle = fontBoldStyle;
-                            Sprite.smallStyle = smallStyle;
-                            Sprite.plainStyle = plainStyle;
-                            Sprite.boldStyle = boldStyle;
+                            fontSmall = new Style(smallFont, 16777215, 0);
+                            Sprite.smallStyle = fontSmall;
+                            Sprite.plainStyle = fontPlain;
+                            Sprite.boldStyle = fontBold;
                             break;
                         } catch (IOException ioException) {
                             break;
@@ -220,106 +210,103 @@ public class DCLobe extends Screen {
                     case 2:
                         FrameSequence[] freezeFrames = Resources.loadSequences(new int[]{917507, 917509, 917508});
                         FrameSequence[] thawFrames = Resources.loadSequences(new int[]{917510, 917512, 917511});
-                        StateCache f = new StateCache(freezeFrames, true);
-                        StateCache t = new StateCache(thawFrames, true);
-                        StateCache tmpf = f;
-                        Sprite.freezeAnimation = f;
-                        Sprite.thawAnimation = t;
+                        StateCache freezeAnimation = new StateCache(freezeFrames, true);
+                        StateCache thawAnimation = new StateCache(thawFrames, true);
+                        Sprite.freezeAnimation = freezeAnimation;
+                        Sprite.thawAnimation = thawAnimation;
                         Sprite.freezeMaxWidth = 0;
                         // The widest frame plus 2 pixels of margin. Each frame is selected in turn
                         // to measure it.
-                        for (int frame = 0; frame < tmpf.getFrameCount(); ++frame) {
-                            tmpf.setFrame(frame, -1, true);
-                            Sprite.freezeMaxWidth = Math.max(Sprite.freezeMaxWidth, tmpf.getWidth() + 2);
+                        for (int frame = 0; frame < freezeAnimation.getFrameCount(); ++frame) {
+                            freezeAnimation.setFrame(frame, -1, true);
+                            Sprite.freezeMaxWidth = Math.max(Sprite.freezeMaxWidth, freezeAnimation.getWidth() + 2);
                         }
                         Sprite.thawMaxWidth = 0;
-                        for (int frame = 0; frame < t.getFrameCount(); ++frame) {
-                            t.setFrame(frame, -1, true);
-                            Sprite.thawMaxWidth = Math.max(Sprite.thawMaxWidth, t.getWidth() + 2);
+                        for (int frame = 0; frame < thawAnimation.getFrameCount(); ++frame) {
+                            thawAnimation.setFrame(frame, -1, true);
+                            Sprite.thawMaxWidth = Math.max(Sprite.thawMaxWidth, thawAnimation.getWidth() + 2);
                         }
                         break;
                     case 3:
-                        lobe0.engine = new Node(917504, new Renderer(lobe0, lobe0.fontSmall, lobe0.fontPlain, fontBold));
+                        engine = new Node(917504, new Renderer(this, fontSmall, fontPlain, fontBold));
                         break;
                     case 4:
-                        lobe0.registerCommands();
+                        registerCommands();
                         break;
                     case 5:
                         // the pending count is read again after each processed entry
-                        for (int unloadIndex = 0; unloadIndex < Resources.getPendingCount(); ++unloadIndex) {
+                        for (int i = 0; i < Resources.getPendingCount(); ++i) {
                             Resources.processPending();
                         }
                         break;
                 }
                 // The step counts as done even when its style creation threw and was caught.
-                lobe0.stepIndex++;
+                stepIndex++;
             } else {
                 // After the last step the engine becomes the next node. The next update call
                 // switches to it.
-                lobe0.loaded = true;
-                lobe0.inProgress = false;
-                lobe0.nextNode = lobe0.engine;
-                lobe0.onReady();
+                loaded = true;
+                inProgress = false;
+                nextNode = engine;
+                onReady();
             }
         } else {
-            Node nodeToUpdate;
             // The node switch takes effect only here, at the start of an update.
             if (nextNode != currentNode) {
                 currentNode = nextNode;
             }
 
             if (currentNode != null) {
-                if ((nodeToUpdate = currentNode).targetScreen != -1) {
-                    int totDeltaTime = deltaTime;
-                    Node currentFrameNode = nodeToUpdate;
+                Node node = currentNode;
+                if (node.targetScreen != -1) {
                     Screen.transitioning = true;
 
                     // Resolves pending screen changes in this one call until no target remains. A
                     // branch screen's goTo can set a new target, so chained branches settle
                     // without extra frames. It breaks out while a load is in progress.
-                    while (currentFrameNode.targetScreen != -1) {
-                        if (!currentFrameNode.loading) {
+                    while (node.targetScreen != -1) {
+                        if (!node.loading) {
                             // Group tag of the screen being left, or -1 when no screen is current.
-                            byte tagToClear = currentFrameNode.currentScreen != -1 ? currentFrameNode.groups[currentFrameNode.currentScreen] : (byte) -1;
-                            byte tagHandle = currentFrameNode.groups[currentFrameNode.targetScreen];
+                            byte tagToClear = node.currentScreen != -1 ? node.groups[node.currentScreen] : -1;
+                            byte targetTag = node.groups[node.targetScreen];
 
-                            if (currentFrameNode.currentScreen != -1) {
+                            if (node.currentScreen != -1) {
                                 if (tagToClear != -1) {
                                     // The old group is released only when the new screen neither
                                     // uses the same tag nor shares a group with it.
-                                    if (tagToClear != tagHandle && !Renderer.sharesGroup(tagToClear, tagHandle)) {
-                                        currentFrameNode.handler.releaseGroup(tagToClear);
-                                        int index = currentFrameNode.groups.length;
+                                    if (tagToClear != targetTag && !Renderer.sharesGroup(tagToClear, targetTag)) {
+                                        node.handler.releaseGroup(tagToClear);
+                                        int index = node.groups.length;
                                         while (--index >= 0) {
-                                            if (currentFrameNode.groups[index] == tagToClear && currentFrameNode.isLoadable(index)) {
-                                                currentFrameNode.unloadSprite(index);
+                                            if (node.groups[index] == tagToClear && node.isLoadable(index)) {
+                                                node.unloadSprite(index);
                                             }
                                         }
                                     }
-                                } else if (currentFrameNode.isLoadable(currentFrameNode.currentScreen)) {
-                                    currentFrameNode.unloadSprite(currentFrameNode.currentScreen);
+                                } else if (node.isLoadable(node.currentScreen)) {
+                                    node.unloadSprite(node.currentScreen);
                                 }
 
-                                currentFrameNode.sprite = null;
-                                currentFrameNode.panel = null;
-                                currentFrameNode.branches = null;
+                                node.sprite = null;
+                                node.panel = null;
+                                node.branches = null;
                                 Device.freeMemory();
                             }
 
-                            currentFrameNode.groupLoadCount = 0;
+                            node.groupLoadCount = 0;
                             // With no group, or the same group as before, only the target screen's
                             // own sprite is queued, and only if it is loadable and not yet built.
-                            if (tagHandle == -1 || tagHandle == tagToClear) {
-                                int imageIndex = currentFrameNode.targetScreen;
+                            if (targetTag == -1 || targetTag == tagToClear) {
+                                int targetScreen = node.targetScreen;
 
-                                if (currentFrameNode.isLoadable(imageIndex) && currentFrameNode.sprites[imageIndex] == null) {
-                                    currentFrameNode.pendingSprites = new short[]{(short) imageIndex};
+                                if (node.isLoadable(targetScreen) && node.sprites[targetScreen] == null) {
+                                    node.pendingSprites = new short[]{(short) targetScreen};
                                 } else {
-                                    currentFrameNode.pendingSprites = new short[0];
+                                    node.pendingSprites = new short[0];
                                 }
                             } else {
-                                if (!Renderer.sharesGroup(tagHandle, tagToClear)) {
-                                    currentFrameNode.groupLoadCount = currentFrameNode.handler.getGroupLoadCount(tagHandle);
+                                if (!Renderer.sharesGroup(targetTag, tagToClear)) {
+                                    node.groupLoadCount = node.handler.getGroupLoadCount(targetTag);
                                 }
 
                                 // First pass counts the matching entries so the second pass can
@@ -327,46 +314,46 @@ public class DCLobe extends Screen {
                                 // same condition.
                                 int validCount = 0;
                                 int idx = 0;
-                                while (idx < currentFrameNode.groups.length) {
-                                    if (currentFrameNode.groups[idx] == tagHandle && currentFrameNode.isLoadable(idx) && currentFrameNode.sprites[idx] == null) {
+                                while (idx < node.groups.length) {
+                                    if (node.groups[idx] == targetTag && node.isLoadable(idx) && node.sprites[idx] == null) {
                                         validCount++;
                                     }
                                     idx++;
                                 }
 
-                                currentFrameNode.pendingSprites = new short[validCount];
+                                node.pendingSprites = new short[validCount];
                                 int nextSlot = 0;
 
                                 idx = 0;
-                                while (idx < currentFrameNode.groups.length) {
-                                    if (currentFrameNode.groups[idx] == tagHandle && currentFrameNode.isLoadable(idx) && currentFrameNode.sprites[idx] == null) {
-                                        currentFrameNode.pendingSprites[nextSlot++] = (short) idx;
+                                while (idx < node.groups.length) {
+                                    if (node.groups[idx] == targetTag && node.isLoadable(idx) && node.sprites[idx] == null) {
+                                        node.pendingSprites[nextSlot++] = (short) idx;
                                     }
                                     idx++;
                                 }
                             }
 
-                            currentFrameNode.screenLoadCount = currentFrameNode.handler.getScreenLoadCount(currentFrameNode.targetScreen);
+                            node.screenLoadCount = node.handler.getScreenLoadCount(node.targetScreen);
                             // Total work items, for example 3 group items + 2 screen items + 1
                             // sprite = 6.
-                            currentFrameNode.loadTotal = currentFrameNode.groupLoadCount + currentFrameNode.screenLoadCount + currentFrameNode.pendingSprites.length;
-                            currentFrameNode.layout = Renderer.getLayout(currentFrameNode.targetScreen);
+                            node.loadTotal = node.groupLoadCount + node.screenLoadCount + node.pendingSprites.length;
+                            node.layout = Renderer.getLayout(node.targetScreen);
 
-                            if (currentFrameNode.loadTotal > 0) {
-                                currentFrameNode.handler.setLoading(true);
+                            if (node.loadTotal > 0) {
+                                node.handler.setLoading(true);
 
-                                currentFrameNode.loadProgress = 0;
-                                currentFrameNode.loading = true;
-                                currentFrameNode.flushing = false;
-                                currentFrameNode.justEntered = true;
+                                node.loadProgress = 0;
+                                node.loading = true;
+                                node.flushing = false;
+                                node.justEntered = true;
                                 Device.freeMemory();
                                 // Keeps the loading display up for at least about 150 ms of update
                                 // time after all items finish.
-                                currentFrameNode.holdTime = 150;
+                                node.holdTime = 150;
                                 break;
                             }
                         } else {
-                            if (currentFrameNode.loadProgress < currentFrameNode.loadTotal) {
+                            if (node.loadProgress < node.loadTotal) {
                                 long startTime = System.currentTimeMillis();
                                 int elapsed;
 
@@ -374,7 +361,7 @@ public class DCLobe extends Screen {
                                 // does one item per update. Only the flushing pass works through
                                 // several items, up to about 50 ms per call.
                                 do {
-                                    if (currentFrameNode.flushing) {
+                                    if (node.flushing) {
                                         Resources.processPending();
                                     } else {
                                         int progressIndex;
@@ -382,186 +369,185 @@ public class DCLobe extends Screen {
                                         // items, then screen items, then pending sprites. Example
                                         // with groupLoadCount 3 and screenLoadCount 2: progress 4
                                         // is screen item 1, and progress 5 is pendingSprites[0].
-                                        if ((progressIndex = currentFrameNode.loadProgress) < currentFrameNode.groupLoadCount) {
-                                            byte animIndex = currentFrameNode.groups[currentFrameNode.targetScreen];
-                                            currentFrameNode.handler.loadGroupItem(animIndex, progressIndex);
-                                        } else if ((progressIndex -= currentFrameNode.groupLoadCount) < currentFrameNode.screenLoadCount) {
-                                            currentFrameNode.handler.loadScreenItem(currentFrameNode.targetScreen, progressIndex);
+                                        if ((progressIndex = node.loadProgress) < node.groupLoadCount) {
+                                            byte groupTag = node.groups[node.targetScreen];
+                                            node.handler.loadGroupItem(groupTag, progressIndex);
+                                        } else if ((progressIndex -= node.groupLoadCount) < node.screenLoadCount) {
+                                            node.handler.loadScreenItem(node.targetScreen, progressIndex);
                                         } else {
-                                            progressIndex -= currentFrameNode.screenLoadCount;
-                                            short imageIndex = currentFrameNode.pendingSprites[progressIndex];
+                                            progressIndex -= node.screenLoadCount;
+                                            short spriteIndex = node.pendingSprites[progressIndex];
 
-                                            Node animNode = currentFrameNode;
-                                            if (Renderer.hasSprite(imageIndex)) {
-                                                byte[] buffer = animNode.data;
-                                                int position = animNode.offsets[imageIndex];
+                                            if (Renderer.hasSprite(spriteIndex)) {
+                                                byte[] buffer = node.data;
+                                                int position = node.offsets[spriteIndex];
 
                                                 // The sprite record is read strictly in sequence.
                                                 // Each field read advances position, so the reads
                                                 // must stay in this order.
-                                                byte spriteType = buffer[position++];
-                                                Vector<Integer> loadQueue = new Vector<>();
-                                                final Image[][] tmpImageHolder = new Image[1][];
-                                                final StateCache[] tmpAnimationHolder = new StateCache[1];
+                                                byte itemCount = buffer[position++];
+                                                Vector<Integer> links = new Vector<>();
+                                                final Image[][] imageHolder = new Image[1][];
+                                                final StateCache[] animationHolder = new StateCache[1];
 
-                                                byte animStartIndex = buffer[position++];
-                                                byte animCount = buffer[position++];
-                                                Sprite animSprite = new Sprite();
+                                                byte startIndex = buffer[position++];
+                                                byte rowCount = buffer[position++];
+                                                Sprite sprite = new Sprite();
 
-                                                animNode.handler.onSpriteEvent(imageIndex, animSprite, 0);
-                                                animNode.handler.configureSprite(imageIndex, animSprite, animStartIndex, spriteType, animCount);
-                                                Renderer.setLayoutMode(animSprite, buffer[position++]);
+                                                node.handler.onSpriteEvent(spriteIndex, sprite, 0);
+                                                node.handler.configureSprite(spriteIndex, sprite, startIndex, itemCount, rowCount);
+                                                Renderer.setLayoutMode(sprite, buffer[position++]);
 
                                                 // The text index is a 4-byte int, so position is
                                                 // moved past it by hand.
-                                                int animNameIdx = Node.readInt(buffer, position);
+                                                int captionId = Node.readInt(buffer, position);
                                                 position += 4;
-                                                String animName = animNode.handler.getText(imageIndex, animNameIdx, -1);
+                                                String caption = node.handler.getText(spriteIndex, captionId, -1);
 
-                                                position = Node.readGraphics(buffer, position, 1, tmpImageHolder, tmpAnimationHolder);
-                                                Image animRefImage = tmpImageHolder[0] == null ? null : tmpImageHolder[0][0];
-                                                StateCache animRefAnim = tmpAnimationHolder[0];
+                                                position = Node.readGraphics(buffer, position, 1, imageHolder, animationHolder);
+                                                Image captionImage = imageHolder[0] == null ? null : imageHolder[0][0];
+                                                StateCache captionAnimation = animationHolder[0];
 
                                                 byte alignmentValue = buffer[position++];
                                                 // A caption is set only when there is non-empty text
                                                 // or a graphic. An animated graphic takes precedence
                                                 // over a still image.
-                                                if (animName != null && animName.length() != 0 || animRefAnim != null || animRefImage != null) {
-                                                    if (animRefAnim != null) {
-                                                        animNode.handler.setAnimatedCaption(animSprite, animName, animRefAnim, alignmentValue);
+                                                if (caption != null && caption.length() != 0 || captionAnimation != null || captionImage != null) {
+                                                    if (captionAnimation != null) {
+                                                        node.handler.setAnimatedCaption(sprite, caption, captionAnimation, alignmentValue);
                                                     } else {
-                                                        Renderer.setCaption(animSprite, animName, animRefImage, alignmentValue);
+                                                        Renderer.setCaption(sprite, caption, captionImage, alignmentValue);
                                                     }
                                                 }
 
-                                                byte sequencePreStart = buffer[position++];
-                                                int sequenceIndex;
+                                                byte firstEventId = buffer[position++];
+                                                int firstSequence;
                                                 // 255, read unsigned, means no linked sequence. The
                                                 // link is still set either way.
-                                                if ((sequenceIndex = buffer[position++] & 255) != 255) {
-                                                    loadQueue.addElement(new Integer(sequencePreStart));
-                                                    loadQueue.addElement(new Integer(sequenceIndex));
+                                                if ((firstSequence = buffer[position++] & 255) != 255) {
+                                                    links.addElement(new Integer(firstEventId));
+                                                    links.addElement(new Integer(firstSequence));
                                                 }
-                                                animNode.handler.setLink(animSprite, sequencePreStart, 0);
+                                                node.handler.setLink(sprite, firstEventId, 0);
 
-                                                byte sequencePostStart = buffer[position++];
-                                                int postSeqIndex;
-                                                if ((postSeqIndex = buffer[position++] & 255) != 255) {
-                                                    loadQueue.addElement(new Integer(sequencePostStart));
-                                                    loadQueue.addElement(new Integer(postSeqIndex));
+                                                byte secondEventId = buffer[position++];
+                                                int secondSequence;
+                                                if ((secondSequence = buffer[position++] & 255) != 255) {
+                                                    links.addElement(new Integer(secondEventId));
+                                                    links.addElement(new Integer(secondSequence));
                                                 }
-                                                animNode.handler.setLink(animSprite, sequencePostStart, 1);
+                                                node.handler.setLink(sprite, secondEventId, 1);
 
                                                 // One entry is read per item, and the count is taken
                                                 // from the sprite's first byte.
-                                                for (int seqIdx = 0; seqIdx < spriteType; ++seqIdx) {
-                                                    byte seqHeaderType;
-                                                    switch (seqHeaderType = buffer[position++]) {
+                                                for (int entry = 0; entry < itemCount; ++entry) {
+                                                    byte entryType;
+                                                    switch (entryType = buffer[position++]) {
                                                         case 0: {
-                                                            int labelIndex = Node.readInt(buffer, position);
+                                                            int labelId = Node.readInt(buffer, position);
                                                             position += 4;
-                                                            String sequenceLabel = animNode.handler.getText(imageIndex, labelIndex, seqIdx);
+                                                            String label = node.handler.getText(spriteIndex, labelId, entry);
 
                                                             // The previous image array is dropped before the
                                                             // next read, so both sets are never held at once.
-                                                            if (tmpImageHolder[0] != null) {
-                                                                tmpImageHolder[0] = null;
+                                                            if (imageHolder[0] != null) {
+                                                                imageHolder[0] = null;
                                                                 System.gc();
                                                             }
 
-                                                            position = Node.readGraphics(buffer, position, 3, tmpImageHolder, tmpAnimationHolder);
-                                                            Image[] stageImages = tmpImageHolder[0];
-                                                            StateCache stageAnim = tmpAnimationHolder[0];
-                                                            short groupIndex = Node.toIndex(buffer[position++]);
+                                                            position = Node.readGraphics(buffer, position, 3, imageHolder, animationHolder);
+                                                            Image[] images = imageHolder[0];
+                                                            StateCache animation = animationHolder[0];
+                                                            short group = Node.toIndex(buffer[position++]);
 
-                                                            animNode.handler.addItem(imageIndex, animSprite, seqIdx, seqHeaderType, sequenceLabel, stageAnim, stageImages, groupIndex);
+                                                            node.handler.addItem(spriteIndex, sprite, entry, entryType, label, animation, images, group);
                                                             break;
                                                         }
                                                         case 1: {
-                                                            int choiceLabelIndex = Node.readInt(buffer, position);
+                                                            int labelId = Node.readInt(buffer, position);
                                                             position += 4;
-                                                            String blockLabel = animNode.handler.getText(imageIndex, choiceLabelIndex, seqIdx);
+                                                            String label = node.handler.getText(spriteIndex, labelId, entry);
 
-                                                            if (tmpImageHolder[0] != null) {
-                                                                tmpImageHolder[0] = null;
+                                                            if (imageHolder[0] != null) {
+                                                                imageHolder[0] = null;
                                                                 System.gc();
                                                             }
 
-                                                            position = Node.readGraphics(buffer, position, 4, tmpImageHolder, tmpAnimationHolder);
-                                                            Image[] blockImages = tmpImageHolder[0];
-                                                            StateCache blockAnim = tmpAnimationHolder[0];
+                                                            position = Node.readGraphics(buffer, position, 4, imageHolder, animationHolder);
+                                                            Image[] images = imageHolder[0];
+                                                            StateCache animation = animationHolder[0];
 
                                                             byte knotCount = buffer[position++];
                                                             String[] knotNames = new String[knotCount];
 
-                                                            for (int knotOffset = 0; knotOffset < knotCount; ++knotOffset) {
-                                                                int knotNameIdx = Node.readInt(buffer, position);
+                                                            for (int knot = 0; knot < knotCount; ++knot) {
+                                                                int knotNameId = Node.readInt(buffer, position);
                                                                 position += 4;
-                                                                knotNames[knotOffset] = animNode.handler.getText(imageIndex, knotNameIdx, seqIdx);
+                                                                knotNames[knot] = node.handler.getText(spriteIndex, knotNameId, entry);
                                                             }
 
-                                                            if (tmpImageHolder[0] != null) {
-                                                                tmpImageHolder[0] = null;
+                                                            if (imageHolder[0] != null) {
+                                                                imageHolder[0] = null;
                                                                 System.gc();
                                                             }
 
-                                                            position = Node.readGraphics(buffer, position, knotCount, tmpImageHolder, tmpAnimationHolder);
-                                                            Image[] knotImages = tmpImageHolder[0];
-                                                            StateCache knotAnim = tmpAnimationHolder[0];
-                                                            short knotGroupIdx = Node.toIndex(buffer[position++]);
+                                                            position = Node.readGraphics(buffer, position, knotCount, imageHolder, animationHolder);
+                                                            Image[] knotImages = imageHolder[0];
+                                                            StateCache knotAnim = animationHolder[0];
+                                                            short group = Node.toIndex(buffer[position++]);
 
-                                                            animNode.handler.addChoice(imageIndex, animSprite, seqIdx, blockLabel, blockAnim, blockImages, knotNames, knotAnim, knotImages, knotGroupIdx);
+                                                            node.handler.addChoice(spriteIndex, sprite, entry, label, animation, images, knotNames, knotAnim, knotImages, group);
                                                             break;
                                                         }
                                                         case 2: {
-                                                            int rangeLabelIndex = Node.readInt(buffer, position);
+                                                            int labelId = Node.readInt(buffer, position);
                                                             position += 4;
-                                                            String blockLabel = animNode.handler.getText(imageIndex, rangeLabelIndex, seqIdx);
+                                                            String label = node.handler.getText(spriteIndex, labelId, entry);
 
-                                                            if (tmpImageHolder[0] != null) {
-                                                                tmpImageHolder[0] = null;
+                                                            if (imageHolder[0] != null) {
+                                                                imageHolder[0] = null;
                                                                 System.gc();
                                                             }
 
-                                                            position = Node.readGraphics(buffer, position, 4, tmpImageHolder, tmpAnimationHolder);
-                                                            Image[] knotImages = tmpImageHolder[0];
-                                                            StateCache knotAnim = tmpAnimationHolder[0];
+                                                            position = Node.readGraphics(buffer, position, 4, imageHolder, animationHolder);
+                                                            Image[] images = imageHolder[0];
+                                                            StateCache animation = animationHolder[0];
 
-                                                            int startKnot = buffer[position++] & 255;
-                                                            int endKnot = buffer[position++] & 255;
-                                                            short groupRef = Node.toIndex(buffer[position++]);
+                                                            int rangeStart = buffer[position++] & 255;
+                                                            int rangeEnd = buffer[position++] & 255;
+                                                            short group = Node.toIndex(buffer[position++]);
 
-                                                            animNode.handler.addRange(imageIndex, animSprite, seqIdx, blockLabel, knotAnim, knotImages, startKnot, endKnot, groupRef);
+                                                            node.handler.addRange(spriteIndex, sprite, entry, label, animation, images, rangeStart, rangeEnd, group);
                                                             break;
                                                         }
                                                         case 3: {
-                                                            if (tmpImageHolder[0] != null) {
-                                                                tmpImageHolder[0] = null;
+                                                            if (imageHolder[0] != null) {
+                                                                imageHolder[0] = null;
                                                                 System.gc();
                                                             }
                                                             // Type 3 entries are read only to skip them: 9
                                                             // bytes, three graphics, then 2 bytes. The position
                                                             // must still move so later entries stay aligned.
                                                             position += 9;
-                                                            position = Node.readGraphics(buffer, position, 3, tmpImageHolder, tmpAnimationHolder);
+                                                            position = Node.readGraphics(buffer, position, 3, imageHolder, animationHolder);
                                                             position += 2;
                                                             break;
                                                         }
                                                         case 4: {
-                                                            int nameIndex = Node.readInt(buffer, position);
+                                                            int nameId = Node.readInt(buffer, position);
                                                             position += 4;
-                                                            String blockName = animNode.handler.getText(imageIndex, nameIndex, seqIdx);
+                                                            String name = node.handler.getText(spriteIndex, nameId, entry);
 
-                                                            if (tmpImageHolder[0] != null) {
-                                                                tmpImageHolder[0] = null;
+                                                            if (imageHolder[0] != null) {
+                                                                imageHolder[0] = null;
                                                                 System.gc();
                                                             }
 
-                                                            position = Node.readGraphics(buffer, position, 1, tmpImageHolder, tmpAnimationHolder);
-                                                            Image[] miscImages = tmpImageHolder[0];
-                                                            StateCache miscAnim = tmpAnimationHolder[0];
+                                                            position = Node.readGraphics(buffer, position, 1, imageHolder, animationHolder);
+                                                            Image[] images = imageHolder[0];
+                                                            StateCache animation = animationHolder[0];
 
-                                                            animNode.handler.addItem(imageIndex, animSprite, seqIdx, 1, blockName, miscAnim, miscImages, -1);
+                                                            node.handler.addItem(spriteIndex, sprite, entry, 1, name, animation, images, -1);
                                                             break;
                                                         }
                                                         default:
@@ -569,31 +555,31 @@ public class DCLobe extends Screen {
                                                     }
                                                 }
 
-                                                animNode.handler.onSpriteEvent(imageIndex, animSprite, 1);
-                                                animNode.handler.finishSprite(animSprite);
-                                                animSprite.setState(0);
-                                                animNode.sprites[imageIndex] = animSprite;
+                                                node.handler.onSpriteEvent(spriteIndex, sprite, 1);
+                                                node.handler.finishSprite(sprite);
+                                                sprite.setState(0);
+                                                node.sprites[spriteIndex] = sprite;
 
                                                 // Stored as flat (event id, sequence) pairs, the
                                                 // layout read back in the event handling below.
-                                                if (loadQueue.size() > 0) {
-                                                    short[] sequenceIds = new short[loadQueue.size()];
-                                                    for (int loadListIndex = 0; loadListIndex < loadQueue.size(); ++loadListIndex) {
-                                                        sequenceIds[loadListIndex] = (short) ((Integer) loadQueue.elementAt(loadListIndex)).intValue();
+                                                if (links.size() > 0) {
+                                                    short[] linkPairs = new short[links.size()];
+                                                    for (int i = 0; i < links.size(); ++i) {
+                                                        linkPairs[i] = (short) links.elementAt(i).intValue();
                                                     }
-                                                    animNode.eventLinks[imageIndex] = sequenceIds;
+                                                    node.eventLinks[spriteIndex] = linkPairs;
                                                 }
 
-                                                if (tmpImageHolder[0] != null) {
-                                                    tmpImageHolder[0] = null;
+                                                if (imageHolder[0] != null) {
+                                                    imageHolder[0] = null;
                                                     System.gc();
                                                 }
                                             }
                                         }
                                     }
-                                    currentFrameNode.loadProgress++;
+                                    node.loadProgress++;
                                     elapsed = (int) (System.currentTimeMillis() - startTime);
-                                } while (currentFrameNode.loadProgress < currentFrameNode.loadTotal && elapsed < 50 && currentFrameNode.flushing);
+                                } while (node.loadProgress < node.loadTotal && elapsed < 50 && node.flushing);
 
                                 break;
                             }
@@ -601,100 +587,99 @@ public class DCLobe extends Screen {
                             // After all items, any work queued in Resources is processed as a
                             // second, flushing pass, with loadTotal and loadProgress reset to that
                             // count.
-                            if (!currentFrameNode.flushing) {
-                                currentFrameNode.loadTotal = Resources.getPendingCount();
-                                if (currentFrameNode.loadTotal > 0) {
-                                    currentFrameNode.loadProgress = 0;
-                                    currentFrameNode.flushing = true;
+                            if (!node.flushing) {
+                                node.loadTotal = Resources.getPendingCount();
+                                if (node.loadTotal > 0) {
+                                    node.loadProgress = 0;
+                                    node.flushing = true;
                                     break;
                                 }
                             }
                             // Counts the hold time down by this frame's delta before the loading
                             // display is cleared.
-                            if (currentFrameNode.holdTime > 0) {
-                                currentFrameNode.holdTime -= totDeltaTime;
+                            if (node.holdTime > 0) {
+                                node.holdTime -= deltaTime;
                                 break;
                             }
-                            currentFrameNode.handler.setLoading(false);
-                            currentFrameNode.loading = false;
+                            node.handler.setLoading(false);
+                            node.loading = false;
                         }
 
                         // everything is loaded: switch to the target screen
-                        Node clearNode = currentFrameNode;
-                        clearNode.currentScreen = clearNode.targetScreen;
-                        clearNode.targetScreen = -1;
+                        node.currentScreen = node.targetScreen;
+                        node.targetScreen = -1;
 
                         // Moves the history position back to the most recent earlier entry for
                         // this screen, if there is one.
-                        int historyPos = clearNode.historyPos;
+                        int historyPos = node.historyPos;
                         while (--historyPos >= 0) {
-                            if (clearNode.history[historyPos] == clearNode.currentScreen) {
-                                clearNode.historyPos = historyPos;
+                            if (node.history[historyPos] == node.currentScreen) {
+                                node.historyPos = historyPos;
                                 break;
                             }
                         }
 
-                        int screen = clearNode.currentScreen;
+                        int screen = node.currentScreen;
                         // Screen numbers fall into ranges: sprites below spriteCount, then panels,
                         // then branch tables. Panels and branches are indexed relative to their
                         // own base.
-                        if (screen < clearNode.spriteCount) {
-                            clearNode.sprite = clearNode.sprites[screen];
-                            if (clearNode.resetStates) {
-                                clearNode.sprite.setState(0);
+                        if (screen < node.spriteCount) {
+                            node.sprite = node.sprites[screen];
+                            if (node.resetStates) {
+                                node.sprite.setState(0);
                             } else {
                                 // The saved state is kept as a byte and masked back to 0..255.
-                                clearNode.sprite.setState(clearNode.savedStates[clearNode.currentScreen] & 255);
+                                node.sprite.setState(node.savedStates[node.currentScreen] & 255);
                             }
-                            clearNode.handler.onSpriteEvent(screen, clearNode.sprite, 2);
-                            clearNode.sprite.setActive(true);
-                            clearNode.handler.onSpriteEvent(screen, clearNode.sprite, 3);
-                            clearNode.interactive = Renderer.isInteractive(screen);
-                        } else if (screen < clearNode.spriteCount + clearNode.panelCount) {
-                            if (clearNode.panels[screen - clearNode.panelBase] == null) clearNode.loadPanel(screen);
-                            clearNode.panel = clearNode.panels[screen - clearNode.panelBase];
-                            clearNode.interactive = Renderer.isInteractive(screen);
+                            node.handler.onSpriteEvent(screen, node.sprite, 2);
+                            node.sprite.setActive(true);
+                            node.handler.onSpriteEvent(screen, node.sprite, 3);
+                            node.interactive = Renderer.isInteractive(screen);
+                        } else if (screen < node.spriteCount + node.panelCount) {
+                            if (node.panels[screen - node.panelBase] == null) node.loadPanel(screen);
+                            node.panel = node.panels[screen - node.panelBase];
+                            node.interactive = Renderer.isInteractive(screen);
                         } else {
-                            if (clearNode.branchTable[screen - clearNode.branchBase] == null) clearNode.loadBranches(screen);
-                            clearNode.branches = clearNode.branchTable[screen - clearNode.branchBase];
-                            clearNode.interactive = false;
+                            if (node.branchTable[screen - node.branchBase] == null) node.loadBranches(screen);
+                            node.branches = node.branchTable[screen - node.branchBase];
+                            node.interactive = false;
                         }
 
-                        clearNode.handler.enterScreen(clearNode.currentScreen, clearNode.sprite);
+                        node.handler.enterScreen(node.currentScreen, node.sprite);
 
                         // Branch screens never stay current. They jump to branches[0] when the
                         // condition holds, and to branches[1] otherwise.
-                        if (clearNode.branches != null) {
-                            if (clearNode.handler.checkCondition(clearNode.currentScreen)) {
-                                clearNode.goTo(clearNode.branches[0]);
+                        if (node.branches != null) {
+                            if (node.handler.checkCondition(node.currentScreen)) {
+                                node.goTo(node.branches[0]);
                             } else {
-                                clearNode.goTo(clearNode.branches[1]);
+                                node.goTo(node.branches[1]);
                             }
                         }
                     }
                 } else {
-                    nodeToUpdate.goTo(nodeToUpdate.handler.updateScreen(nodeToUpdate.currentScreen, deltaTime));
-                    if (nodeToUpdate.sprite != null) {
-                        int[] evInfo = nodeToUpdate.sprite.update(deltaTime);
+                    node.goTo(node.handler.updateScreen(node.currentScreen, deltaTime));
+                    if (node.sprite != null) {
+                        int[] evInfo = node.sprite.update(deltaTime);
                         // The sprite state is saved every frame, so re-entering the screen
                         // restores it unless resetStates is set.
-                        nodeToUpdate.savedStates[nodeToUpdate.currentScreen] = (byte) nodeToUpdate.sprite.state;
+                        node.savedStates[node.currentScreen] = (byte) node.sprite.state;
                         if (evInfo != null) {
                             if (evInfo[0] == 1) {
-                                nodeToUpdate.goTo(evInfo[1]);
+                                node.goTo(evInfo[1]);
                             } else if (evInfo[0] == 0) {
                                 boolean triggered = false;
                                 short[] eventSequences;
                                 // Scans the (event id, sequence) pairs. Every pair that matches
                                 // the event calls goTo.
-                                if ((eventSequences = nodeToUpdate.eventLinks[nodeToUpdate.currentScreen]) != null) {
+                                if ((eventSequences = node.eventLinks[node.currentScreen]) != null) {
                                     int linkIndex = 0;
                                     while (linkIndex < eventSequences.length) {
                                         short eventId = eventSequences[linkIndex++];
                                         short sequenceId = eventSequences[linkIndex++];
                                         if (eventId == evInfo[1]) {
                                             triggered = true;
-                                            nodeToUpdate.goTo(sequenceId);
+                                            node.goTo(sequenceId);
                                         }
                                     }
                                 }
@@ -702,15 +687,15 @@ public class DCLobe extends Screen {
                                     int eventCode = evInfo[1];
                                     // An unmatched event of kind 2 goes to screen -3.
                                     if (eventCode != -1 && Device.getEventKind(eventCode) == 2) {
-                                        nodeToUpdate.goTo(-3);
+                                        node.goTo(-3);
                                     }
                                 }
                             }
                         }
                     }
 
-                    if (nodeToUpdate.justEntered) {
-                        nodeToUpdate.justEntered = false;
+                    if (node.justEntered) {
+                        node.justEntered = false;
                     }
                 }
 
@@ -794,7 +779,6 @@ public class DCLobe extends Screen {
         }
 
         if (animating && !animationDone) {
-            DCLobe con = this;
             int[] columns = new int[3];
             columns[0] = 35;
             columns[1] = 88;
@@ -802,7 +786,7 @@ public class DCLobe extends Screen {
 
             g.setColor(0x000000);
             g.fillRect(0, 0, Screen.width(), Screen.height());
-            g.drawImage(con.backgroundImage, Screen.width() / 2, Screen.height() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(backgroundImage, Screen.width() / 2, Screen.height() / 2, Graphics.HCENTER | Graphics.VCENTER);
             // The outer columns sit 105 px apart around the centre. At 176 px wide this gives 35,
             // 88 and 140, the same as the initial values.
             columns[0] = (Screen.width() - 105) / 2;
@@ -811,34 +795,34 @@ public class DCLobe extends Screen {
             for (int column = 0; column < 3; ++column) {
                 // In a frame row, entry column*2 is the image selector (-1 means draw nothing) and
                 // column*2+1 is its vertical offset or tag.
-                if (con.frameTable[frameIndex][column << 1] != -1) {
+                if (frameTable[frameIndex][column << 1] != -1) {
                     int x = columns[column];
                     // Image 3 is always drawn in the left column and image 4 in the right,
                     // whichever column lists them.
-                    if (con.frameTable[frameIndex][column << 1] == 3) {
+                    if (frameTable[frameIndex][column << 1] == 3) {
                         x = columns[0];
-                    } else if (con.frameTable[frameIndex][column << 1] == 4) {
+                    } else if (frameTable[frameIndex][column << 1] == 4) {
                         x = columns[2];
                     }
 
                     // Selector 5 uses the second value as a tag instead of an offset. tags[0]
                     // draws the icon, tags[1] draws frames[5], and tags[2] draws the logo. Any
                     // other tag draws nothing.
-                    if (con.frameTable[frameIndex][column << 1] == 5) {
+                    if (frameTable[frameIndex][column << 1] == 5) {
                         int[] shifts = new int[3];
                         shifts[0] = 0;
                         shifts[1] = -2;
                         shifts[2] = -2;
 
-                        if (con.frameTable[frameIndex][(column << 1) + 1] == con.tags[0]) {
-                            g.drawImage(con.iconImage, x + shifts[column], Screen.height() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
-                        } else if (con.frameTable[frameIndex][(column << 1) + 1] == con.tags[1]) {
-                            g.drawImage(con.frames[con.frameTable[frameIndex][column << 1]], x, Screen.height() / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        } else if (con.frameTable[frameIndex][(column << 1) + 1] == con.tags[2]) {
-                            g.drawImage(con.logoImage, x + shifts[column], Screen.height() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                        if (frameTable[frameIndex][(column << 1) + 1] == tags[0]) {
+                            g.drawImage(iconImage, x + shifts[column], Screen.height() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
+                        } else if (frameTable[frameIndex][(column << 1) + 1] == tags[1]) {
+                            g.drawImage(frames[frameTable[frameIndex][column << 1]], x, Screen.height() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        } else if (frameTable[frameIndex][(column << 1) + 1] == tags[2]) {
+                            g.drawImage(logoImage, x + shifts[column], Screen.height() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
                         }
                     } else {
-                        g.drawImage(con.frames[con.frameTable[frameIndex][column << 1]], x, Screen.height() / 2 + con.frameTable[frameIndex][(column << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(frames[frameTable[frameIndex][column << 1]], x, Screen.height() / 2 + frameTable[frameIndex][(column << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                 }
@@ -859,7 +843,7 @@ public class DCLobe extends Screen {
                 drawProgressBar(g, barWidth);
             } else {
                 Node node = this.currentNode;
-                if ((node).loading) {
+                if (node.loading) {
                     Renderer.drawLoading(g, node.getProgress());
                 } else {
                     node.handler.paintScreen(node.currentScreen, g);
@@ -873,7 +857,6 @@ public class DCLobe extends Screen {
     }
 
     public final void handleKey(int key, int button) {
-        Node tmpCurrentNode;
         if (menuShowing) {
             int keyCode = Screen.mapKey(key);
 
@@ -883,11 +866,11 @@ public class DCLobe extends Screen {
                 started = true;
                 menuShowing = false;
 
-                byte[] sData = Device.loadRecord("settings");
-                if (sData != null) {
+                byte[] settings = Device.loadRecord("settings");
+                if (settings != null) {
                     // Byte 1 of the settings record holds the sound level, as written by
                     // saveSettings.
-                    int savedSound = sData[1];
+                    int savedSound = settings[1];
                     Device.setSoundLevel(savedSound);
                 }
 
@@ -914,16 +897,13 @@ public class DCLobe extends Screen {
         }
 
         if (this.currentNode != null) {
-            tmpCurrentNode = this.currentNode;
-            int tmpKey = key;
-            int tmpButton = button;
-            Node node = tmpCurrentNode;
+            Node node = this.currentNode;
             if (!node.loading) {
                 if (node.sprite != null) {
-                    node.sprite.handleKey(tmpKey, tmpButton);
+                    node.sprite.handleKey(key, button);
                 }
                 if (node.handler != null) {
-                    node.handler.handleScreenKey(node.currentScreen, tmpKey, tmpButton);
+                    node.handler.handleScreenKey(node.currentScreen, key, button);
                 }
             }
         }
@@ -935,25 +915,23 @@ public class DCLobe extends Screen {
         }
 
         if (this.currentNode != null) {
-            Node currentNode = this.currentNode;
-            int key = code;
-            Node node2 = currentNode;
+            Node node = this.currentNode;
 
             // On a minigame screen a command is the canvas's alone: handleKey has handed it on.
-            if (node2.panel != null) {
+            if (node.panel != null) {
                 return;
             }
 
             // Codes 2 and 1 both go back. Only code 1 returns early.
-            if (key == 2) {
-                node2.goBack();
+            if (code == 2) {
+                node.goBack();
             }
-            if (key == 1) {
-                node2.goBack();
+            if (code == 1) {
+                node.goBack();
                 return;
             }
-            if (key == 5) {
-                node2.handler.openMenu();
+            if (code == 5) {
+                node.handler.openMenu();
             }
         }
     }
@@ -982,8 +960,8 @@ public class DCLobe extends Screen {
 
     public final void paintCurrent(Graphics g) {
         if (this.currentNode != null) {
-            Node tmp;
-            (tmp = this.currentNode).handler.paintOverlay(tmp.currentScreen, g);
+            Node node = this.currentNode;
+            node.handler.paintOverlay(node.currentScreen, g);
         }
     }
 
