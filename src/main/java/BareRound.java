@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The round of the six minigame classes whose rules the first commit lacks (PanelMotion,
- * OverlayState, Fader, ConfigState, HistoryState, Blinker): the intro message, play over the
- * background until the energy runs out, and the result box. They differ only in their end state,
- * their message index and their texts.
+ * The round of the six minigame classes whose rules are not known (PanelMotion, OverlayState,
+ * Fader, ConfigState, HistoryState, Blinker): the intro message, play over the background until the
+ * energy runs out, and the result box. They differ only in their end state, their message index and
+ * their texts.
  */
 abstract class BareRound
 {

@@ -1,6 +1,6 @@
 /**
- * Mode 72. Its rules are not known: the first commit has only the canvas's calls on it, so its
- * round is BareRound's, ended in state 3.
+ * Mode 72. Its rules are not known: only the canvas's calls on it are, so its round is BareRound's,
+ * ended in state 3.
  */
 public final class Blinker extends BareRound
 {

@@ -1,6 +1,6 @@
 /**
- * Modes 54 and 56 (the flag is set for 56). Its rules are not known: the first commit has only the
- * canvas's calls on it, so its round is BareRound's, ended in state 5.
+ * Modes 54 and 56 (the flag is set for 56). Its rules are not known: only the canvas's calls on it
+ * are, so its round is BareRound's, ended in state 5.
  */
 public final class OverlayState extends BareRound
 {

@@ -1,6 +1,6 @@
 /**
- * Modes 51 and 67 (the flag is set for 67). Its rules are not known: the first commit has only the
- * canvas's calls on it, so its round is BareRound's, ended in state 3.
+ * Modes 51 and 67 (the flag is set for 67). Its rules are not known: only the canvas's calls on it
+ * are, so its round is BareRound's, ended in state 3.
  */
 public final class PanelMotion extends BareRound
 {
