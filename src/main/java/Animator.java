@@ -58,9 +58,9 @@ public final class Animator
 	/**
 	 * State 0 is intro, 1 the items travel, 2 the board is open, 3 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:
@@ -106,8 +106,8 @@ public final class Animator
 				answer = GameCanvas.randomInt( 6 );
 				for (int i = 0; i < 6; i++)
 				{
-					int k = (right + 15 + i - answer) % 15;
-					layout.addEntry( 0, 1, null, labels[k / 5 & 1][k % 5][k / 10], i );
+					int entry = (right + 15 + i - answer) % 15;
+					layout.addEntry( 0, 1, null, labels[entry / 5 & 1][entry % 5][entry / 10], i );
 				}
 				break;
 			}
@@ -138,8 +138,8 @@ public final class Animator
 		{
 			return 0;
 		}
-		int moveDl;
-		if ((moveDl = canvas.consumeEnergy( ms )) == 3)
+		int action;
+		if ((action = canvas.consumeEnergy( ms )) == 3)
 		{
 			setState( 3 );
 			return 0;
@@ -179,12 +179,12 @@ public final class Animator
 					}
 				}
 			}
-			if (moveDl == 0 || moveDl == 1) canvas.clearKeys();
+			if (action == 0 || action == 1) canvas.clearKeys();
 			return 0;
 		}
 		fadeAmount = Math.min( 400, fadeAmount + ms );
 		layout.step( ms );
-		if (moveDl == 0 || moveDl == 1)
+		if (action == 0 || action == 1)
 		{
 			if (canvas.exitRequested) { canvas.exitRequested = false;
 				// Exit puts the selection on the right entry and zeroes lastKey, so the confirm

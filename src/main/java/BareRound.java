@@ -48,9 +48,9 @@ abstract class BareRound
 	/**
 	 * State 0 is intro, 1 play, the end state game over; the states between are not used.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		if (phase == 0)
 		{
 			// show start message
@@ -82,9 +82,9 @@ abstract class BareRound
 		if (phase == 1)
 		{
 			// Play only spends the energy; the keys it would read have no known rule.
-			int moveDl;
-			if ((moveDl = canvas.consumeEnergy( ms )) == 3) setState( end );
-			else if (moveDl == 0 || moveDl == 1) canvas.clearKeys();
+			int action;
+			if ((action = canvas.consumeEnergy( ms )) == 3) setState( end );
+			else if (action == 0 || action == 1) canvas.clearKeys();
 		}
 		return 0;
 	}

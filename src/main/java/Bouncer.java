@@ -48,9 +48,9 @@ public final class Bouncer
 	 * State 0 is intro, 1 three new items (update goes on to 2 at once), 2 choose on the board, 3
 	 * the choice checked (the next update goes to 1), 4 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:

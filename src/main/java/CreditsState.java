@@ -54,9 +54,9 @@ public final class CreditsState
 	 * State 0 is intro, 1 the pad lit then dark before a new sequence, 2 the sequence shown one key
 	 * every 500 ms, 3 the player repeats it, 4 right or wrong shown, 5 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:

@@ -73,9 +73,9 @@ public final class Dispenser
 	 * State 0 is intro, 1 the items shown for remaining, 2 choose on the board, 3 hit or miss
 	 * (update goes back to 1 once its sprite is done), 4 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:

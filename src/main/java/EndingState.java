@@ -59,9 +59,9 @@ public final class EndingState
 	 * State 0 is intro, 1 the new grid's 1 cells flip in, 2 play, 3 the grid is judged and its 1
 	 * cells flip out (update goes to 1 once they are done), 4 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:

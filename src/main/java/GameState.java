@@ -95,10 +95,10 @@ public final class GameState
 	 * 0/7/12 intro, 5/11/16 game over; 53: 1 round start, 2 route choice, 3 travel, 4 outcome;
 	 * 57: 8 path shown, 9 walk, 10 outcome; 60: 13 list shown, 14 walk, 15 outcome.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
 		// cache state
-		phase = n;
+		phase = newState;
 
 		switch (phase)
 		{
@@ -229,10 +229,10 @@ public final class GameState
 		pos[2] = 0;
 	}
 
-	private void intro( int n, int text )
+	private void intro( int message, int text )
 	{
 		// show start message
-		canvas.showMessage( n, Texts.get( text ), Texts.get( text + 1 ) );
+		canvas.showMessage( message, Texts.get( text ), Texts.get( text + 1 ) );
 		canvas.initEnergy( 60000 );
 		score = 0;
 	}

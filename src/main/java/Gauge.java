@@ -34,9 +34,9 @@ public final class Gauge
 	 * State 0 is intro, 1 the picture alone for 2000 ms, 2 choose on the board, 3 the choice
 	 * checked (update sends it back to 2), 4 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:

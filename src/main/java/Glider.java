@@ -56,10 +56,10 @@ public final class Glider
 	 * State 0 is intro, 1 move the cursor on the plan, 2 choose a piece on the board, 3 the plan
 	 * checked (update goes on to a new structure after 1000 ms), 4 game over.
 	 */
-	void setState( int n )
+	void setState( int newState )
 	{
 		int last = phase;
-		phase = n;
+		phase = newState;
 		switch (phase)
 		{
 			case 0:
@@ -140,7 +140,7 @@ public final class Glider
 		layout.step( ms );
 		if (phase == 1 || phase == 2)
 		{
-			int r;
+			int action;
 			if (canvas.exitRequested)
 			{
 				// '#' copies the structure into the plan, so the check counts it right.
@@ -148,11 +148,11 @@ public final class Glider
 				System.arraycopy( cells, 0, cellsAlt, 0, cells.length );
 				setState( 3 );
 			}
-			else if ((r = canvas.consumeEnergy( ms )) == 3)
+			else if ((action = canvas.consumeEnergy( ms )) == 3)
 			{
 				setState( 4 );
 			}
-			else if (r == 0 || r == 1)
+			else if (action == 0 || action == 1)
 			{
 				if (canvas.lastKey != 0 && (canvas.inputFlags & 16) == 0)
 				{
