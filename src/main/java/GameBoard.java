@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameBoard
 {
 	// main
-	private GameCanvas screen;
+	private GameCanvas canvas;
 	private int state;
 	public int moves;
 
@@ -50,7 +50,7 @@ public final class GameBoard
 		tileFlipped = new boolean[36];
 		visited = new boolean[36];
 		markedTiles = new boolean[36];
-		screen = gameCanvas;
+		canvas = gameCanvas;
 	}
 	
 	/**
@@ -70,11 +70,11 @@ public final class GameBoard
 				clearTiles();
 				
 				// show start message
-				screen.showMessage( 0x14, Texts.get( 0x10001 ),
+				canvas.showMessage( 20, Texts.get( 0x10001 ),
 						Texts.get( 0x10007 ));
 	
 				// Called before moves is reset to 0.
-				screen.initEnergy( 60000 );
+				canvas.initEnergy( 60000 );
 				
 				// reset moves
 				moves = 0;
@@ -102,12 +102,12 @@ public final class GameBoard
 			case 4:
 			{
 				// show score
-			    screen.showScore( moves );
+			    canvas.showScore( moves );
 			}
 		}
 		
 		// clear key presses
-		screen.clearKeys();
+		canvas.clearKeys();
 		
 		// update
 		refresh();
@@ -172,33 +172,33 @@ public final class GameBoard
 		}
 		
 		// iterate over array to generate random tiles
-		int y = 0;
+		int type = 0;
 		for (i = 0; i < randomTiles.length; i++)
 		{
 			// generate predefined random number
-			boolean random = false;
+			boolean accepted = false;
 			// Draws distinct types while the batch holds at most 6; above 6 the break lets repeats
 			// through.
-			while (!random)
+			while (!accepted)
 			{
 				// set success
-				random = true;
+				accepted = true;
 
 				// generate random tile
-				y = GameCanvas.randomInt( 6 );
+				type = GameCanvas.randomInt( 6 );
 
 				// check if already exists in array
-				for (int x = 0; x < randomTiles.length; x++)
+				for (int j = 0; j < randomTiles.length; j++)
 				{
 					// check if match
-					if (randomTiles[x] == y)
+					if (randomTiles[j] == type)
 					{
 						// check if must repeat
 						if (numTiles > 6)
 						{
 							break;
 						}
-						random = false;
+						accepted = false;
 		            }
 		        }
 		    }
@@ -217,16 +217,16 @@ public final class GameBoard
 			}
 
 			// add tile
-			tileIds[location] = y;
+			tileIds[location] = type;
 			// A spawn that would complete a group of three is removed, so a slot stays empty and
 			// that cell is not refilled.
 			if (countMatches( location, false ) < 3)
 			{
-				for (int x = 0; x < randomTiles.length; x++)
+				for (int j = 0; j < randomTiles.length; j++)
 				{
-					if (randomTiles[x] == -1)
+					if (randomTiles[j] == -1)
 					{
-						randomTiles[x] = y;
+						randomTiles[j] = type;
 						break;
 					}
 				}
@@ -283,10 +283,10 @@ public final class GameBoard
 	}
 
 	/**
-	 * Counts the 4-connected group of index's type, which includes index itself; with reset set, a
+	 * Counts the 4-connected group of index's type, which includes index itself; with mark set, a
 	 * group larger than 2 is also copied into markedTiles.
 	 */
-	final int countMatches( int index, boolean reset )
+	final int countMatches( int index, boolean mark )
 	{
 		// clear region flags
 		int i;
@@ -309,7 +309,7 @@ public final class GameBoard
 	    }
 
 	    // remember the matched region
-	    if (reset && matchedTiles > 2)
+	    if (mark && matchedTiles > 2)
 	    {
 	    	// copy region
 		    for (i = 0; i < visited.length; i++)
@@ -364,7 +364,7 @@ public final class GameBoard
 	
 	public final int update( int elapsed )
 	{
-		// handle pending start request
+		// handle the closed message or score box
 		if (dismissed)
 		{
 			// reset
@@ -384,7 +384,6 @@ public final class GameBoard
 		}
 		
 		// check current state
-		StateCache sprite;
 		if (state == 1)
 		{
 			// animate tile under cursor or selected tile
@@ -392,13 +391,11 @@ public final class GameBoard
 			{
 				if (tileFlipped[cursorCol + (cursorRow * 6)])
 				{
-					sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-					sprite.tick( elapsed );
+					tileSprites[tileIds[cursorCol + (cursorRow * 6)]].tick( elapsed );
 				}
 				else
 				{
-					sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-					sprite.tick( elapsed );
+					cardSprites[tileIds[cursorCol + (cursorRow * 6)]].tick( elapsed );
 				}
 			}
 			else if (hasSelection)
@@ -406,13 +403,11 @@ public final class GameBoard
 				// check if tile is flipped
 				if (tileFlipped[selectedIndex])
 				{
-					sprite = tileSprites[tileIds[selectedIndex]];
-					sprite.tick( elapsed );
+					tileSprites[tileIds[selectedIndex]].tick( elapsed );
 				}
 				else
 				{
-					sprite = cardSprites[tileIds[selectedIndex]];
-					sprite.tick( elapsed );
+					cardSprites[tileIds[selectedIndex]].tick( elapsed );
 				}
 			}
 			
@@ -447,12 +442,12 @@ public final class GameBoard
 					// update game state
 					moves++;
 					
-					screen.restoreEnergy( 5000 );
+					canvas.restoreEnergy( 5000 );
 				}
 			}
 
 			// poll input
-			int action = screen.consumeEnergy( elapsed );
+			int action = canvas.consumeEnergy( elapsed );
 			if (action == 3)
 			{
 				setState(4);
@@ -461,10 +456,10 @@ public final class GameBoard
 			else if (action == 0 || action == 1)
 			{
 				// move cursor unless a tile is chosen
-				if (((screen.inputFlags & 0x10) == 0 && screen.lastKey != 0) || resolving)
+				if (((canvas.inputFlags & 0x10) == 0 && canvas.lastKey != 0) || resolving)
 				{
 					// up
-					if ((screen.inputFlags & 4) != 0)
+					if ((canvas.inputFlags & 4) != 0)
 					{
 						// decrement row
 						cursorRow--;
@@ -479,18 +474,16 @@ public final class GameBoard
 						{
 							if (tileFlipped[cursorCol + (cursorRow * 6)])
 							{
-								sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								tileSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 							else
 							{
-								sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								cardSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 						}
 					}
 					// down
-					else if ((screen.inputFlags & 8) != 0)
+					else if ((canvas.inputFlags & 8) != 0)
 					{
 						// increment row
 						cursorRow++;
@@ -504,18 +497,16 @@ public final class GameBoard
 						{
 							if (tileFlipped[cursorCol + (cursorRow * 6)])
 							{
-								sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								tileSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 							else
 							{
-								sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								cardSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 						}
 					}
 					// left
-					else if ((screen.inputFlags & 1) != 0)
+					else if ((canvas.inputFlags & 1) != 0)
 					{
 						// decrement column
 						cursorCol--;
@@ -529,18 +520,16 @@ public final class GameBoard
 						{
 							if (tileFlipped[cursorCol + (cursorRow * 6)])
 							{
-								sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								tileSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 							else
 							{
-								sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								cardSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 						}
 					}
 					// right
-					else if ((screen.inputFlags & 2) != 0)
+					else if ((canvas.inputFlags & 2) != 0)
 					{
 						// increment column
 						cursorCol++;
@@ -554,13 +543,11 @@ public final class GameBoard
 						{
 							if (tileFlipped[cursorCol + (cursorRow * 6)])
 							{
-								sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								tileSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 							else
 							{
-								sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								cardSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 						}
 					}
@@ -602,7 +589,7 @@ public final class GameBoard
 						}
 						else if (assignTiles())
 						{
-							screen.reduceEnergy( 60000 );
+							canvas.reduceEnergy( 60000 );
 							
 							// game over
 							setState(4);
@@ -614,13 +601,11 @@ public final class GameBoard
 						{
 							if (tileFlipped[cursorCol + (cursorRow * 6)])
 							{
-								sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								tileSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 							else
 							{
-								sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								cardSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 						}
 					}
@@ -634,20 +619,18 @@ public final class GameBoard
 						{
 							if (tileFlipped[cursorCol + (cursorRow * 6)])
 							{
-								sprite = tileSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								tileSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 							else
 							{
-								sprite = cardSprites[tileIds[cursorCol + (cursorRow * 6)]];
-								sprite.setFrame(0);
+								cardSprites[tileIds[cursorCol + (cursorRow * 6)]].setFrame(0);
 							}
 						}
 					}
 				}
 					
 				// clear key presses
-				screen.clearKeys();
+				canvas.clearKeys();
 			}
 		}
 		else if (state == 3)
@@ -658,12 +641,12 @@ public final class GameBoard
 	}
 
 	
-	final int getIconSize( int offset )
+	final int getIconSize( int axis )
 	{
 		// reset hud sprite
 		frameSprite.setFrame( 0 );
-		// Offset 0 asks for the width; any other value asks for the height.
-		if (offset == 0)
+		// Axis 0 asks for the width; any other value asks for the height.
+		if (axis == 0)
 		{
 			// return icon width
 			return frameSprite.get( 0 ).width;

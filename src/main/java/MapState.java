@@ -148,7 +148,7 @@ public final class MapState
 
 	int update( int ms )
 	{
-		// handle pending start request
+		// handle the closed message or score box
 		if (dismissed)
 		{
 			dismissed = false;
@@ -175,8 +175,8 @@ public final class MapState
 				if (canvas.lastKey != 0 && (canvas.inputFlags & 16) == 0)
 				{
 					// step the cursor inside the map, leaving a trail mark
-					int col = cols;
-					int row = rows;
+					int fromCol = cols;
+					int fromRow = rows;
 					int direction = -1;
 					if ((canvas.inputFlags & 4) != 0 && rows > 0)
 					{
@@ -200,7 +200,7 @@ public final class MapState
 					}
 					if (direction >= 0)
 					{
-						paths.addElement( new int[] { direction, (col + cols) * 500, (row + rows) * 765 / 2 } );
+						paths.addElement( new int[] { direction, (fromCol + cols) * 500, (fromRow + rows) * 765 / 2 } );
 					}
 				}
 				else if (rows * width + cols == goal)
