@@ -216,16 +216,16 @@ public final class Board {
     }
 
     /**
-     * A box grown to n of full (the Animator's guide, full 400), centred on the screen in the
+     * A box grown to amount of full (the Animator's guide, full 400), centred on the screen in the
      * canvas's frame, as the canvas draws its message box; the contents show at full size only.
      */
-    public void draw(Graphics g, int n, int full) {
-        int width = boxWidth * n / full;
-        int height = boxHeight * n / full;
+    public void draw(Graphics g, int amount, int full) {
+        int width = boxWidth * amount / full;
+        int height = boxHeight * amount / full;
         int x = Screen.width() - width >> 1;
         int y = Screen.height() - height >> 1;
         GameCanvas.drawFrame(g, x, y - 2, width, height);
-        if (n == full) {
+        if (amount == full) {
             paint(g, x, y);
         }
     }
@@ -380,16 +380,16 @@ public final class Board {
     }
 
     /**
-     * Fills the rectangle with a gradient from c1 at the top to c2 at the bottom, in bands of n
-     * pixels (every caller gives 3).
+     * Fills the rectangle with a gradient from c1 at the top to c2 at the bottom, in bands of band
+     * pixels each (every caller gives 3).
      */
-    public static void fillPanel(Graphics g, int x, int y, int w, int h, int c1, int c2, int n) {
-        for (int i = 0; i < h; i += n) {
+    public static void fillPanel(Graphics g, int x, int y, int w, int h, int c1, int c2, int band) {
+        for (int i = 0; i < h; i += band) {
             int r = (c1 >> 16 & 255) + ((c2 >> 16 & 255) - (c1 >> 16 & 255)) * i / h;
             int gr = (c1 >> 8 & 255) + ((c2 >> 8 & 255) - (c1 >> 8 & 255)) * i / h;
             int b = (c1 & 255) + ((c2 & 255) - (c1 & 255)) * i / h;
             g.setColor(r << 16 | gr << 8 | b);
-            g.fillRect(x, y + i, w, Math.min(n, h - i));
+            g.fillRect(x, y + i, w, Math.min(band, h - i));
         }
     }
 }

@@ -76,8 +76,8 @@ public final class Device {
     }
 
     /** Registers the command of the given key: its label text, image and kind (a Command type). */
-    public static void registerCommand(byte key, int textId, Image image, byte flags) {
-        table.put(new Integer(key), new Object[]{new Integer(textId), image, new Integer(flags)});
+    public static void registerCommand(byte key, int textId, Image image, byte kind) {
+        table.put(new Integer(key), new Object[]{new Integer(textId), image, new Integer(kind)});
     }
 
     /** The registered kind of a command or event code, 0 when it is not in the table. */

@@ -26,15 +26,15 @@ public final class Layer {
     }
 
     /**
-     * The track's value at the given time, 0 before the first key. With override the time wraps over
-     * the sequence's total duration, as for a looping sequence.
+     * The track's value at the given time, 0 before the first key. With loop the time wraps over the
+     * sequence's total duration, as for a looping sequence.
      */
-    public int getValue(int value, boolean override) {
-        if (override && totalDuration != Integer.MAX_VALUE) {
-            value %= totalDuration;
+    public int getValue(int time, boolean loop) {
+        if (loop && totalDuration != Integer.MAX_VALUE) {
+            time %= totalDuration;
         }
         int result = 0;
-        for (int i = 0; i < times.length && times[i] <= value; i++) {
+        for (int i = 0; i < times.length && times[i] <= time; i++) {
             result = values[i];
         }
         return result;

@@ -148,7 +148,7 @@ public final class Node {
     }
 
     /** A group byte: 255 is none (-1). */
-    public static short toIndex(byte b) {
-        return (short) ((b & 255) == 255 ? -1 : b & 255);
+    public static short toIndex(byte group) {
+        return (short) ((group & 255) == 255 ? -1 : group & 255);
     }
 }

@@ -82,10 +82,10 @@ public final class Renderer {
         return isPanel(screen) ? 3 : 0;
     }
 
-    public void loadScreenItem(int screen, int i) {
-        if (i == 0) {
+    public void loadScreenItem(int screen, int step) {
+        if (step == 0) {
             canvas.setMode(modeOf(screen));
-        } else if (i == 1) {
+        } else if (step == 1) {
             canvas.setup(modeOf(screen));
         } else {
             canvas.reset();
@@ -101,8 +101,8 @@ public final class Renderer {
     }
 
     /** The record's third byte is the number of entries shown at once. */
-    public void configureSprite(int screen, Sprite sprite, int startIdx, int itemCount, int animCount) {
-        sprite.rows = animCount;
+    public void configureSprite(int screen, Sprite sprite, int startIdx, int itemCount, int rows) {
+        sprite.rows = rows;
     }
 
     /** Text id -1 is no text. */
@@ -171,14 +171,14 @@ public final class Renderer {
     public void paintOverlay(int screen, Graphics g) {
     }
 
-    public void handleScreenKey(int screen, int key, int button) {
-        if (button == 0) {
+    public void handleScreenKey(int screen, int key, int type) {
+        if (type == 0) {
             input.held = input.tapped = true;
-        } else if (button == 1) {
+        } else if (type == 1) {
             input.held = false;
         }
         if (isPanel(screen)) {
-            canvas.onKey(key, button);
+            canvas.onKey(key, type);
         }
     }
 

@@ -22,7 +22,7 @@ public abstract class Screen {
 
     public abstract void paint(javax.microedition.lcdui.Graphics g);
 
-    public abstract void handleKey(int key, int button);
+    public abstract void handleKey(int key, int type);
 
     public abstract void handleSoftKey(int code);
 

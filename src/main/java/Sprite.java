@@ -86,11 +86,11 @@ public final class Sprite {
         return result;
     }
 
-    public void handleKey(int key, int button) {
+    public void handleKey(int key, int type) {
         if (!active || entries.size() == 0) {
             return;
         }
-        if (button == 3) {
+        if (type == 3) {
             if (key == links[0]) {
                 choose();
             } else if (key == links[1]) {
@@ -98,7 +98,7 @@ public final class Sprite {
             }
             return;
         }
-        if (button != 0) {
+        if (type != 0) {
             return;
         }
         int count = entries.size();
