@@ -36,7 +36,7 @@ public class EndingStateTest {
         assertFalse("a move plays the marker", e.marker.isDone());
         TestHost.run(400);
         assertTrue("then selSprite marks the focus", e.marker.isDone());
-        int[] before = (int[]) e.cells.clone();
+        int[] before = e.cells.clone();
         TestHost.press(TestHost.FIRE);
         assertEquals(1, e.cx);
         assertEquals(1, e.cy);

@@ -59,7 +59,7 @@ public class GameBoardTest {
         random.setSeed(52);
         int spawn = GameCanvas.randomInt(6);
         random.setSeed(52);
-        int[] nearlyFull = (int[]) full.clone();
+        int[] nearlyFull = full.clone();
         nearlyFull[34] = -1;
         nearlyFull[29] = nearlyFull[35] = spawn;
         nearlyFull[28] = nearlyFull[33] = (spawn + 1) % 6;
