@@ -71,7 +71,7 @@ public final class Animator
 				score = 0;
 
 				// A ringed pair takes a second ring, over the same set, under the first.
-				ringAlt = ring.next();
+				ringAlt = ring.copy();
 
 				// The guide box asks the question, as wide as the canvas's message box.
 				guide.addEntry( 0, 1, labelsText[0], null, 0 );
@@ -230,7 +230,7 @@ public final class Animator
 			}
 			case 2:
 			{
-				layout.close( false );
+				layout.showCommands( false );
 				break;
 			}
 		}

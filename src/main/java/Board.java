@@ -18,7 +18,7 @@ public final class Board {
     static final int CELLS = 101;
 
     /** The board's two soft-key commands, -1 for none; fire counts as the first. */
-    public int[] cells = {-1, -1};
+    public int[] commands = {-1, -1};
     /** Moving the selection past one end goes on at the other end. */
     public boolean wrap;
     /** The selected entry, counted from 0. */
@@ -57,7 +57,7 @@ public final class Board {
     }
 
     /** The space in pixels between the box's edge and its text (9), or a cell's edge and its content (2). */
-    public void fill(int padding) {
+    public void setPadding(int padding) {
         this.padding = padding;
     }
 
@@ -116,7 +116,7 @@ public final class Board {
     /** Type 0 is a press, 1 a release, 3 a soft-key command. */
     public void handleKey(int key, int type) {
         if (type == 3) {
-            if (key == cells[0] || key == cells[1]) {
+            if (key == commands[0] || key == commands[1]) {
                 event = new int[]{0, key};
             }
             return;
@@ -126,7 +126,7 @@ public final class Board {
         }
         switch (Screen.mapKey(key)) {
             case 53:
-                event = new int[]{0, cells[0]};
+                event = new int[]{0, commands[0]};
                 break;
             case 52:
                 move(-1);
@@ -175,10 +175,10 @@ public final class Board {
      * an event not yet stepped: the box starts anew; false is for a screen coming back to a box
      * that was already up.
      */
-    public void close(boolean fresh) {
+    public void showCommands(boolean fresh) {
         for (int i = 0; i < 2; i++) {
-            if (cells[i] != -1) {
-                Screen.addCommand(cells[i], 0);
+            if (commands[i] != -1) {
+                Screen.addCommand(commands[i], 0);
             }
         }
         if (fresh) {

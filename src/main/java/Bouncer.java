@@ -185,7 +185,7 @@ public final class Bouncer
 		Screen.clearCommands();
 		if (phase == 2 || phase == 3)
 		{
-			layout.close( false );
+			layout.showCommands( false );
 		}
 	}
 }

@@ -208,23 +208,23 @@ public class DCLobe extends Screen {
                             break;
                         }
                     case 2:
-                        FrameSequence[] freezeFrames = Resources.loadSequences(new int[]{917507, 917509, 917508});
-                        FrameSequence[] thawFrames = Resources.loadSequences(new int[]{917510, 917512, 917511});
-                        StateCache freezeAnimation = new StateCache(freezeFrames, true);
-                        StateCache thawAnimation = new StateCache(thawFrames, true);
-                        Sprite.freezeAnimation = freezeAnimation;
-                        Sprite.thawAnimation = thawAnimation;
-                        Sprite.freezeMaxWidth = 0;
+                        FrameSequence[] choiceArrowFrames = Resources.loadSequences(new int[]{917507, 917509, 917508});
+                        FrameSequence[] rangeArrowFrames = Resources.loadSequences(new int[]{917510, 917512, 917511});
+                        StateCache choiceArrows = new StateCache(choiceArrowFrames, true);
+                        StateCache rangeArrows = new StateCache(rangeArrowFrames, true);
+                        Sprite.choiceArrows = choiceArrows;
+                        Sprite.rangeArrows = rangeArrows;
+                        Sprite.choiceArrowWidth = 0;
                         // The widest frame plus 2 pixels of margin. Each frame is selected in turn
                         // to measure it.
-                        for (int frame = 0; frame < freezeAnimation.getFrameCount(); ++frame) {
-                            freezeAnimation.setFrame(frame, -1, true);
-                            Sprite.freezeMaxWidth = Math.max(Sprite.freezeMaxWidth, freezeAnimation.getWidth() + 2);
+                        for (int frame = 0; frame < choiceArrows.getFrameCount(); ++frame) {
+                            choiceArrows.setFrame(frame, -1, true);
+                            Sprite.choiceArrowWidth = Math.max(Sprite.choiceArrowWidth, choiceArrows.getWidth() + 2);
                         }
-                        Sprite.thawMaxWidth = 0;
-                        for (int frame = 0; frame < thawAnimation.getFrameCount(); ++frame) {
-                            thawAnimation.setFrame(frame, -1, true);
-                            Sprite.thawMaxWidth = Math.max(Sprite.thawMaxWidth, thawAnimation.getWidth() + 2);
+                        Sprite.rangeArrowWidth = 0;
+                        for (int frame = 0; frame < rangeArrows.getFrameCount(); ++frame) {
+                            rangeArrows.setFrame(frame, -1, true);
+                            Sprite.rangeArrowWidth = Math.max(Sprite.rangeArrowWidth, rangeArrows.getWidth() + 2);
                         }
                         break;
                     case 3:
@@ -712,8 +712,7 @@ public class DCLobe extends Screen {
      * Shared by the splash phase and step 0 of the staged loading.
      */
     private static void initTextResources() {
-        StateCache defaultAnimation = new StateCache(Sprites.load(1900551, false), false);
-        Sprite.defaultAnimation = defaultAnimation;
+        Sprite.selectionMark = new StateCache(Sprites.load(1900551, false), false);
         Resources.finishLoading();
     }
 

@@ -182,7 +182,7 @@ public final class DialogState
 		StateCache[] looks = new StateCache[3];
 		for (int look = 0; look < 3; look++)
 		{
-			looks[look] = choices[kind + 1][look].next();
+			looks[look] = choices[kind + 1][look].copy();
 		}
 		return looks;
 	}

@@ -96,7 +96,7 @@ public final class Dispenser
 				// The board has one entry per kind in play, entry k a picture of kind k.
 				for (int k = board.slots.length; k < level; k++)
 				{
-					StateCache item = slot.next();
+					StateCache item = slot.copy();
 					item.setFrame( k );
 					board.addEntry( k, 0, null, item, -1 );
 				}
@@ -157,7 +157,7 @@ public final class Dispenser
 			}
 			case 2:
 			{
-				board.close( false );
+				board.showCommands( false );
 				break;
 			}
 		}

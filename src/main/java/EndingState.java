@@ -19,10 +19,10 @@ public final class EndingState
 	/**
 	 * Cells per line (the inner index) and the number of lines (the outer one).
 	 */
-	int rows;
-	int cols;
+	int lineLength;
+	int lineCount;
 	/**
-	 * 0 or 1 per cell, index line * rows + cell.
+	 * 0 or 1 per cell, index line * lineLength + cell.
 	 */
 	int[] cells;
 	/**
@@ -50,9 +50,9 @@ public final class EndingState
 	EndingState( GameCanvas canvas )
 	{
 		this.canvas = canvas;
-		rows = 5;
-		cols = 5;
-		cells = new int[rows * cols];
+		lineLength = 5;
+		lineCount = 5;
+		cells = new int[lineLength * lineCount];
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class EndingState
 				}
 				for (int i = 0; i < 3; i++)
 				{
-					flip( GameCanvas.randomInt( rows ), GameCanvas.randomInt( cols ) );
+					flip( GameCanvas.randomInt( lineLength ), GameCanvas.randomInt( lineCount ) );
 				}
 				tiles[2].setFrame( 0 );
 				break;
@@ -130,9 +130,9 @@ public final class EndingState
 		{
 			for (int col = x - 1; col <= x + 1; col++)
 			{
-				if ((row == y || col == x) && row >= 0 && row < cols && col >= 0 && col < rows)
+				if ((row == y || col == x) && row >= 0 && row < lineCount && col >= 0 && col < lineLength)
 				{
-					cells[row * rows + col] = 1 - cells[row * rows + col];
+					cells[row * lineLength + col] = 1 - cells[row * lineLength + col];
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public final class EndingState
 				{
 					// Right and left move along a line (down-right and up-left on the screen), down
 					// and up from line to line (down-left and up-right); the focus stops at the edges.
-					if ((canvas.inputFlags & 2) != 0 && dx < rows - 1)
+					if ((canvas.inputFlags & 2) != 0 && dx < lineLength - 1)
 					{
 						dx++;
 					}
@@ -215,7 +215,7 @@ public final class EndingState
 					{
 						dx--;
 					}
-					else if ((canvas.inputFlags & 8) != 0 && dy < cols - 1)
+					else if ((canvas.inputFlags & 8) != 0 && dy < lineCount - 1)
 					{
 						dy++;
 					}

@@ -462,10 +462,10 @@ public final class GameCanvas {
 			 // The shared board is built only in the guarded block, so it is not rebuilt when the
 			 // mode changes.
 			 board=new Board();
-			 board.configure(1,1,3);
-			 board.fill(9);
-			 board.cells[0]=1;
-			 board.cells[1]=9;
+			 board.configure(Board.TEXT,1,3);
+			 board.setPadding(9);
+			 board.commands[0]=1;
+			 board.commands[1]=9;
 		}
 		// Each case casts target to the type its mode expects, and a target of any other type
 		// throws ClassCastException. Unlike the shared block, these cases run on every call and
@@ -546,14 +546,14 @@ public final class GameCanvas {
 			gameState.labelSprites[9]=new StateCache(Sprites.load(1769477,false),false);
 			gameState.labelSprites[10]=new StateCache(Sprites.load(1703953,false),false);
 			gameState.labelSprites[11]=new StateCache(Sprites.load(1441805,false),false);
-			// Every layout board in this method uses the same configure(101, n, 3), fill(2), cells
-			// {0, 9} and wrap pattern. Only the second configure argument differs from screen to
-			// screen.
+			// Every layout board in this method uses the same configure(Board.CELLS, n, 3),
+			// setPadding(2), commands {0, 9} and wrap pattern. Only the second configure argument
+			// differs from screen to screen.
 			gameState.board=new Board();
-			gameState.board.configure(101,7,3);
-			gameState.board.fill(2);
-			gameState.board.cells[0]=0;
-			gameState.board.cells[1]=9;
+			gameState.board.configure(Board.CELLS,7,3);
+			gameState.board.setPadding(2);
+			gameState.board.commands[0]=0;
+			gameState.board.commands[1]=9;
 			gameState.board.wrap=true;
 			gameState.board.addEntry(0,0,null,new StateCache(Sprites.load(917528,false),false),-1);
 			gameState.topSprite=new StateCache(Sprites.load(2097152,false),true);
@@ -643,14 +643,14 @@ public final class GameCanvas {
 				animator.points[i][1]=regions[i].offsetY;
 			}
 			animator.layout=new Board();
-			animator.layout.configure(101,6,3);
-			animator.layout.fill(2);
-			animator.layout.cells[0]=0;
-			animator.layout.cells[1]=9;
+			animator.layout.configure(Board.CELLS,6,3);
+			animator.layout.setPadding(2);
+			animator.layout.commands[0]=0;
+			animator.layout.commands[1]=9;
 			animator.layout.wrap=true;
 			animator.guide=new Board();
-			animator.guide.configure(1,1,3);
-			animator.guide.fill(9);
+			animator.guide.configure(Board.TEXT,1,3);
+			animator.guide.setPadding(9);
 			// Indices 3 and 6 take texts 85 and 82, so the array order does not follow the text id
 			// order. Code reading labelsText relies on the index.
 			animator.labelsText=new String[7];
@@ -776,10 +776,10 @@ public final class GameCanvas {
 			dispenser.hitTimer=new StateCache(Sprites.load(1900555,false),false);
 			dispenser.missTimer=new StateCache(Sprites.load(1900553,false),false);
 			dispenser.board=new Board();
-			dispenser.board.configure(101,5,3);
-			dispenser.board.fill(2);
-			dispenser.board.cells[0]=0;
-			dispenser.board.cells[1]=9;
+			dispenser.board.configure(Board.CELLS,5,3);
+			dispenser.board.setPadding(2);
+			dispenser.board.commands[0]=0;
+			dispenser.board.commands[1]=9;
 			dispenser.board.wrap=true;
 			dispenser.maxCount=0;
 			// maxCount ends as the largest first-part width over all slot frames, divided by four
@@ -836,10 +836,10 @@ public final class GameCanvas {
 			Gauge gauge=(Gauge)target;
 			gauge.label=new StateCache(Sprites.load(1638403,false),false);
 			gauge.layout=new Board();
-			gauge.layout.configure(101,8,3);
-			gauge.layout.fill(2);
-			gauge.layout.cells[0]=0;
-			gauge.layout.cells[1]=9;
+			gauge.layout.configure(Board.CELLS,8,3);
+			gauge.layout.setPadding(2);
+			gauge.layout.commands[0]=0;
+			gauge.layout.commands[1]=9;
 			gauge.layout.wrap=true;
 		}
 		break;
@@ -867,10 +867,10 @@ public final class GameCanvas {
 			bouncer.footers[2]=Texts.get(72);
 			bouncer.footers[3]=Texts.get(71);
 			bouncer.layout=new Board();
-			bouncer.layout.configure(101,10,3);
-			bouncer.layout.fill(2);
-			bouncer.layout.cells[0]=0;
-			bouncer.layout.cells[1]=9;
+			bouncer.layout.configure(Board.CELLS,10,3);
+			bouncer.layout.setPadding(2);
+			bouncer.layout.commands[0]=0;
+			bouncer.layout.commands[1]=9;
 			bouncer.layout.wrap=true;
 		}
 		break;
@@ -885,15 +885,15 @@ public final class GameCanvas {
 			glider.cursor=new StateCache(Sprites.load(1703947,false),false);
 			glider.track=new StateCache(Sprites.load(1900544,false),false);
 			glider.layout=new Board();
-			glider.layout.configure(101,5,3);
-			glider.layout.fill(2);
-			glider.layout.cells[0]=0;
-			glider.layout.cells[1]=9;
+			glider.layout.configure(Board.CELLS,5,3);
+			glider.layout.setPadding(2);
+			glider.layout.commands[0]=0;
+			glider.layout.commands[1]=9;
 			glider.layout.wrap=true;
-			// Each pass takes a new item from track with next(), selects frame i on it and adds it
+			// Each pass takes a new item from track with copy(), selects frame i on it and adds it
 			// as entry i, so the entries run from 0 to 4.
 			for (int i=0;i<5;i++){
-				StateCache item=glider.track.next();
+				StateCache item=glider.track.copy();
 				item.setFrame(i);
 				glider.layout.addEntry(i,0,null,item,-1);
 			}
@@ -1196,9 +1196,9 @@ public final class GameCanvas {
                             int cx = s.prevCursor[1] + (s.targetPos[1] - s.prevCursor[1]) * s.elapsed / s.travel;
                             int cy = s.prevCursor[2] + (s.targetPos[2] - s.prevCursor[2]) * s.elapsed / s.travel;
                             boolean reached;
-                            // hasTarget is set only when canMove accepts the interpolated point. Phase
-                            // 4 uses it to choose between moveTimer and dropTimer.
-                            if (reached = s.canMove(cx, cy))
+                            // hasTarget is set only when the interpolated point is blocked. Phase 4
+                            // uses it to choose between moveTimer and dropTimer.
+                            if (reached = s.isBlocked(cx, cy))
                             {
                                 s.hasTarget = true;
                                 s.targetPos[1] = cx;
@@ -1354,8 +1354,8 @@ public final class GameCanvas {
                                 else if ((s.canvas.inputFlags & 1) != 0) { facing = 3; col--; }
                                 else if ((s.canvas.inputFlags & 2) != 0) { facing = 1; col++; }
                                 // A step is taken only while not settling, only toward a different
-                                // cell, and only when canMove reports false for that cell.
-                                if (!s.settling && (col != s.pos[1] || row != s.pos[2]) && !s.canMove(col, row))
+                                // cell, and only when that cell is not blocked.
+                                if (!s.settling && (col != s.pos[1] || row != s.pos[2]) && !s.isBlocked(col, row))
                                 {
                                     s.cellValues[s.pos[2] * s.cols + s.pos[1]] = 1;
                                     s.targetX = s.pos[1]; s.targetY = s.pos[2]; s.elapsed = 300;
@@ -2967,13 +2967,13 @@ public final class GameCanvas {
                     final int width = Screen.width();
                     final int height = Screen.height();
                     Board.fillPanel( graphics, 0, 0, width, height, 12314591, 15989992, 3 );
-                    // State 0 draws only the background.
-                    if ( map.state != 0 )
+                    // Phase 0 draws only the background.
+                    if ( map.phase != 0 )
                     {
                         final int tileWidth = map.tiles[0].getWidth();
                         final int tileHeight = map.tiles[0].getHeight();
-                        final int focusX = map.cols * tileWidth;
-                        final int focusY = map.rows * tileHeight;
+                        final int focusX = map.cursorCol * tileWidth;
+                        final int focusY = map.cursorRow * tileHeight;
                         int originX = ( width - map.width * tileWidth >> 1 ) + ( tileWidth >> 1 );
                         int originY = ( height - map.height * tileHeight >> 1 ) + ( tileHeight >> 1 );
                         // Columns keep a 10-pixel margin. Both counts are made odd only when the
@@ -3055,11 +3055,11 @@ public final class GameCanvas {
                                 map.marks[0].draw( graphics, originX + pathX, originY + pathY );
                             }
                         }
-                        if ( map.state == 1 )
+                        if ( map.phase == 1 )
                         {
-                            // The cursor is only shown in state 1, at the same cell that sets the
+                            // The cursor is only shown in phase 1, at the same cell that sets the
                             // focus.
-                            map.cursor.draw( graphics, originX + map.cols * tileWidth, originY + map.rows * tileHeight );
+                            map.cursor.draw( graphics, originX + map.cursorCol * tileWidth, originY + map.cursorRow * tileHeight );
                         }
                     }
                     break;
@@ -3338,8 +3338,8 @@ public final class GameCanvas {
                         ending.tiles[0].setFrame( 0 );
                         final int tileWidth = ending.tiles[0].get( 0 ).width;
                         final int tileHeight = ending.tiles[0].get( 0 ).height;
-                        final int spanWidth = ( ending.rows + ending.cols ) * tileWidth;
-                        final int spanHeight = ( ending.rows + ending.cols ) * tileHeight;
+                        final int spanWidth = ( ending.lineLength + ending.lineCount ) * tileWidth;
+                        final int spanHeight = ( ending.lineLength + ending.lineCount ) * tileHeight;
                         // The focus is (dx - dy) tiles across and (dx + dy) tiles down. Example:
                         // dx 2, dy 1 gives 1 tile right and 3 tiles down.
                         final int focusX = -ending.dy * tileWidth + ending.dx * tileWidth;
@@ -3350,15 +3350,15 @@ public final class GameCanvas {
                         // cols + 1 tiles on the left and rows + 1 tiles on the right.
                         if ( spanWidth < width )
                         {
-                            originX = ( width - spanWidth >> 1 ) + ending.cols * tileWidth;
+                            originX = ( width - spanWidth >> 1 ) + ending.lineCount * tileWidth;
                         }
-                        else if ( originX > ( ending.cols + 1 ) * tileWidth )
+                        else if ( originX > ( ending.lineCount + 1 ) * tileWidth )
                         {
-                            originX = ( ending.cols + 1 ) * tileWidth;
+                            originX = ( ending.lineCount + 1 ) * tileWidth;
                         }
-                        else if ( originX < width - ( ending.rows + 1 ) * tileWidth )
+                        else if ( originX < width - ( ending.lineLength + 1 ) * tileWidth )
                         {
-                            originX = width - ( ending.rows + 1 ) * tileWidth;
+                            originX = width - ( ending.lineLength + 1 ) * tileWidth;
                         }
                         final int fullHeight = ending.tiles[0].getHeight();
                         // Height gets the same treatment within the area between the bar offset
@@ -3379,19 +3379,19 @@ public final class GameCanvas {
                         int rowX = originX;
                         int rowY = baseY;
                         // isometric layout: each row steps left, each column steps right
-                        for ( int row = 0; row < ending.cols; ++row )
+                        for ( int row = 0; row < ending.lineCount; ++row )
                         {
                             int x = rowX;
                             int y = rowY;
                             // The outer loop counts to cols and the inner to rows, and cells is
                             // indexed outer * rows + inner.
-                            for ( int col = 0; col < ending.rows; ++col )
+                            for ( int col = 0; col < ending.lineLength; ++col )
                             {
                                 // Phases 1 and 3 highlight cells equal to 1. Other phases
                                 // highlight the plus shape around cx, cy, but only while tiles[2]
                                 // or tiles[3] is not empty.
-                                if ( ending.phase == 1 && ending.cells[row * ending.rows + col] == 1
-                                        || ending.phase == 3 && ending.cells[row * ending.rows + col] == 1
+                                if ( ending.phase == 1 && ending.cells[row * ending.lineLength + col] == 1
+                                        || ending.phase == 3 && ending.cells[row * ending.lineLength + col] == 1
                                         || ending.phase != 1 && ending.phase != 3 && ( !ending.tiles[2].isDone() || !ending.tiles[3].isDone() )
                                         && ( row == ending.cy - 1 && col == ending.cx || row == ending.cy && col == ending.cx - 1
                                         || row == ending.cy && col == ending.cx || row == ending.cy && col == ending.cx + 1
@@ -3405,12 +3405,12 @@ public final class GameCanvas {
                                     {
                                         // Outside phase 3 a highlight swaps the tile: cell 1 uses
                                         // tiles[2] and cell 0 uses tiles[3].
-                                        ending.tiles[3 - ending.cells[row * ending.rows + col]].draw( graphics, x, y );
+                                        ending.tiles[3 - ending.cells[row * ending.lineLength + col]].draw( graphics, x, y );
                                     }
                                 }
                                 else
                                 {
-                                    ending.tiles[ending.cells[row * ending.rows + col]].draw( graphics, x, y );
+                                    ending.tiles[ending.cells[row * ending.lineLength + col]].draw( graphics, x, y );
                                 }
                                 x += tileWidth;
                                 y += tileHeight;
@@ -3586,11 +3586,11 @@ public final class GameCanvas {
                         final int originY = ( height >> 1 ) + ( height >> 4 ) - ( stepY << 2 );
                         graphics.setColor( 0 );
                         byte[] layout = glider.cells;
-                        // In phase 3 the layout alternates. Ticks with a remainder of 251 to 499
-                        // out of each 500 show cellsAlt.
-                        if ( glider.ticks % 500 > 250 && glider.phase == 3 )
+                        // In phase 3 the layout alternates. Check times with a remainder of 251
+                        // to 499 out of each 500 show the plan.
+                        if ( glider.checkTime % 500 > 250 && glider.phase == 3 )
                         {
-                            layout = glider.cellsAlt;
+                            layout = glider.plan;
                         }
                         // pick the border piece from the empty neighbours of each empty cell
                         for ( byte index = 0; index < layout.length; index++ )
@@ -3742,9 +3742,9 @@ public final class GameCanvas {
                         final int cellHeight = glider.digits.getHeight();
                         final int gridX = ( width >> 1 ) - ( cellWidth << 2 >> 1 );
                         final int gridY = ( height >> 1 ) + ( height >> 4 );
-                        // The cursor sits in row size, column pos, of the 4-column grid. Example:
-                        // size 2 and pos 1 give index 9.
-                        final int cursorIndex = ( glider.size << 2 ) + glider.pos;
+                        // The cursor sits in row cursorRow, column cursorCol, of the 4-column grid.
+                        // Example: row 2 and column 1 give index 9.
+                        final int cursorIndex = ( glider.cursorRow << 2 ) + glider.cursorCol;
                         for ( byte index = 0; index < glider.cells.length; index++ )
                         {
                             final int col = index % 4;
@@ -3799,27 +3799,27 @@ public final class GameCanvas {
                             glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             graphics.setColor( 8947848 );
                             graphics.drawRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
-                            // In phase 3, a cell whose value differs between cells and cellsAlt is
+                            // In phase 3, a cell whose value differs between cells and plan is
                             // filled a second time in another colour.
-                            if ( glider.phase == 3 && glider.cells[index] != glider.cellsAlt[index] )
+                            if ( glider.phase == 3 && glider.cells[index] != glider.plan[index] )
                             {
                                 graphics.setColor( 16711680 );
                                 graphics.fillRect( gridX + col * cellWidth, gridY + row * cellHeight, cellWidth, cellHeight );
                                 graphics.setColor( 0 );
                             }
-                            // The symbol in each cell comes from cellsAlt, not cells: 3 uses frame
+                            // The symbol in each cell comes from plan, not cells: 3 uses frame
                             // 9, 1 uses 11, 2 uses 10, and any other value draws none.
-                            if ( glider.cellsAlt[index] == 3 )
+                            if ( glider.plan[index] == 3 )
                             {
                                 glider.digits.setFrame( 9 );
                                 glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             }
-                            else if ( glider.cellsAlt[index] == 1 )
+                            else if ( glider.plan[index] == 1 )
                             {
                                 glider.digits.setFrame( 11 );
                                 glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
                             }
-                            else if ( glider.cellsAlt[index] == 2 )
+                            else if ( glider.plan[index] == 2 )
                             {
                                 glider.digits.setFrame( 10 );
                                 glider.digits.draw( graphics, gridX + col * cellWidth, gridY + row * cellHeight );
@@ -3833,7 +3833,7 @@ public final class GameCanvas {
                         }
                         if ( glider.phase == 3 )
                         {
-                            if ( glider.flag )
+                            if ( glider.matched )
                             {
                                 glider.wings[0].draw( graphics, width >> 1, height >> 1 );
                             }
@@ -4402,7 +4402,7 @@ public final class GameCanvas {
             // 400 means the message box has fully grown.
             if(this.progress == 400) {
                 if(this.active) {
-                    this.board.close(!this.loaded);
+                    this.board.showCommands(!this.loaded);
                 }
                 else {
                     Screen.addCommand(1, 0);

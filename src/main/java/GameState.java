@@ -278,7 +278,7 @@ public final class GameState
 		for (int i = 0; i < routes.length; i++)
 		{
 			board.addEntry( 0, 1, Texts.get( 0x10122 + routes[i] % 4 ) + (routes[i] / 4 + 1),
-					board.slots[0].next(), i + 1 );
+					board.slots[0].copy(), i + 1 );
 		}
 	}
 
@@ -320,7 +320,7 @@ public final class GameState
 			{
 				facing = GameCanvas.randomInt( 4 );
 			}
-			while (canMove( col + DX[facing], row + DY[facing] ));
+			while (isBlocked( col + DX[facing], row + DY[facing] ));
 			col += DX[facing];
 			row += DY[facing];
 			iconOrder[i] = facing;
@@ -408,7 +408,7 @@ public final class GameState
 	}
 
 	/** True for a cell off the grid or on a hole. */
-	boolean canMove( int col, int row )
+	boolean isBlocked( int col, int row )
 	{
 		if (col < 0 || row < 0 || col >= cols || row >= rows)
 		{

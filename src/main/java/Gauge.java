@@ -50,7 +50,7 @@ public final class Gauge
 				// shows frame i, so the right entry is the one at value.
 				for (int i = 0; i < 8; i++)
 				{
-					StateCache item = label.next();
+					StateCache item = label.copy();
 					item.setFrame( i );
 					layout.addEntry( i, 1, null, item, -1 );
 				}
@@ -109,7 +109,7 @@ public final class Gauge
 			case 2:
 			case 3:
 			{
-				layout.close( false );
+				layout.showCommands( false );
 				break;
 			}
 		}

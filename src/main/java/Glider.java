@@ -19,23 +19,23 @@ public final class Glider
 	// round
 	/**
 	 * The structure and the player's plan, row by row, four cells to a row: 0 empty, 1, 2 or 3 a
-	 * piece. The structure is drawn from cells, the plan's symbols from cellsAlt.
+	 * piece. The structure is drawn from cells, the plan's symbols from plan.
 	 */
 	byte[] cells;
-	byte[] cellsAlt;
+	byte[] plan;
 	/**
 	 * The cursor's row and column on the plan.
 	 */
-	int size;
-	int pos;
+	int cursorRow;
+	int cursorCol;
 	/**
 	 * Time in the check, whose drawing swaps the two every 250 ms.
 	 */
-	int ticks;
+	int checkTime;
 	/**
 	 * The check's result: true when the plan matches the structure.
 	 */
-	boolean flag;
+	boolean matched;
 
 	// sprites
 	StateCache[] wings;
@@ -49,7 +49,7 @@ public final class Glider
 	{
 		this.canvas = canvas;
 		cells = new byte[16];
-		cellsAlt = new byte[16];
+		plan = new byte[16];
 	}
 
 	/**
@@ -79,24 +79,24 @@ public final class Glider
 					for (int i = 0; i < cells.length; i++)
 					{
 						cells[i] = (byte) GameCanvas.randomInt( 4 );
-						cellsAlt[i] = 0;
+						plan[i] = 0;
 					}
-					size = 0;
-					pos = 0;
+					cursorRow = 0;
+					cursorCol = 0;
 				}
 				break;
 			}
 			case 3:
 			{
-				flag = true;
+				matched = true;
 				for (int i = 0; i < cells.length; i++)
 				{
-					if (cells[i] != cellsAlt[i])
+					if (cells[i] != plan[i])
 					{
-						flag = false;
+						matched = false;
 					}
 				}
-				if (flag)
+				if (matched)
 				{
 					score += 5;
 					canvas.restoreEnergy( 5000 );
@@ -105,7 +105,7 @@ public final class Glider
 				{
 					canvas.reduceEnergy( 5000 );
 				}
-				ticks = 0;
+				checkTime = 0;
 				break;
 			}
 			case 4:
@@ -145,7 +145,7 @@ public final class Glider
 			{
 				// '#' copies the structure into the plan, so the check counts it right.
 				canvas.exitRequested = false;
-				System.arraycopy( cells, 0, cellsAlt, 0, cells.length );
+				System.arraycopy( cells, 0, plan, 0, cells.length );
 				setState( 3 );
 			}
 			else if ((action = canvas.consumeEnergy( ms )) == 3)
@@ -162,19 +162,19 @@ public final class Glider
 						int rows = cells.length >> 2;
 						if ((canvas.inputFlags & 4) != 0)
 						{
-							if (--size < 0) size = rows - 1;
+							if (--cursorRow < 0) cursorRow = rows - 1;
 						}
 						else if ((canvas.inputFlags & 8) != 0)
 						{
-							if (++size >= rows) size = 0;
+							if (++cursorRow >= rows) cursorRow = 0;
 						}
 						else if ((canvas.inputFlags & 1) != 0)
 						{
-							if (--pos < 0) pos = 3;
+							if (--cursorCol < 0) cursorCol = 3;
 						}
 						else if ((canvas.inputFlags & 2) != 0)
 						{
-							if (++pos > 3) pos = 0;
+							if (++cursorCol > 3) cursorCol = 0;
 						}
 					}
 					else if ((canvas.inputFlags & 1) != 0) layout.handleKey( 0x34, 0 );
@@ -195,7 +195,7 @@ public final class Glider
 					// nothing. Either way the board closes.
 					if (layout.selected < 4)
 					{
-						cellsAlt[(size << 2) + pos] = (byte) layout.selected;
+						plan[(cursorRow << 2) + cursorCol] = (byte) layout.selected;
 					}
 					setState( 1 );
 				}
@@ -204,8 +204,8 @@ public final class Glider
 		}
 		else if (phase == 3)
 		{
-			ticks += ms;
-			if (ticks > 1000)
+			checkTime += ms;
+			if (checkTime > 1000)
 			{
 				setState( 1 );
 			}
@@ -230,7 +230,7 @@ public final class Glider
 			}
 			case 2:
 			{
-				layout.close( false );
+				layout.showCommands( false );
 				break;
 			}
 			case 3:

@@ -9,7 +9,7 @@ public final class MapState
 {
 	// main
 	GameCanvas canvas;
-	int state;
+	int phase;
 	int score;
 	boolean dismissed;
 
@@ -17,8 +17,8 @@ public final class MapState
 	/**
 	 * Cursor column and row; the paint scrolls the map to keep this cell in view.
 	 */
-	int cols;
-	int rows;
+	int cursorCol;
+	int cursorRow;
 	int width;
 	int height;
 	/**
@@ -76,10 +76,10 @@ public final class MapState
 	void setState( int newState )
 	{
 		// cache state
-		state = newState;
+		phase = newState;
 
 		// check state
-		switch (state)
+		switch (phase)
 		{
 			case 0:
 			{
@@ -98,8 +98,8 @@ public final class MapState
 						overlays[i][j][0] = -1;
 					}
 				}
-				cols = 0;
-				rows = 0;
+				cursorCol = 0;
+				cursorRow = 0;
 				placeGoal();
 
 				// show start message
@@ -114,8 +114,8 @@ public final class MapState
 			case 2:
 			case 3:
 			{
-				overlays[rows][cols][0] = 0;
-				hud.setFrame( state - 2 );
+				overlays[cursorRow][cursorCol][0] = 0;
+				hud.setFrame( phase - 2 );
 				break;
 			}
 			// state : game over
@@ -142,7 +142,7 @@ public final class MapState
 		{
 			goal = GameCanvas.randomInt( width * height );
 		}
-		while (goal == rows * width + cols);
+		while (goal == cursorRow * width + cursorCol);
 		cellSprites[goal / width][goal % width] = 0;
 	}
 
@@ -152,17 +152,17 @@ public final class MapState
 		if (dismissed)
 		{
 			dismissed = false;
-			if (state == 0)
+			if (phase == 0)
 			{
 				setState( 1 );
 			}
-			else if (state == 4)
+			else if (phase == 4)
 			{
 				return 2;
 			}
 		}
 
-		if (state == 1)
+		if (phase == 1)
 		{
 			// poll input
 			int action = canvas.consumeEnergy( ms );
@@ -175,35 +175,35 @@ public final class MapState
 				if (canvas.lastKey != 0 && (canvas.inputFlags & 16) == 0)
 				{
 					// step the cursor inside the map, leaving a trail mark
-					int fromCol = cols;
-					int fromRow = rows;
+					int fromCol = cursorCol;
+					int fromRow = cursorRow;
 					int direction = -1;
-					if ((canvas.inputFlags & 4) != 0 && rows > 0)
+					if ((canvas.inputFlags & 4) != 0 && cursorRow > 0)
 					{
-						rows--;
+						cursorRow--;
 						direction = 0;
 					}
-					else if ((canvas.inputFlags & 8) != 0 && rows < height - 1)
+					else if ((canvas.inputFlags & 8) != 0 && cursorRow < height - 1)
 					{
-						rows++;
+						cursorRow++;
 						direction = 2;
 					}
-					else if ((canvas.inputFlags & 1) != 0 && cols > 0)
+					else if ((canvas.inputFlags & 1) != 0 && cursorCol > 0)
 					{
-						cols--;
+						cursorCol--;
 						direction = 3;
 					}
-					else if ((canvas.inputFlags & 2) != 0 && cols < width - 1)
+					else if ((canvas.inputFlags & 2) != 0 && cursorCol < width - 1)
 					{
-						cols++;
+						cursorCol++;
 						direction = 1;
 					}
 					if (direction >= 0)
 					{
-						paths.addElement( new int[] { direction, (fromCol + cols) * 500, (fromRow + rows) * 765 / 2 } );
+						paths.addElement( new int[] { direction, (fromCol + cursorCol) * 500, (fromRow + cursorRow) * 765 / 2 } );
 					}
 				}
-				else if (rows * width + cols == goal)
+				else if (cursorRow * width + cursorCol == goal)
 				{
 					// right: reward
 					score += 5;
@@ -221,16 +221,16 @@ public final class MapState
 				canvas.clearKeys();
 			}
 		}
-		else if (state == 2 || state == 3)
+		else if (phase == 2 || phase == 3)
 		{
 			hud.tick( ms );
 			if (hud.isDone())
 			{
-				overlays[rows][cols][0] = -1;
-				if (state == 2)
+				overlays[cursorRow][cursorCol][0] = -1;
+				if (phase == 2)
 				{
 					// a new goal and a new trail
-					cellSprites[rows][cols] = -1;
+					cellSprites[cursorRow][cursorCol] = -1;
 					paths.removeAllElements();
 					placeGoal();
 				}
@@ -246,7 +246,7 @@ public final class MapState
 		Screen.clearCommands();
 
 		// check state
-		switch (state)
+		switch (phase)
 		{
 			// state : gameplay
 			case 1:

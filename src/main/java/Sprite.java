@@ -15,13 +15,13 @@ public final class Sprite {
     public static Style plainStyle;
     public static Style boldStyle;
     /** Arrows around a choice's value: frame 0 left, 1 right. */
-    public static StateCache freezeAnimation;
+    public static StateCache choiceArrows;
     /** Arrows around a range's value: frame 0 left, 1 right. */
-    public static StateCache thawAnimation;
+    public static StateCache rangeArrows;
     /** Marks the selected entry. */
-    public static StateCache defaultAnimation;
-    public static int freezeMaxWidth;
-    public static int thawMaxWidth;
+    public static StateCache selectionMark;
+    public static int choiceArrowWidth;
+    public static int rangeArrowWidth;
 
     /** The selected entry. */
     public int state;
@@ -74,12 +74,12 @@ public final class Sprite {
     }
 
     public int[] update(int dt) {
-        if (defaultAnimation != null) {
-            defaultAnimation.tick(dt);
+        if (selectionMark != null) {
+            selectionMark.tick(dt);
         }
-        if (freezeAnimation != null) {
-            freezeAnimation.tick(dt);
-            thawAnimation.tick(dt);
+        if (choiceArrows != null) {
+            choiceArrows.tick(dt);
+            rangeArrows.tick(dt);
         }
         int[] result = event;
         event = null;
@@ -120,8 +120,8 @@ public final class Sprite {
                 choose();
                 break;
         }
-        if (state != selected && defaultAnimation != null) {
-            defaultAnimation.setTime(0);
+        if (state != selected && selectionMark != null) {
+            selectionMark.setTime(0);
         }
     }
 
@@ -169,14 +169,14 @@ public final class Sprite {
             } else if (type(i) == RANGE) {
                 text += ": " + v[0];
             }
-            int x = layoutMode == 1 ? width >> 1 : freezeMaxWidth + 4;
+            int x = layoutMode == 1 ? width >> 1 : choiceArrowWidth + 4;
             if (i == state) {
                 g.setColor(0xCC6600);
                 g.fillRect(0, y - 1, width, line);
-                if (defaultAnimation != null) {
-                    defaultAnimation.draw(g, 2, y);
+                if (selectionMark != null) {
+                    selectionMark.draw(g, 2, y);
                 }
-                StateCache arrows = type(i) == CHOICE ? freezeAnimation : type(i) == RANGE ? thawAnimation : null;
+                StateCache arrows = type(i) == CHOICE ? choiceArrows : type(i) == RANGE ? rangeArrows : null;
                 if (arrows != null) {
                     // The right arrow first: the time wraps on the sequence left picked, the left one's.
                     arrows.setFrame(1, -1, false);

@@ -95,7 +95,7 @@ public final class StateCache {
     }
 
     /** A new sprite over the same sequences, with its own sequence and time. */
-    public StateCache next() {
+    public StateCache copy() {
         return new StateCache(sequences, loop);
     }
 

@@ -58,11 +58,11 @@ public class AnimationTest {
         TestHost.settle(node);
         assertEquals("Options, its choice selected", Sprite.CHOICE, node.sprite.type(node.sprite.state));
         TestHost.run(40);
-        int time = TestHost.getInt(Sprite.freezeAnimation, "time");
+        int time = TestHost.getInt(Sprite.choiceArrows, "time");
         TestHost.run(300);
-        assertEquals("drawn at later frames of its 400 ms loop", (time + 300) % 400, TestHost.getInt(Sprite.freezeAnimation, "time"));
-        assertTrue(Sprite.defaultAnimation.isDone());
+        assertEquals("drawn at later frames of its 400 ms loop", (time + 300) % 400, TestHost.getInt(Sprite.choiceArrows, "time"));
+        assertTrue(Sprite.selectionMark.isDone());
         TestHost.press(TestHost.DOWN);
-        assertFalse("the mark plays again", Sprite.defaultAnimation.isDone());
+        assertFalse("the mark plays again", Sprite.selectionMark.isDone());
     }
 }

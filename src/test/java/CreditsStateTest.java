@@ -4,11 +4,11 @@ import org.junit.Test;
 
 /** Mode 69, the key sequence on the 3x3 pad, played from the menu. */
 public class CreditsStateTest {
-    static void until(CreditsState s, int mode) throws Exception {
-        for (int t = 0; s.phase != mode && t < 5000; t += 20) {
+    static void until(CreditsState s, int phase) throws Exception {
+        for (int t = 0; s.phase != phase && t < 5000; t += 20) {
             TestHost.run(20);
         }
-        assertEquals(mode, s.phase);
+        assertEquals(phase, s.phase);
     }
 
     /** Moves the cursor to key k (row (k - 1) / 3, column (k - 1) % 3) and presses it. */

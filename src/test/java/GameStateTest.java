@@ -142,8 +142,8 @@ public class GameStateTest {
         assertEquals("the hole at 600 ms of 900", 4, g.phase);
         assertTrue(g.hasTarget);
         assertEquals(3, g.targetPos[1]);
-        assertTrue("canMove: off the grid", g.canMove(-1, 0) && g.canMove(0, -1) && g.canMove(g.cols, 0) && g.canMove(0, g.rows));
-        assertFalse("on it", g.canMove(0, 0) || g.canMove(g.cols - 1, g.rows - 1));
+        assertTrue("canMove: off the grid", g.isBlocked(-1, 0) && g.isBlocked(0, -1) && g.isBlocked(g.cols, 0) && g.isBlocked(0, g.rows));
+        assertFalse("on it", g.isBlocked(0, 0) || g.isBlocked(g.cols - 1, g.rows - 1));
         TestHost.command(9);
         assertEquals(0, TestHost.menuScreen());
     }

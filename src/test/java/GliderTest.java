@@ -20,7 +20,7 @@ public class GliderTest {
         assertTrue(Screen.codes.contains(new Integer(0)) && Screen.codes.contains(new Integer(9)));
         TestHost.press(TestHost.RIGHT);
         TestHost.press(TestHost.UP);
-        assertEquals("the cursor moves and wraps", 13, (game.size << 2) + game.pos);
+        assertEquals("the cursor moves and wraps", 13, (game.cursorRow << 2) + game.cursorCol);
         TestHost.press(TestHost.FIRE);
         assertEquals("fire opens the board", 2, game.phase);
         TestHost.press(TestHost.LEFT);
@@ -28,26 +28,26 @@ public class GliderTest {
         TestHost.press(TestHost.LEFT);
         TestHost.press(TestHost.FIRE);
         assertEquals("the fifth icon puts nothing", 1, game.phase);
-        assertEquals(0, game.cellsAlt[13]);
+        assertEquals(0, game.plan[13]);
 
         java.util.Arrays.fill(game.cells, (byte) 0);
         game.cells[13] = 2;
         TestHost.set(canvas, "energy", new Integer(30000));
         choose(game, 2);
-        assertEquals("the piece is on the plan", 2, game.cellsAlt[13]);
+        assertEquals("the piece is on the plan", 2, game.plan[13]);
         choose(game, 5);
         assertEquals("OK checks the plan", 3, game.phase);
-        assertTrue("a right plan", game.flag);
+        assertTrue("a right plan", game.matched);
         assertEquals("scores", 5, game.score);
         assertTrue("and gives time", TestHost.getInt(canvas, "energy") > 34000);
         TestHost.run(1100);
         assertEquals("then a new structure", 1, game.phase);
-        assertEquals("with an empty plan", 0, game.cellsAlt[13]);
+        assertEquals("with an empty plan", 0, game.plan[13]);
 
         game.cells[0] = 1;
         int energy = TestHost.getInt(canvas, "energy");
         choose(game, 5);
-        assertFalse("a wrong plan", game.flag);
+        assertFalse("a wrong plan", game.matched);
         assertEquals("does not score", 5, game.score);
         assertTrue("it costs time", TestHost.getInt(canvas, "energy") < energy - 4900);
 
@@ -68,12 +68,12 @@ public class GliderTest {
         TestHost.startRound(canvas);
         for (int cell = 0; cell <= 16; cell++) {
             game.setState(1);
-            System.arraycopy(game.cells, 0, game.cellsAlt, 0, 16);
+            System.arraycopy(game.cells, 0, game.plan, 0, 16);
             if (cell < 16) {
-                game.cellsAlt[cell] = (byte) ((game.cells[cell] + 1) % 4);
+                game.plan[cell] = (byte) ((game.cells[cell] + 1) % 4);
             }
             game.setState(3);
-            assertEquals("right only when every cell matches", cell == 16, game.flag);
+            assertEquals("right only when every cell matches", cell == 16, game.matched);
         }
         TestHost.set(canvas, "energy", new Integer(30000));
         game.setState(1);

@@ -8,9 +8,9 @@ public class MapStateTest {
         GameCanvas canvas = TestHost.play(63);
         assertTrue("the intro message", canvas.isActive());
         MapState map = (MapState) TestHost.target(canvas);
-        assertEquals("the intro shows no map yet", 0, map.state);
+        assertEquals("the intro shows no map yet", 0, map.phase);
         TestHost.startRound(canvas);
-        assertEquals("play", 1, map.state);
+        assertEquals("play", 1, map.phase);
         return map;
     }
 
@@ -31,24 +31,24 @@ public class MapStateTest {
         assertEquals("the goal is drawn on its cell", 0, map.cellSprites[goal / map.width][goal % map.width]);
         walk(TestHost.RIGHT, goal % map.width);
         walk(TestHost.DOWN, goal / map.width);
-        assertEquals(goal, map.rows * map.width + map.cols);
+        assertEquals(goal, map.cursorRow * map.width + map.cursorCol);
         assertEquals("one trail mark a step", goal % map.width + goal / map.width, map.paths.size());
         TestHost.press(TestHost.FIRE);
-        assertEquals("right", 2, map.state);
+        assertEquals("right", 2, map.phase);
         assertEquals(5, map.score);
-        assertEquals("its outcome over the cell", 0, map.overlays[map.rows][map.cols][0]);
+        assertEquals("its outcome over the cell", 0, map.overlays[map.cursorRow][map.cursorCol][0]);
         TestHost.run(520);
-        assertEquals(1, map.state);
-        assertEquals(-1, map.overlays[map.rows][map.cols][0]);
-        assertEquals("the goal moves on", -1, map.cellSprites[map.rows][map.cols]);
+        assertEquals(1, map.phase);
+        assertEquals(-1, map.overlays[map.cursorRow][map.cursorCol][0]);
+        assertEquals("the goal moves on", -1, map.cellSprites[map.cursorRow][map.cursorCol]);
         assertTrue(map.goal != goal);
         assertEquals("a new trail", 0, map.paths.size());
         int energy = TestHost.getInt(canvas, "energy");
         TestHost.press(TestHost.FIRE);
-        assertEquals("wrong", 3, map.state);
+        assertEquals("wrong", 3, map.phase);
         assertTrue("it costs energy", TestHost.getInt(canvas, "energy") <= energy - 5000);
         TestHost.run(520);
-        assertEquals(1, map.state);
+        assertEquals(1, map.phase);
         assertEquals(5, map.score);
         canvas.enableDebugKeys();
         TestHost.press(42);
@@ -61,7 +61,7 @@ public class MapStateTest {
     public void energyOutEndsTheRound() throws Exception {
         MapState map = start();
         TestHost.energyOut(map.canvas);
-        assertEquals(4, map.state);
+        assertEquals(4, map.phase);
         assertTrue("the result box", map.canvas.isActive());
     }
 
@@ -81,7 +81,7 @@ public class MapStateTest {
         }
         walk(TestHost.RIGHT, map.width + 1);
         walk(TestHost.DOWN, map.height + 1);
-        assertEquals(map.width - 1, map.cols);
-        assertEquals(map.height - 1, map.rows);
+        assertEquals(map.width - 1, map.cursorCol);
+        assertEquals(map.height - 1, map.cursorRow);
     }
 }
