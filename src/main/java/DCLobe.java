@@ -44,7 +44,6 @@ public class DCLobe extends Screen {
     private int[][] frameTable;
 
     public DCLobe() {
-        int[] sizes = {16, 12, 2, -8, -12};
         tags = new int[]{18, 15, -2, 0};
         frameTable = new int[][]{
             {2, offsets[6], 0, offsets[6], 1, offsets[6], 500},
